@@ -21,6 +21,7 @@ import org.cyvotix.android.cyvotix.MainActivity;
 import org.cyvotix.android.cyvotix.R;
 import org.cyvotix.android.cyvotix.logging.L;
 import org.cyvotix.android.cyvotix.model.Measurement;
+import org.cyvotix.android.cyvotix.model.Question;
 import org.cyvotix.android.cyvotix.model.MultispeqDevice;
 import org.cyvotix.android.cyvotix.model.Protocol;
 import org.cyvotix.android.cyvotix.screens.helpers.MeasurementPopulationHelper;
@@ -291,7 +292,7 @@ public class QuickMeasureResultScreen extends MeasurementBaseScreen {
             }
 
             runOnUiThread(() -> {
-                MeasurementPopulationHelper.populateMeasurementScreen(mApplication, measurement, mLayoutMeasurementItems, LayoutInflater.from(mMainActivity), new ArrayList<String>(), protocols, true);
+                MeasurementPopulationHelper.populateMeasurementScreen(mApplication, measurement, mLayoutMeasurementItems, LayoutInflater.from(mMainActivity), new ArrayList<Question>(), protocols, true);
             });
 
             mApplication.debugChecksumReset();
