@@ -27,7 +27,7 @@ import java.util.stream.Stream;
 @Implements(App.class)
 public class HostAppShadow extends ShadowApplication {
 
-    private static final File STORE = new File(System.getProperty("app.data", "app-data"));
+    static final File STORE = new File(System.getProperty("app.data", "app-data"));
 
     @RealObject
     private App mApp;
@@ -40,7 +40,8 @@ public class HostAppShadow extends ShadowApplication {
     }
 
     static void saveData(Context app) {
-        delete(STORE);
+        delete(new File(STORE, "data"));
+        delete(new File(STORE, "external"));
         copy(app.getDataDir(), new File(STORE, "data"));
         copy(app.getExternalFilesDir(null), new File(STORE, "external"));
     }

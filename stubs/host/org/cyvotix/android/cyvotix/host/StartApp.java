@@ -28,10 +28,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,8 @@ import java.util.List;
 /**
  * The host of the start command (stubs/start): it plays the part of the Android system around the
  * app under Robolectric. It launches SplashActivity (or PhotoQActivity with -Dstart.activity=photoq),
- * then performs the user's actions from the file named by -Dactions, one a line:
+ * starts the app's server stand-in and performs the user's actions from the file named by -Dactions,
+ * one a line:
  * tap ID, tap-text TEXT, type ID TEXT, back, drawer NAV_ID, menu ACTION_ID, dialog BUTTON_TEXT,
  * wait MS, show, screenshot FILE.
  * The app's stored data is kept in app-data/ between runs (HostAppShadow).
@@ -50,9 +52,13 @@ import java.util.List;
 public class StartApp {
 
     private Activity mActivity;
+    private BufferedReader mServerLog;
 
     @Test
     public void run() throws Exception {
+        File log = ServerProcess.startAppServer(HostAppShadow.STORE);
+        mServerLog = new BufferedReader(new FileReader(log, StandardCharsets.UTF_8));
+        mServerLog.skip(log.length());
         Robolectric.setupContentProvider(PicassoProvider.class, "org.cyvotix.android.cyvotix.com.squareup.picasso");
         if ("photoq".equals(System.getProperty("start.activity"))) {
             mActivity = Robolectric.buildActivity(PhotoQActivity.class).setup().get();
@@ -62,10 +68,19 @@ public class StartApp {
             mActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         }
         waitFor(500);
-        String actions = System.getProperty("actions");
-        if (actions != null) {
-            for (String line : Files.readAllLines(new File(actions).toPath(), StandardCharsets.UTF_8)) {
+        // with -Dactions.follow=true the file is read as it grows, until a line "quit"
+        boolean follow = Boolean.getBoolean("actions.follow");
+        try (BufferedReader actions = new BufferedReader(new FileReader(System.getProperty("actions"), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = actions.readLine()) != null || follow) {
+                if (line == null) {
+                    waitFor(200);
+                    continue;
+                }
                 line = line.trim();
+                if (line.equals("quit")) {
+                    break;
+                }
                 if (!line.isEmpty() && !line.startsWith("#")) {
                     System.out.println("> " + line);
                     perform(line);
@@ -116,12 +131,16 @@ public class StartApp {
     }
 
     /**
-     * lets the app's threads work while the main looper runs its messages
+     * lets the app's threads work while the main looper runs its messages; shows what the server
+     * stand-ins log meanwhile, such as one-time codes
      */
-    private static void waitFor(long millis) throws InterruptedException {
+    private void waitFor(long millis) throws Exception {
         for (long waited = 0; waited < millis; waited += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (String line = mServerLog.readLine(); line != null; line = mServerLog.readLine()) {
+                System.out.println("[server] " + line);
+            }
         }
     }
 
