@@ -165,8 +165,9 @@ public class DiscoverScreen extends BaseScreen implements ProjectSelectionListen
                 }
 
                 mPageNumberTotal = projectList.getTotalPages();
-                // The list is replaced, not appended to, so each response shows only its own page.
-                mProjects.clear();
+                // The page is appended in place of the loading placeholder; a refresh or a new
+                // search empties the list first, so it starts again from page 1.
+                mProjects.remove(null);
                 mProjects.addAll(projectList.getProjects());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -208,7 +209,10 @@ public class DiscoverScreen extends BaseScreen implements ProjectSelectionListen
 
     @Override
     public void onSnackActionPressed(String action) {
-
+        // the failed request was for the page before mPageNumber
+        if (ACTION_RETRY.equals(action)) {
+            handleDownloads(false, mSearchQuery, mPageNumber - 1);
+        }
     }
 
     @Override
