@@ -4,23 +4,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.PicassoProvider;
 
 import org.cyvotix.android.cyvotix.MainActivity;
+import org.cyvotix.android.cyvotix.MyFirebaseMessagingService;
 import org.cyvotix.android.cyvotix.PhotoQActivity;
 import org.cyvotix.android.cyvotix.SplashActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -32,7 +40,9 @@ import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part around the app under Robolectric, shared by the start command and the tests: it
@@ -42,11 +52,17 @@ import java.util.List;
 public final class Host {
 
     public final Activity activity;
+    private final ActivityController<? extends Activity> mController;
+    private final MyFirebaseMessagingService mMessaging;
     private final BufferedReader mServerLog;
+    private boolean mBackground;
     private final StringBuilder mServerLines = new StringBuilder();
 
-    private Host(Activity activity, File serverLog) throws Exception {
-        this.activity = activity;
+    private Host(ActivityController<? extends Activity> controller, File serverLog) throws Exception {
+        mController = controller;
+        activity = controller.get();
+        // the push service starts the app's messaging service, which gets its token on the first start
+        mMessaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         mServerLog = new BufferedReader(new FileReader(serverLog, StandardCharsets.UTF_8));
         mServerLog.skip(serverLog.length());
     }
@@ -57,16 +73,19 @@ public final class Host {
      */
     public static Host start(File directory, boolean photoq) throws Exception {
         File log = ServerProcess.startAppServer(directory);
+        // the device's identity, which Robolectric leaves unset
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c7a9b2d4e61");
         // the platform installs the manifest's providers before the app runs
         Robolectric.setupContentProvider(PicassoProvider.class, "org.cyvotix.android.cyvotix.com.squareup.picasso");
-        Activity activity;
+        ActivityController<? extends Activity> controller;
         if (photoq) {
-            activity = Robolectric.buildActivity(PhotoQActivity.class).setup().get();
+            controller = Robolectric.buildActivity(PhotoQActivity.class).setup();
         } else {
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Intent main = shadowOf(splash).getNextStartedActivity();
-            activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+            controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         }
+        Activity activity = controller.get();
         // a browser, as the device has, for the pages the app opens
         ComponentName browser = new ComponentName("org.cyvotix.host.browser", "Browser");
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
@@ -76,7 +95,7 @@ public final class Host {
         pages.addDataScheme("https");
         pages.addDataScheme("http");
         packages.addIntentFilterForActivity(browser, pages);
-        Host host = new Host(activity, log);
+        Host host = new Host(controller, log);
         host.waitFor(500);
         return host;
     }
@@ -89,6 +108,44 @@ public final class Host {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /**
+     * delivers a push message to the app as the push service does
+     */
+    public void push(String title, String body, String url, String category) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("url", url);
+        data.put("category", category);
+        mMessaging.onMessageReceived(new RemoteMessage("push-service", "m" + System.nanoTime(), data,
+                new RemoteMessage.Notification(title, body)));
+        waitFor(300);
+    }
+
+    /**
+     * the user leaves the app (home), or comes back to it
+     */
+    public void background(boolean background) throws Exception {
+        if (background && !mBackground) {
+            mController.pause().stop();
+        } else if (!background && mBackground) {
+            mController.restart().resume();
+        }
+        mBackground = background;
+        waitFor(300);
+    }
+
+    /**
+     * taps the latest system notification: its activity starts, and the activity it opens gets
+     * the intent in the app's task
+     */
+    public void tapNotification() throws Exception {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        Intent intent = shadowOf(notifications.get(notifications.size() - 1).contentIntent).getSavedIntent();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        mController.newIntent(shadowOf(splash).getNextStartedActivity());
+        background(false);
     }
 
     /**

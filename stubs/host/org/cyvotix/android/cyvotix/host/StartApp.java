@@ -21,7 +21,8 @@ import java.nio.charset.StandardCharsets;
  * (Host), launches SplashActivity (or PhotoQActivity with -Dstart.activity=photoq) and performs the
  * user's actions from the file named by -Dactions, one a line:
  * tap ID, tap-text TEXT, type ID TEXT, back, drawer NAV_ID, menu ACTION_ID, wait MS, show,
- * screenshot FILE. What the server stand-ins log, such as one-time codes, is shown as it comes.
+ * screenshot FILE, and the host's own: push TITLE | BODY | URL | CATEGORY, background, foreground,
+ * tap-notification. What the server stand-ins log, such as one-time codes, is shown as it comes.
  * The app's stored data is kept in app-data/ between runs (HostAppShadow).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,22 @@ public class StartApp {
                 break;
             case "menu":
                 mHost.activity.onOptionsItemSelected(((MainActivity) mHost.activity).getMenuItem(mHost.id(argument)));
+                break;
+            case "push": {
+                // push TITLE | BODY | URL | CATEGORY, as the push service delivers it
+                String[] fields = (argument + "|||").split("\\|", -1);
+                mHost.push(fields[0].trim(), fields[1].trim().isEmpty() ? null : fields[1].trim(),
+                        fields[2].trim().isEmpty() ? null : fields[2].trim(), fields[3].trim().isEmpty() ? null : fields[3].trim());
+                break;
+            }
+            case "background":
+                mHost.background(true);
+                break;
+            case "foreground":
+                mHost.background(false);
+                break;
+            case "tap-notification":
+                mHost.tapNotification();
                 break;
             case "wait":
                 mHost.waitFor(Long.parseLong(argument));
