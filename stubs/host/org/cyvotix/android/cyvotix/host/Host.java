@@ -10,9 +10,13 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +33,7 @@ import org.cyvotix.android.cyvotix.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -56,6 +61,9 @@ public final class Host {
     private final MyFirebaseMessagingService mMessaging;
     private final BufferedReader mServerLog;
     private boolean mBackground;
+    private boolean mDiscovering;
+    private long mDiscoveryStarted;
+    private ShadowActivity.PermissionsRequest mAnsweredPermissions;
     private final StringBuilder mServerLines = new StringBuilder();
 
     private Host(ActivityController<? extends Activity> controller, File serverLog) throws Exception {
@@ -73,6 +81,9 @@ public final class Host {
      */
     public static Host start(File directory, boolean photoq) throws Exception {
         File log = ServerProcess.startAppServer(directory);
+        // the instrument stays where it was put between runs
+        SimulatedMultispeq.setInRange(new File(directory, "instrument-in-range").exists());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         // the device's identity, which Robolectric leaves unset
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c7a9b2d4e61");
         // the platform installs the manifest's providers before the app runs
@@ -107,7 +118,64 @@ public final class Host {
         for (long waited = 0; waited < millis; waited += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            answerPrompts();
+            discover();
         }
+    }
+
+    /**
+     * the user allows what the app asks for: permissions and switching Bluetooth on
+     */
+    private void answerPrompts() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != mAnsweredPermissions) {
+            mAnsweredPermissions = request;
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        Intent next = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(activity).peekNextStartedActivityForResult().intent;
+        if (next != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction())) {
+            shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            shadowOf(activity).receiveResult(next, Activity.RESULT_OK, null);
+        }
+    }
+
+    /**
+     * while the app discovers, the instrument in range is found; discovery ends after a while
+     */
+    private void discover() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        long now = SystemClock.uptimeMillis();
+        if (adapter.isDiscovering() && !mDiscovering) {
+            mDiscovering = true;
+            mDiscoveryStarted = now;
+            if (SimulatedMultispeq.inRange() != null) {
+                Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+                found.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(SimulatedMultispeq.ADDRESS));
+                found.putExtra(BluetoothDevice.EXTRA_RSSI, (short) -55);
+                activity.getApplication().sendBroadcast(found);
+            }
+        } else if (mDiscovering && (!adapter.isDiscovering() || now - mDiscoveryStarted > 8000)) {
+            mDiscovering = false;
+            adapter.cancelDiscovery();
+            activity.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
+    }
+
+    /**
+     * puts the instrument in range of the phone, or takes it away; it stays so between runs
+     */
+    public void instrumentInRange(File directory, boolean inRange) throws Exception {
+        File marker = new File(directory, "instrument-in-range");
+        if (inRange) {
+            marker.createNewFile();
+        } else {
+            marker.delete();
+        }
+        SimulatedMultispeq.setInRange(inRange);
     }
 
     /**

@@ -22,7 +22,8 @@ import java.nio.charset.StandardCharsets;
  * user's actions from the file named by -Dactions, one a line:
  * tap ID, tap-text TEXT, type ID TEXT, back, drawer NAV_ID, menu ACTION_ID, wait MS, show,
  * screenshot FILE, and the host's own: push TITLE | BODY | URL | CATEGORY, background, foreground,
- * tap-notification. What the server stand-ins log, such as one-time codes, is shown as it comes.
+ * tap-notification, instrument-in-range, instrument-away, instrument-says TEXT, leaf in|out.
+ * Permission and Bluetooth prompts are answered by allowing them. What the server stand-ins log, such as one-time codes, is shown as it comes.
  * The app's stored data is kept in app-data/ between runs (HostAppShadow).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,13 @@ public class StartApp {
                 System.out.println("[server] " + line);
             }
         }
+        if (SimulatedMultispeq.inRange() != null) {
+            for (String line : SimulatedMultispeq.inRange().log().split("\n")) {
+                if (!line.isEmpty()) {
+                    System.out.println("[instrument] " + line);
+                }
+            }
+        }
     }
 
     private void perform(String line) throws Exception {
@@ -105,6 +113,18 @@ public class StartApp {
             case "tap-notification":
                 mHost.tapNotification();
                 break;
+            case "instrument-in-range":
+                mHost.instrumentInRange(HostAppShadow.STORE, true);
+                break;
+            case "instrument-away":
+                mHost.instrumentInRange(HostAppShadow.STORE, false);
+                break;
+            case "instrument-says":
+                SimulatedMultispeq.inRange().say(argument);
+                break;
+            case "leaf":
+                SimulatedMultispeq.inRange().setLeafInClamp(argument.equals("in"));
+                break;
             case "wait":
                 mHost.waitFor(Long.parseLong(argument));
                 break;
@@ -119,6 +139,7 @@ public class StartApp {
                 throw new IllegalArgumentException("unknown action: " + line);
         }
         mHost.waitFor(300);
+        printServerLog();
         for (Intent started : mHost.startedActivities()) {
             System.out.println("[host] the app starts " + started.getAction() + " " + (started.getData() != null ? started.getData() : ""));
         }
