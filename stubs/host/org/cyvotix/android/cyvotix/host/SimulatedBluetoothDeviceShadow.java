@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -37,8 +38,11 @@ public class SimulatedBluetoothDeviceShadow extends ShadowBluetoothDevice {
     }
 
     @Implementation
-    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = createRfcommSocketToServiceRecord(uuid);
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws Exception {
+        // a new socket for each connection, as the platform gives
+        Method create = ShadowBluetoothSocket.class.getDeclaredMethod("create", BluetoothDevice.class);
+        create.setAccessible(true);
+        BluetoothSocket socket = (BluetoothSocket) create.invoke(null, mDevice);
         ShadowBluetoothSocket link = Shadow.extract(socket);
         if (isInstrument()) {
             SimulatedMultispeq.inRange().serve(link.getOutputStreamSink(), link.getInputStreamFeeder(), socket::isConnected);

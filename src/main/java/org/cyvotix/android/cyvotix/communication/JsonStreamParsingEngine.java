@@ -55,12 +55,16 @@ public class JsonStreamParsingEngine extends BaseEngine {
     JsonStreamParser jsonStreamParser = new JsonStreamParser(reader);
 
     try {
-      // hasNext blocks until data arrives in the pipe.
-      while (jsonStreamParser.hasNext()) {
+      while (true) {
 
         JsonElement element;
 
         try {
+          // hasNext blocks until data arrives in the pipe; it already parses, so text that is no
+          // JSON fails here as well as in next.
+          if (!jsonStreamParser.hasNext()) {
+            break;
+          }
           element = jsonStreamParser.next();
         }
         // if we fail to parse restore stream reader so we can resume parsing
