@@ -10,18 +10,24 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.PicassoProvider;
@@ -42,7 +48,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,13 +70,15 @@ public final class Host {
     private final ActivityController<? extends Activity> mController;
     private final MyFirebaseMessagingService mMessaging;
     private final BufferedReader mServerLog;
+    private final File mGranted;
     private boolean mBackground;
     private boolean mDiscovering;
     private long mDiscoveryStarted;
     private ShadowActivity.PermissionsRequest mAnsweredPermissions;
     private final StringBuilder mServerLines = new StringBuilder();
 
-    private Host(ActivityController<? extends Activity> controller, File serverLog) throws Exception {
+    private Host(ActivityController<? extends Activity> controller, File serverLog, File granted) throws Exception {
+        mGranted = granted;
         mController = controller;
         activity = controller.get();
         // the push service starts the app's messaging service, which gets its token on the first start
@@ -84,10 +96,17 @@ public final class Host {
         // the instrument stays where it was put between runs
         SimulatedMultispeq.setInRange(new File(directory, "instrument-in-range").exists());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        // permissions the user granted in earlier runs stay granted
+        File granted = new File(directory, "granted-permissions");
+        if (granted.exists()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
+        }
         // the device's identity, which Robolectric leaves unset
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c7a9b2d4e61");
         // the platform installs the manifest's providers before the app runs
         Robolectric.setupContentProvider(PicassoProvider.class, "org.cyvotix.android.cyvotix.com.squareup.picasso");
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("org.cyvotix.android.cyvotix.provider", PackageManager.GET_META_DATA));
         ActivityController<? extends Activity> controller;
         if (photoq) {
             controller = Robolectric.buildActivity(PhotoQActivity.class).setup();
@@ -106,7 +125,7 @@ public final class Host {
         pages.addDataScheme("https");
         pages.addDataScheme("http");
         packages.addIntentFilterForActivity(browser, pages);
-        Host host = new Host(controller, log);
+        Host host = new Host(controller, log, granted);
         host.waitFor(500);
         return host;
     }
@@ -131,8 +150,18 @@ public final class Host {
         if (request != null && request != mAnsweredPermissions) {
             mAnsweredPermissions = request;
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            try {
+                Files.write(mGranted.toPath(), List.of(request.requestedPermissions), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
             int[] results = new int[request.requestedPermissions.length];
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        // the permission dialog is answered above
+        while (shadowOf(activity).peekNextStartedActivityForResult() != null && PackageManager.ACTION_REQUEST_PERMISSIONS
+                .equals(shadowOf(activity).peekNextStartedActivityForResult().intent.getAction())) {
+            shadowOf(activity).getNextStartedActivityForResult();
         }
         Intent next = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
                 : shadowOf(activity).peekNextStartedActivityForResult().intent;
@@ -279,6 +308,35 @@ public final class Host {
     public void type(String name, String text) throws Exception {
         ((EditText) view(name)).setText(text);
         waitFor(100);
+    }
+
+    /**
+     * presses the keyboard's Done key in a field
+     */
+    public void done(String name) throws Exception {
+        ((TextView) view(name)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(300);
+    }
+
+    /**
+     * the camera app the app started takes a picture: the image file is written where the app
+     * asked, and the camera returns; without a file the user cancels
+     */
+    public void camera(File image) throws Exception {
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        if (capture == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction())) {
+            throw new IllegalStateException("the app has not started the camera");
+        }
+        if (image == null) {
+            shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        } else {
+            Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+                Files.copy(image.toPath(), out);
+            }
+            shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        }
+        waitFor(500);
     }
 
     /**
