@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -105,6 +106,8 @@ public final class Host {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c7a9b2d4e61");
         // the platform installs the manifest's providers before the app runs
         Robolectric.setupContentProvider(PicassoProvider.class, "org.cyvotix.android.cyvotix.com.squareup.picasso");
+        // FileProvider keeps the paths of the first app it served, and Robolectric keeps statics between runs
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
         Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveContentProvider("org.cyvotix.android.cyvotix.provider", PackageManager.GET_META_DATA));
         ActivityController<? extends Activity> controller;

@@ -47,7 +47,8 @@ public class SimulatedBluetoothDeviceShadow extends ShadowBluetoothDevice {
         if (isInstrument()) {
             SimulatedMultispeq.inRange().serve(link.getOutputStreamSink(), link.getInputStreamFeeder(), socket::isConnected);
         } else {
-            link.setConnectException(new IOException("device not reachable"));
+            // nothing answers: the connect fails
+            socket.close();
         }
         return socket;
     }

@@ -183,7 +183,7 @@ public class QuickMeasureResultScreen extends MeasurementBaseScreen {
 
     @Override
     protected void onTimeout() {
-        showDone();
+        showTimeout();
         L.log("QuickMeasureResultScreen: timeout connecting to device");
     }
 
