@@ -71,6 +71,7 @@ public final class Host {
     private final ActivityController<? extends Activity> mController;
     private final MyFirebaseMessagingService mMessaging;
     private final BufferedReader mServerLog;
+    private final BufferedReader mChatLog;
     private final File mGranted;
     private boolean mBackground;
     private boolean mDiscovering;
@@ -80,6 +81,8 @@ public final class Host {
 
     private Host(ActivityController<? extends Activity> controller, File serverLog, File granted) throws Exception {
         mGranted = granted;
+        mChatLog = new BufferedReader(new FileReader(new File(serverLog.getParentFile(), "chat.log"), StandardCharsets.UTF_8));
+        mChatLog.skip(new File(serverLog.getParentFile(), "chat.log").length());
         mController = controller;
         activity = controller.get();
         // the push service starts the app's messaging service, which gets its token on the first start
@@ -94,6 +97,7 @@ public final class Host {
      */
     public static Host start(File directory, boolean photoq) throws Exception {
         File log = ServerProcess.startAppServer(directory);
+        ServerProcess.startChatServer(directory);
         // the instrument stays where it was put between runs
         SimulatedMultispeq.setInRange(new File(directory, "instrument-in-range").exists());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
@@ -253,6 +257,9 @@ public final class Host {
      */
     public String serverLog() throws Exception {
         for (String line = mServerLog.readLine(); line != null; line = mServerLog.readLine()) {
+            mServerLines.append(line).append('\n');
+        }
+        for (String line = mChatLog.readLine(); line != null; line = mChatLog.readLine()) {
             mServerLines.append(line).append('\n');
         }
         String lines = mServerLines.toString();

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +15,13 @@ import java.util.Map;
  */
 public final class ServerProcess {
 
-    private static final Map<String, Process> RUNNING = new HashMap<>();
+    /**
+     * the running servers, kept in the JVM's properties: Robolectric loads this class anew in each
+     * of its sandboxes, and a server started from one must be ended from another
+     */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, Process> RUNNING = (Map<String, Process>) (Map<?, ?>) System.getProperties()
+            .computeIfAbsent("cyvotix.standin.servers", key -> new ConcurrentHashMap<String, Process>());
 
     private ServerProcess() {
     }
@@ -31,7 +37,16 @@ public final class ServerProcess {
         return log;
     }
 
-    static synchronized void start(String address, File log, Class<?> server, String... args) throws Exception {
+    /**
+     * (re)starts the PhotoQ chat server; its log is directory/chat.log
+     */
+    public static File startChatServer(File directory) throws Exception {
+        File log = new File(directory, "chat.log");
+        start("127.0.0.2", log, ChatServer.class);
+        return log;
+    }
+
+    static void start(String address, File log, Class<?> server, String... args) throws Exception {
         stop(address);
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -58,7 +73,7 @@ public final class ServerProcess {
         throw new IllegalStateException(server.getSimpleName() + " did not answer");
     }
 
-    static synchronized void stop(String address) throws InterruptedException {
+    static void stop(String address) throws InterruptedException {
         Process process = RUNNING.remove(address);
         if (process != null) {
             process.destroy();
@@ -67,6 +82,8 @@ public final class ServerProcess {
     }
 
     static {
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> RUNNING.values().forEach(Process::destroy)));
+        if (System.getProperties().putIfAbsent("cyvotix.standin.hook", true) == null) {
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> RUNNING.values().forEach(Process::destroy)));
+        }
     }
 }
