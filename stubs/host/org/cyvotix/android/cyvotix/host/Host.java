@@ -350,6 +350,18 @@ public final class Host {
     }
 
     /**
+     * the gallery the app opened returns the picked picture
+     */
+    public void gallery(File image) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        if (pick == null || !Intent.ACTION_GET_CONTENT.equals(pick.intent.getAction())) {
+            throw new IllegalStateException("the app has not opened the gallery");
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        waitFor(500);
+    }
+
+    /**
      * clicks the shown text, or the clickable view that holds it
      */
     public void tapText(String text) throws Exception {

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
  * user's actions from the file named by -Dactions, one a line:
  * tap ID, tap-text TEXT, type ID TEXT, back, drawer NAV_ID, menu ACTION_ID, wait MS, show,
  * screenshot FILE, and the host's own: push TITLE | BODY | URL | CATEGORY, background, foreground,
- * tap-notification, done ID, camera [FILE], instrument-in-range, instrument-away, instrument-says TEXT, leaf in|out.
+ * tap-notification, done ID, camera [FILE], gallery FILE, instrument-in-range, instrument-away, instrument-says TEXT, leaf in|out.
  * Permission and Bluetooth prompts are answered by allowing them. What the server stand-ins log, such as one-time codes, is shown as it comes.
  * The app's stored data is kept in app-data/ between runs (HostAppShadow).
  */
@@ -131,6 +131,9 @@ public class StartApp {
                 break;
             case "camera":
                 mHost.camera(argument.isEmpty() ? null : new File(argument));
+                break;
+            case "gallery":
+                mHost.gallery(new File(argument));
                 break;
             case "wait":
                 mHost.waitFor(Long.parseLong(argument));
