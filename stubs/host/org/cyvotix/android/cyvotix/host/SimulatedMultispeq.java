@@ -20,12 +20,14 @@ import java.util.zip.CRC32;
  * per protocol with the protocol's own fields and data_raw values made from its pulses), "1100+"
  * sends the last result again, "-1+-1+" cancels without a reply and "sleep" switches it off. Each
  * JSON object it sends is followed by its CRC-32 as an upper-case hex JSON string; anything it
- * cannot read is answered with a plain text error line.
+ * cannot read is answered with a plain text error line. A measurement takes 1.5 s, and a cancel
+ * sent meanwhile stops it.
  */
 public final class SimulatedMultispeq {
 
     public static final String ADDRESS = "00:06:66:4F:21:8A";
     public static final String NAME = "MultispeQ";
+    private static final long MEASURING_MS = 1500;
 
     private static volatile SimulatedMultispeq sInRange;
 
@@ -63,6 +65,8 @@ public final class SimulatedMultispeq {
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             long started = System.currentTimeMillis();
             boolean linked = false;
+            String pending = null;
+            long due = 0;
             try {
                 while (true) {
                     // the link is up from the app's connect until it closes it
@@ -73,6 +77,10 @@ public final class SimulatedMultispeq {
                         linked = true;
                     } else if (linked || System.currentTimeMillis() - started > 30000) {
                         break;
+                    }
+                    if (pending != null && System.currentTimeMillis() >= due) {
+                        send(deviceToApp, pending);
+                        pending = null;
                     }
                     if (appToDevice.available() == 0) {
                         Thread.sleep(20);
@@ -89,10 +97,17 @@ public final class SimulatedMultispeq {
                     if (command.equals("sleep")) {
                         break;
                     }
+                    if (command.equals("-1+-1+")) {
+                        // a cancel stops the measurement under way
+                        pending = null;
+                    }
                     String reply = answer(command);
-                    if (reply != null) {
-                        deviceToApp.write(reply.getBytes(StandardCharsets.UTF_8));
-                        deviceToApp.flush();
+                    if (reply != null && command.startsWith("[")) {
+                        // a measurement takes its time
+                        pending = reply;
+                        due = System.currentTimeMillis() + MEASURING_MS;
+                    } else if (reply != null) {
+                        send(deviceToApp, reply);
                     }
                 }
             } catch (IOException | InterruptedException e) {
@@ -138,6 +153,11 @@ public final class SimulatedMultispeq {
         }
     }
 
+    private static void send(OutputStream deviceToApp, String reply) throws IOException {
+        deviceToApp.write(reply.getBytes(StandardCharsets.UTF_8));
+        deviceToApp.flush();
+    }
+
     synchronized String answer(String command) {
         if (command.isEmpty() || command.equals("-1+-1+")) {
             return null;
@@ -175,25 +195,78 @@ public final class SimulatedMultispeq {
     }
 
     /**
-     * a sample for one protocol: its own fields and a trace of data_raw values, one per pulse,
-     * rising in the segments where the measuring light is on
+     * a sample for one protocol: its own fields, a trace of data_raw values, one per pulse, rising
+     * in the segments where the measuring light is on, the sensor readings it asks for in
+     * "environmental", a SPAD value for "spad", its calibration for "recall", and a sample for each
+     * of its "set" of protocols
      */
     private JsonObject measure(JsonObject protocol) {
         JsonObject sample = protocol.deepCopy();
-        JsonArray pulses = protocol.has("pulses") ? protocol.getAsJsonArray("pulses") : new JsonArray();
-        if (pulses.size() == 0) {
-            pulses.add(100);
+        double leaf = mLeafInClamp ? 1.0 : 0.6;
+        if (protocol.has("set")) {
+            JsonArray sets = new JsonArray();
+            for (JsonElement set : protocol.getAsJsonArray("set")) {
+                sets.add(measure(set.getAsJsonObject()));
+            }
+            sample.add("set", sets);
+        } else if (protocol.has("pulses") || !protocol.has("environmental") && !protocol.has("spad")) {
+            JsonArray pulses = protocol.has("pulses") ? protocol.getAsJsonArray("pulses") : new JsonArray();
+            if (pulses.size() == 0) {
+                pulses.add(100);
+            }
+            JsonArray dataRaw = new JsonArray();
+            for (int segment = 0; segment < pulses.size(); segment++) {
+                int count = pulses.get(segment).getAsInt();
+                for (int i = 0; i < count; i++) {
+                    double level = segment % 2 == 1 ? 4000 * leaf * (1 - Math.exp(-(i + 1) / 8.0)) : 0;
+                    dataRaw.add((int) Math.round(1500 + level + (i * 37 % 23)));
+                }
+            }
+            sample.add("data_raw", dataRaw);
         }
-        JsonArray dataRaw = new JsonArray();
-        double leaf = mLeafInClamp ? 1.0 : 0.05;
-        for (int segment = 0; segment < pulses.size(); segment++) {
-            int count = pulses.get(segment).getAsInt();
-            for (int i = 0; i < count; i++) {
-                double level = segment % 2 == 1 ? 4000 * leaf * (1 - Math.exp(-(i + 1) / 8.0)) : 0;
-                dataRaw.add((int) Math.round(1500 + level + (i * 37 % 23)));
+        if (protocol.has("environmental")) {
+            for (JsonElement sensor : protocol.getAsJsonArray("environmental")) {
+                switch (sensor.getAsString()) {
+                    case "light_intensity":
+                        sample.addProperty("light_intensity", 420);
+                        break;
+                    case "temperature_humidity_pressure":
+                        sample.addProperty("temperature", 24.1);
+                        sample.addProperty("humidity", 48.2);
+                        sample.addProperty("pressure", 1002.3);
+                        break;
+                    case "temperature_humidity_pressure2":
+                        sample.addProperty("temperature2", 24.6);
+                        sample.addProperty("humidity2", 46.9);
+                        sample.addProperty("pressure2", 1002.1);
+                        break;
+                    case "contactless_temp":
+                        sample.addProperty("contactless_temp", 23.4);
+                        break;
+                    case "thickness":
+                        sample.addProperty("thickness", mLeafInClamp ? 0.31 : 0.02);
+                        break;
+                }
             }
         }
-        sample.add("data_raw", dataRaw);
+        if (protocol.has("spad")) {
+            JsonArray spad = new JsonArray();
+            spad.add(mLeafInClamp ? 41.7 : 1.2);
+            sample.add("spad", spad);
+        }
+        if (protocol.has("recall")) {
+            JsonObject settings = new JsonObject();
+            settings.addProperty("firmware", "2.345");
+            settings.addProperty("device_version", "2");
+            JsonArray maxPar = new JsonArray();
+            for (int led = 0; led < 10; led++) {
+                maxPar.add(2000 + 100 * led);
+            }
+            settings.add("max_PAR", maxPar);
+            JsonObject recall = new JsonObject();
+            recall.add("settings", settings);
+            sample.add("recall", recall);
+        }
         return sample;
     }
 

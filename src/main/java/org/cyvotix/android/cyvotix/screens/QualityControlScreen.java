@@ -807,7 +807,8 @@ public final class QualityControlScreen extends MeasurementBaseScreen {
         if (includeTraces) {
             fieldMacroTraces.add(macroTraces);
         }
-        fieldSession.record(currentFieldReading, includeTraces);
+        // An accepted macro result records the reading, with its traces only when they parsed.
+        fieldSession.record(currentFieldReading, macroAccepted);
         currentFieldReading = null;
 
         if (fieldSession.hasFailed() || fieldSession.isComplete()) {
