@@ -46,4 +46,45 @@ public class NoLeafDeviceHealthAnalyzerTest {
         assertTrue(report.hasFinding("NO_LEAF_DEVICE_HEALTH_READY"));
         assertEquals("2.345", report.getMetadata().get("calibration_firmware"));
     }
+
+    @Test
+    public void sensorAndLedRulesLowerTheStatus() {
+        NoLeafDeviceHealthAnalyzer analyzer = new NoLeafDeviceHealthAnalyzer();
+        JsonObject missing = reply(1000.4, 5000);
+        missing.getAsJsonArray("sample").get(0).getAsJsonObject().getAsJsonArray("set").get(0).getAsJsonObject().remove("pressure2");
+        QcReport report = analyzer.evaluate(missing);
+        assertEquals(QcStatus.NOT_READY, report.getStatus());
+        assertTrue(report.hasFinding("CHAMBER_ENVIRONMENTAL_SENSOR_UNAVAILABLE"));
+        assertTrue(report.hasFinding("ENVIRONMENTAL_DATA_INCOMPLETE"));
+
+        report = analyzer.evaluate(reply(250, 5000));
+        assertEquals("pressure out of range", QcStatus.NOT_READY, report.getStatus());
+        assertTrue(report.hasFinding("CHAMBER_ENVIRONMENTAL_SENSOR_UNAVAILABLE"));
+
+        report = analyzer.evaluate(reply(1000.4, 65000));
+        assertEquals(QcStatus.NOT_READY, report.getStatus());
+        assertTrue(report.hasFinding("LED_1_RESPONSE_SATURATED"));
+        assertEquals("advisory LEDs only ask for review", QcStatus.REVIEW, finding(report, "LED_5_RESPONSE_SATURATED").getStatus());
+
+        report = analyzer.evaluate(reply(1000.4, 1000));
+        assertTrue(report.hasFinding("LED_1_RESPONSE_TOO_LOW"));
+        assertTrue(report.hasFinding("LED_7_RESPONSE_UNCONFIRMED"));
+
+        report = analyzer.evaluate(reply(1000.4, 1060));
+        assertEquals(QcStatus.REVIEW, report.getStatus());
+        assertTrue(report.hasFinding("LED_1_RESPONSE_WEAK"));
+
+        JsonObject other = reply(1000.4, 5000);
+        other.getAsJsonArray("sample").get(0).getAsJsonObject().addProperty("protocol_id", "3357");
+        assertTrue(analyzer.evaluate(other).hasFinding("DEVICE_HEALTH_RESPONSE_INVALID"));
+    }
+
+    static QcFinding finding(QcReport report, String code) {
+        for (QcFinding finding : report.getFindings()) {
+            if (finding.getCode().equals(code)) {
+                return finding;
+            }
+        }
+        throw new AssertionError("no finding " + code);
+    }
 }
