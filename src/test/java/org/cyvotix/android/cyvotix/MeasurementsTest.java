@@ -92,6 +92,39 @@ public class MeasurementsTest {
         assertEquals(2, data.getAsJsonArray("sample").size());
     }
 
+    /** Answers the remaining questions, measures and accepts. */
+    static void measureAndAccept(Host host) throws Exception {
+        host.tap("bt_take_photo");
+        host.camera(new File("src/main/res/mipmap/example_project.png"));
+        host.tap("bt_next");
+        host.waitFor(5000);
+        host.tap("bt_accept");
+        host.waitFor(2000);
+    }
+
+    @Test
+    public void autoIncrementCountsTheCustomAnswerUpFromOneAcceptedMeasurementToTheNext() throws Exception {
+        Host host = Fixtures.ready(folder.getRoot());
+        startMaizeMeasurement(host);
+        host.tap("chk_auto_increment");
+        android.view.ViewGroup range = (android.view.ViewGroup) host.view("layout_auto_increment");
+        ((TextView) range.getChildAt(0)).setText("7");
+        ((TextView) range.getChildAt(1)).setText("20");
+        ((TextView) range.getChildAt(2)).setText("1");
+        ((TextView) range.getChildAt(2)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        host.waitFor(500);
+        measureAndAccept(host);
+        assertTrue(host.shown(), host.shown().contains("Plot number\n  8"));
+        host.tapText("Leaf condition");
+        host.tapText("Diseased");
+        host.tapText("Beans");
+        measureAndAccept(host);
+        App app = (App) host.activity.getApplication();
+        assertEquals(2, app.getMeasurements().size());
+        assertEquals("8", app.getMeasurements().get(0).getUserAnswers().getAsJsonObject().get("103").getAsString());
+        assertEquals("7", app.getMeasurements().get(1).getUserAnswers().getAsJsonObject().get("103").getAsString());
+    }
+
     @Test
     public void aBarcodePictureFillsTheCustomAnswer() throws Exception {
         Host host = Fixtures.ready(folder.getRoot());

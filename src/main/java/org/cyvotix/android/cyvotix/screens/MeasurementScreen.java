@@ -118,7 +118,8 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                 }
             } else if (v == mBtAccept) {
                 // Accept is disabled first so a double tap cannot store the same measurement
-                // twice. It is enabled again only when storing fails or when the screen is left.
+                // twice. It is enabled again by the next result, when storing fails or when the
+                // screen is left.
                 mBtAccept.setClickable(false);
                 mAdapter.incrementAnswers();
                 mAdapter.clearAnswers();
@@ -661,7 +662,12 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                     boolean finalAccuracyLow = accuracyLow;
                     savePopulateMeasurementScreen(mMeasurement, finalAccuracyLow);
 
-                    runOnUiThread(() -> moveToState(State.STATE_RESULT));
+                    // each new result can be accepted once, so that repeated measurements of
+                    // one visit (as auto-increment takes them) are stored too
+                    runOnUiThread(() -> {
+                        mBtAccept.setClickable(true);
+                        moveToState(State.STATE_RESULT);
+                    });
                     mApplication.debugChecksumReset();
                 }
                 // A handled object reply returns here. Only non-object replies and exceptions fall
