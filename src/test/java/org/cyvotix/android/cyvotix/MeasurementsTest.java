@@ -217,4 +217,52 @@ public class MeasurementsTest {
         host.waitFor(1500);
         assertEquals("uploaded and older than the picked days", 0, app.getMeasurements().size());
     }
+
+    @Test
+    public void historySelectsDeletesAttachesAPhotoRemeasuresAndStartsANewMeasurement() throws Exception {
+        Host host = Fixtures.ready(folder.getRoot());
+        App app = (App) host.activity.getApplication();
+        for (long time : new long[]{1765000000000L, 1765100000000L, 1765200000000L}) {
+            app.storeMeasurement(App.GSON.fromJson("{\"time\":" + time + ",\"project-id\":1,\"user\":\"5\","
+                    + "\"user_answers\":{\"101\":\"Dry\",\"103\":\"Plot " + time % 7 + "\"},\"sample\":[{\"time\":" + time + ",\"data_raw\":[1,5,9]}]}",
+                    org.cyvotix.android.cyvotix.model.Measurement.class));
+        }
+        drawer(host, R.id.nav_measurement_history);
+        RecyclerView list = host.activity.findViewById(R.id.rv_measurements);
+        MainActivity activity = (MainActivity) host.activity;
+        list.getChildAt(2).performLongClick();
+        host.waitFor(300);
+        activity.onOptionsItemSelected(activity.getMenuItem(R.id.action_delete));
+        host.waitFor(500);
+        host.tapText("Delete");
+        host.waitFor(500);
+        assertEquals("the selected one is deleted", 2, app.getMeasurements().size());
+        activity.onOptionsItemSelected(activity.getMenuItem(R.id.action_select_all));
+        host.waitFor(300);
+        assertTrue(app.getMeasurements().get(0).isSelected() && app.getMeasurements().get(1).isSelected());
+        activity.onOptionsItemSelected(activity.getMenuItem(R.id.action_select_all));
+        list.getChildAt(0).performLongClick();
+        list.getChildAt(1).performLongClick();
+        host.waitFor(300);
+
+        list.getChildAt(0).performClick();
+        host.waitFor(1500);
+        activity.onOptionsItemSelected(activity.getMenuItem(R.id.action_take_picture));
+        host.camera(new File("src/main/res/mipmap/example_project.png"));
+        host.waitFor(500);
+        String photo = app.loadMeasurement(app.getMeasurements().get(0)).getPicture();
+        assertTrue(photo, photo != null && photo.startsWith("file://"));
+
+        activity.onOptionsItemSelected(activity.getMenuItem(R.id.action_remeasure));
+        host.waitFor(1500);
+        assertTrue(host.view("screen_measurement_questions").isShown());
+        host.tap("bt_close_instructions");
+        host.waitFor(500);
+        assertTrue("with its answers", host.shown().contains("Leaf condition\n  Dry"));
+
+        drawer(host, R.id.nav_measurement_history);
+        host.tap("bt_new_measurement");
+        host.waitFor(1000);
+        assertTrue(host.view("screen_measurement_questions").isShown());
+    }
 }
