@@ -222,10 +222,13 @@ public class MeasurementsTest {
     public void historySelectsDeletesAttachesAPhotoRemeasuresAndStartsANewMeasurement() throws Exception {
         Host host = Fixtures.ready(folder.getRoot());
         App app = (App) host.activity.getApplication();
+        File leaf = folder.newFile("leaf.png");
+        java.nio.file.Files.copy(new File("src/main/res/mipmap/example_project.png").toPath(), leaf.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         for (long time : new long[]{1765000000000L, 1765100000000L, 1765200000000L}) {
-            app.storeMeasurement(App.GSON.fromJson("{\"time\":" + time + ",\"project-id\":1,\"user\":\"5\","
-                    + "\"user_answers\":{\"101\":\"Dry\",\"103\":\"Plot " + time % 7 + "\"},\"sample\":[{\"time\":" + time + ",\"data_raw\":[1,5,9]}]}",
-                    org.cyvotix.android.cyvotix.model.Measurement.class));
+            app.storeMeasurement(App.GSON.fromJson("{\"time\":" + time + ",\"project-id\":1,\"user\":\"5\",\"user_answers\":"
+                    + "{\"101\":\"Dry\",\"102\":\"Maize\",\"103\":\"Plot " + time % 7 + "\",\"104\":\"file://" + leaf.getAbsolutePath() + "\"},"
+                    + "\"sample\":[{\"time\":" + time + ",\"data_raw\":[1,5,9]}]}", org.cyvotix.android.cyvotix.model.Measurement.class));
         }
         drawer(host, R.id.nav_measurement_history);
         RecyclerView list = host.activity.findViewById(R.id.rv_measurements);
@@ -259,6 +262,13 @@ public class MeasurementsTest {
         host.tap("bt_close_instructions");
         host.waitFor(500);
         assertTrue("with its answers", host.shown().contains("Leaf condition\n  Dry"));
+        host.tap("bt_next");
+        host.waitFor(5000);
+        host.tap("bt_accept");
+        host.waitFor(3000);
+        JsonObject answers = serverState(folder.getRoot()).getAsJsonArray("uploads").get(0).getAsJsonObject()
+                .getAsJsonObject("data").getAsJsonObject("user_answers");
+        assertTrue("the remeasured photo is sent", answers.get("104").getAsString().length() > 100);
 
         drawer(host, R.id.nav_measurement_history);
         host.tap("bt_new_measurement");

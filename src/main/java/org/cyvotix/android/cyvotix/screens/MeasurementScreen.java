@@ -1095,9 +1095,9 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                             break;
                         case PHOTO:
                             Question.PhotoAnswer photoAnswer = q.new PhotoAnswer();
-                            // A photo answer points only to the stored file path. This code does
-                            // not check whether the file still exists.
-                            photoAnswer.setImageFile(new File(ua.getValue().getAsString()));
+                            // A photo answer is stored as a file:// URI; the file is its path.
+                            // This code does not check whether the file still exists.
+                            photoAnswer.setImageFile(new File(ua.getValue().getAsString().replaceFirst("^file://", "")));
                             q.setAnswer(photoAnswer);
                             break;
                         default:
