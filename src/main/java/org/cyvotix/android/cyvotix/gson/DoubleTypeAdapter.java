@@ -1,40 +1,21 @@
 package org.cyvotix.android.cyvotix.gson;
 
-import com.google.gson.JsonSyntaxException;
-import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
 /**
  * Reads double values that the server sends as numbers, numeric strings, "" or null; writes numbers.
  */
-public class DoubleTypeAdapter extends TypeAdapter<Number> {
+public class DoubleTypeAdapter extends NumberTypeAdapter {
 
     @Override
-    public void write(JsonWriter out, Number value) throws IOException {
-        out.value(value);
+    protected Number readNumber(JsonReader in) throws IOException {
+        return in.nextDouble();
     }
 
     @Override
-    public Number read(JsonReader in) throws IOException {
-        if (in.peek() == JsonToken.NULL) {
-            in.nextNull();
-            return null;
-        }
-        if (in.peek() != JsonToken.STRING) {
-            return in.nextDouble();
-        }
-        String text = in.nextString().trim();
-        if (text.isEmpty()) {
-            return null;
-        }
-        try {
-            return Double.valueOf(text);
-        } catch (NumberFormatException e) {
-            throw new JsonSyntaxException(e);
-        }
+    protected Number parse(String text) {
+        return Double.valueOf(text);
     }
 }

@@ -25,16 +25,24 @@ public class NumberTypeAdapter extends TypeAdapter<Number> {
             return null;
         }
         if (in.peek() != JsonToken.STRING) {
-            return in.nextInt();
+            return readNumber(in);
         }
         String text = in.nextString().trim();
         if (text.isEmpty()) {
             return null;
         }
         try {
-            return Integer.valueOf(text);
+            return parse(text);
         } catch (NumberFormatException e) {
             throw new JsonSyntaxException(e);
         }
+    }
+
+    protected Number readNumber(JsonReader in) throws IOException {
+        return in.nextInt();
+    }
+
+    protected Number parse(String text) {
+        return Integer.valueOf(text);
     }
 }
