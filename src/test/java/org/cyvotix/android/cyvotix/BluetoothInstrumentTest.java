@@ -113,19 +113,20 @@ public class BluetoothInstrumentTest {
     @Test
     public void aReplyThatIsNotJsonIsCancelledAndAChecksumMismatchReachesTheScreen() throws Exception {
         Host host = connected(folder.getRoot());
-        SimulatedMultispeq.inRange().log();
-        SimulatedMultispeq.inRange().say("error: no such command");
-        host.waitFor(1500);
-        assertTrue(SimulatedMultispeq.inRange().log().contains("received -1+-1+"));
-
         App app = (App) host.activity.getApplication();
         app.updateCurrentProtocol(App.GSON.fromJson("{\"id\":3,\"name\":\"Ambient Light\",\"protocol_json\":{\"pulses\":[5]}}", Protocol.class));
         host.activity.onBackPressed();
         ((MainActivity) host.activity).navigateTo(Screen.QUICK_MEASUREMENT_RESULT);
-        host.waitFor(2000);
+        host.waitFor(5000);
+        assertTrue(host.shown(), host.shown().contains("Measurement Completed"));
         SimulatedMultispeq.inRange().say("{\"sample\":[]}\"00000000\"");
         host.waitFor(1000);
         assertTrue(host.shown(), host.shown().contains("Checksum error. Please try again."));
+
+        SimulatedMultispeq.inRange().log();
+        SimulatedMultispeq.inRange().say("error: no such command");
+        host.waitFor(1500);
+        assertTrue(SimulatedMultispeq.inRange().log().contains("received -1+-1+"));
     }
 
     /** Feeds bytes to App.onBtDataRead as the Bluetooth engine does and records the JSON callbacks. */
