@@ -302,8 +302,9 @@ public final class Host {
      * the shown view with that id
      */
     public View view(String name) {
+        int id = id(name);
         for (View view : views(root())) {
-            if (view.getId() == id(name) && view.isShown()) {
+            if (view.getId() == id && view.isShown()) {
                 return view;
             }
         }

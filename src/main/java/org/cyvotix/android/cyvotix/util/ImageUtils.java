@@ -40,7 +40,7 @@ public class ImageUtils {
 
     private static String encode(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        copy(in, bytes);
+        FileUtils.inputStream2outputStream(in, bytes);
         return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
     }
 
@@ -76,19 +76,11 @@ public class ImageUtils {
         File file = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis());
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
-            copy(in, out);
+            FileUtils.inputStream2outputStream(in, out);
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
         }
     }
 }
