@@ -22,12 +22,22 @@ import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.PicassoProvider;
@@ -57,8 +67,10 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part around the app under Robolectric, shared by the start command and the tests: it
@@ -73,14 +85,18 @@ public final class Host {
     private final BufferedReader mServerLog;
     private final BufferedReader mChatLog;
     private final File mGranted;
+    private final File mBluetooth;
+    private List<String> mBluetoothState;
     private boolean mBackground;
     private boolean mDiscovering;
     private long mDiscoveryStarted;
     private ShadowActivity.PermissionsRequest mAnsweredPermissions;
+    private int mToastsShown;
     private final StringBuilder mServerLines = new StringBuilder();
 
     private Host(ActivityController<? extends Activity> controller, File serverLog, File granted) throws Exception {
         mGranted = granted;
+        mBluetooth = new File(granted.getParentFile(), "bluetooth");
         mChatLog = new BufferedReader(new FileReader(new File(serverLog.getParentFile(), "chat.log"), StandardCharsets.UTF_8));
         mChatLog.skip(new File(serverLog.getParentFile(), "chat.log").length());
         mController = controller;
@@ -101,7 +117,19 @@ public final class Host {
         // the instrument stays where it was put between runs
         SimulatedMultispeq.setInRange(new File(directory, "instrument-in-range").exists());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        // permissions the user granted in earlier runs stay granted
+        // Bluetooth stays switched on, and what was paired stays paired, as the permissions
+        // the user granted in earlier runs stay granted
+        File bluetooth = new File(directory, "bluetooth");
+        if (bluetooth.exists()) {
+            List<String> state = Files.readAllLines(bluetooth.toPath());
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(state.contains("on"));
+            Set<BluetoothDevice> paired = new HashSet<>();
+            for (String address : state.subList(1, state.size())) {
+                paired.add(adapter.getRemoteDevice(address));
+            }
+            shadowOf(adapter).setBondedDevices(paired);
+        }
         File granted = new File(directory, "granted-permissions");
         if (granted.exists()) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Files.readAllLines(granted.toPath()).toArray(new String[0]));
@@ -146,6 +174,22 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             answerPrompts();
             discover();
+            keepBluetooth();
+        }
+    }
+
+    /**
+     * notes whether Bluetooth is on, and the paired devices, for the next start
+     */
+    private void keepBluetooth() throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        List<String> state = new ArrayList<>(List.of(adapter.isEnabled() ? "on" : "off"));
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            state.add(device.getAddress());
+        }
+        if (!state.equals(mBluetoothState)) {
+            Files.write(mBluetooth.toPath(), state);
+            mBluetoothState = state;
         }
     }
 
@@ -312,13 +356,97 @@ public final class Host {
     }
 
     public void tap(String name) throws Exception {
-        view(name).performClick();
+        click(view(name), name);
+    }
+
+    /**
+     * clicks the view as a finger does: a view that is not enabled takes no tap
+     */
+    private void click(View view, String what) throws Exception {
+        if (!view.isEnabled()) {
+            System.out.println(what + " is not enabled");
+            return;
+        }
+        view.performClick();
         waitFor(300);
+    }
+
+    /**
+     * taps the toolbar's item: only a shown item can be tapped, and the item's own invocation runs
+     * (a collapsible action view, such as Search, expands)
+     */
+    public void menu(String name) throws Exception {
+        Menu menu = null;
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof Toolbar && view.isShown()) {
+                menu = ((Toolbar) view).getMenu();
+            }
+        }
+        MenuItem item = menu == null ? null : menu.findItem(id(name));
+        if (item == null || !item.isVisible()) {
+            throw new IllegalArgumentException("no shown toolbar item " + name);
+        }
+        if (!item.isEnabled()) {
+            System.out.println(name + " is not enabled");
+            return;
+        }
+        menu.performIdentifierAction(item.getItemId(), 0);
+        waitFor(300);
+    }
+
+    /**
+     * opens the navigation drawer, as a tap on the toolbar's drawer button does
+     */
+    public void openDrawer() throws Exception {
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof DrawerLayout) {
+                ((DrawerLayout) view).openDrawer(GravityCompat.START);
+            }
+        }
+        waitFor(500);
+    }
+
+    /**
+     * scrolls the list or scroll view to the end of what it holds, as a finger does
+     */
+    public void scroll(String name) throws Exception {
+        View view = view(name);
+        for (int swipes = 0; view.canScrollVertically(1) && swipes < 1000; swipes++) {
+            view.scrollBy(0, view.getHeight());
+        }
+        waitFor(300);
+    }
+
+    /**
+     * pulls the SwipeRefreshLayout down with a finger and lets go
+     */
+    public void refresh(String name) throws Exception {
+        View view = view(name);
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float pull = 400 * view.getResources().getDisplayMetrics().density;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x, 10 + pull * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, 10 + pull, 0));
+        waitFor(1000);
     }
 
     public void type(String name, String text) throws Exception {
         ((EditText) view(name)).setText(text);
         waitFor(100);
+    }
+
+    /**
+     * presses the back key, which the shown window takes as from the device (an expanded search
+     * collapses first, an open dialog is cancelled)
+     */
+    public void back() throws Exception {
+        View window = root();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitFor(300);
     }
 
     /**
@@ -372,7 +500,24 @@ public final class Host {
                 while (!target.isClickable() && target.getParent() instanceof View) {
                     target = (View) target.getParent();
                 }
-                target.performClick();
+                click(target, text);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no shown text " + text);
+    }
+
+    /**
+     * presses the shown text, or the view that holds it and takes a long press, for a while
+     */
+    public void longTapText(String text) throws Exception {
+        for (View view : views(root())) {
+            if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+                View target = view;
+                while (!target.isLongClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performLongClick();
                 waitFor(300);
                 return;
             }
@@ -381,14 +526,30 @@ public final class Host {
     }
 
     /**
-     * the title and every shown text, a line each
+     * the title and every shown text, a line each, with a check box's or switch's state, a field's
+     * error, the page a web view has loaded and the toasts shown since the last call
      */
     public String shown() {
         StringBuilder shown = new StringBuilder("[" + activity.getTitle() + "]\n");
         for (View view : views(root())) {
-            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            if (!view.isShown()) {
+                continue;
+            }
+            if (view instanceof CompoundButton) {
+                shown.append(((CompoundButton) view).isChecked() ? "  [x] " : "  [ ] ").append(((TextView) view).getText()).append('\n');
+            } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 shown.append("  ").append(((TextView) view).getText()).append('\n');
             }
+            if (view instanceof TextView && ((TextView) view).getError() != null) {
+                shown.append("  error: ").append(((TextView) view).getError()).append('\n');
+            }
+            if (view instanceof WebView) {
+                shown.append("  page: ").append(((WebView) view).getUrl()).append('\n');
+            }
+        }
+        List<Toast> toasts = shadowOf(activity.getApplication()).getShownToasts();
+        for (; mToastsShown < toasts.size(); mToastsShown++) {
+            shown.append("  toast: ").append((String) ReflectionHelpers.getField(shadowOf(toasts.get(mToastsShown)), "text")).append('\n');
         }
         return shown.toString();
     }

@@ -9,70 +9,49 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
+import java.lang.reflect.Field;
 
 /**
- * Part of the start command's host: the app's stored data (files, preferences, databases and
- * external files) is brought back from app-data/ before App.onCreate runs, as a device keeps it,
- * and saved there again at the end of a run.
+ * Part of the start command's host: the app's data directory and external files directory are
+ * folders of app-data/, set before App.onCreate runs, so that they stay at the same paths from run
+ * to run (a stored picture's file:// URI stays valid) and keep what the app wrote, as a device does.
  */
 @Implements(App.class)
 public class HostAppShadow extends ShadowApplication {
 
-    static final File STORE = new File(System.getProperty("app.data", "app-data"));
+    static final File STORE = new File(System.getProperty("app.data", "app-data")).getAbsoluteFile();
 
     @RealObject
     private App mApp;
 
     @Implementation
     protected void onCreate() {
-        copy(new File(STORE, "data"), mApp.getDataDir());
-        copy(new File(STORE, "external"), mApp.getExternalFilesDir(null));
-        reflector(AppReflector.class, mApp).onCreate();
-    }
-
-    static void saveData(Context app) {
-        delete(new File(STORE, "data"));
-        delete(new File(STORE, "external"));
-        copy(app.getDataDir(), new File(STORE, "data"));
-        copy(app.getExternalFilesDir(null), new File(STORE, "external"));
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
-    }
-
-    private static void copy(File from, File to) {
-        if (!from.isDirectory()) {
-            return;
-        }
-        Path source = from.toPath();
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = to.toPath().resolve(source.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+        File data = new File(STORE, "data");
+        data.mkdirs();
+        Object loadedApk = ReflectionHelpers.getField(mApp, "mLoadedApk");
+        ReflectionHelpers.setField(loadedApk, "mDataDir", data.getPath());
+        ReflectionHelpers.setField(loadedApk, "mDataDirFile", data);
+        mApp.getApplicationInfo().dataDir = data.getPath();
+        // the directories the platform already handed out (to the content providers) are asked again
+        Context base = mApp.getBaseContext();
+        try {
+            for (Field field : base.getClass().getDeclaredFields()) {
+                if (field.getType() == File.class) {
+                    field.setAccessible(true);
+                    field.set(base, null);
                 }
             }
-        } catch (IOException e) {
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(STORE, "external").toPath());
+        reflector(AppReflector.class, mApp).onCreate();
     }
 
     @ForType(App.class)

@@ -74,6 +74,15 @@ public class SimulatedBluetoothDeviceShadow extends ShadowBluetoothDevice {
         return true;
     }
 
+    /**
+     * the platform keeps a bond by address, whichever BluetoothDevice object asks
+     */
+    @Implementation
+    @Override
+    protected int getBondState() {
+        return BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(mDevice) ? BluetoothDevice.BOND_BONDED : super.getBondState();
+    }
+
     @Implementation
     @Override
     protected String getName() {

@@ -4,13 +4,13 @@ import android.content.Intent;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.cyvotix.android.cyvotix.MainActivity;
 import org.cyvotix.android.cyvotix.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,10 +21,11 @@ import java.nio.charset.StandardCharsets;
  * The start command (stubs/start): it hosts the app under Robolectric with the server stand-ins
  * (Host), launches SplashActivity (or PhotoQActivity with -Dstart.activity=photoq) and performs the
  * user's actions from the file named by -Dactions, one a line:
- * tap ID, tap-text TEXT, type ID TEXT, back, drawer NAV_ID, menu ACTION_ID, wait MS, show,
- * screenshot FILE, and the host's own: push TITLE | BODY | URL | CATEGORY, background, foreground,
+ * tap ID, tap-text TEXT, long-tap-text TEXT, type ID TEXT, back, drawer [NAV_ID], menu ACTION_ID,
+ * scroll ID, refresh ID, wait MS, show, screenshot FILE, and the host's own: push TITLE | BODY | URL | CATEGORY, background, foreground,
  * tap-notification, done ID, camera [FILE], gallery FILE, instrument-in-range, instrument-away, instrument-says TEXT, leaf in|out.
  * Permission and Bluetooth prompts are answered by allowing them. What the server stand-ins log, such as one-time codes, is shown as it comes.
+ * An action that can't be performed prints why, and the run goes on.
  * The app's stored data is kept in app-data/ between runs (HostAppShadow).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,9 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        // the screen draws its frames, which runs the views' animations, as a phone's does
+        ShadowView.setUseRealDrawTraversals(true);
+        ShadowView.setUseRealViewAnimations(true);
         mHost = Host.start(HostAppShadow.STORE, "photoq".equals(System.getProperty("start.activity")));
         // with -Dactions.follow=true the file is read as it grows, until a line "quit"
         boolean follow = Boolean.getBoolean("actions.follow");
@@ -53,12 +57,16 @@ public class StartApp {
                 }
                 if (!line.isEmpty() && !line.startsWith("#")) {
                     System.out.println("> " + line);
-                    perform(line);
+                    try {
+                        perform(line);
+                    } catch (Exception e) {
+                        // the action can't be performed: why, and the run goes on
+                        System.out.println("! " + (e.getMessage() != null ? e.getMessage() : e));
+                    }
                 }
             }
         }
         printServerLog();
-        HostAppShadow.saveData(mHost.activity.getApplication());
     }
 
     private void printServerLog() throws Exception {
@@ -90,13 +98,26 @@ public class StartApp {
                 mHost.type(words[1], words.length > 2 ? words[2] : "");
                 break;
             case "back":
-                mHost.activity.onBackPressed();
+                mHost.back();
                 break;
             case "drawer":
-                ((NavigationView) mHost.activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(mHost.id(argument), 0);
+                if (argument.isEmpty()) {
+                    mHost.openDrawer();
+                } else {
+                    ((NavigationView) mHost.activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(mHost.id(argument), 0);
+                }
                 break;
             case "menu":
-                mHost.activity.onOptionsItemSelected(((MainActivity) mHost.activity).getMenuItem(mHost.id(argument)));
+                mHost.menu(argument);
+                break;
+            case "scroll":
+                mHost.scroll(argument);
+                break;
+            case "refresh":
+                mHost.refresh(argument);
+                break;
+            case "long-tap-text":
+                mHost.longTapText(argument);
                 break;
             case "push": {
                 // push TITLE | BODY | URL | CATEGORY, as the push service delivers it
