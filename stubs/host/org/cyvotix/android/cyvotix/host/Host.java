@@ -71,6 +71,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * The host's part around the app under Robolectric, shared by the start command and the tests: it
@@ -494,32 +495,28 @@ public final class Host {
      * clicks the shown text, or the clickable view that holds it
      */
     public void tapText(String text) throws Exception {
-        for (View view : views(root())) {
-            if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-                View target = view;
-                while (!target.isClickable() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                click(target, text);
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no shown text " + text);
+        click(holder(text, View::isClickable), text);
     }
 
     /**
      * presses the shown text, or the view that holds it and takes a long press, for a while
      */
     public void longTapText(String text) throws Exception {
+        holder(text, View::isLongClickable).performLongClick();
+        waitFor(300);
+    }
+
+    /**
+     * the shown text, or the view that holds it and takes the press
+     */
+    private View holder(String text, Predicate<View> takesPress) {
         for (View view : views(root())) {
             if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
                 View target = view;
-                while (!target.isLongClickable() && target.getParent() instanceof View) {
+                while (!takesPress.test(target) && target.getParent() instanceof View) {
                     target = (View) target.getParent();
                 }
-                target.performLongClick();
-                waitFor(300);
-                return;
+                return target;
             }
         }
         throw new IllegalArgumentException("no shown text " + text);
