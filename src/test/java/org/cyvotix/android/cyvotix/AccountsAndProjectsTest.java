@@ -2,6 +2,7 @@ package org.cyvotix.android.cyvotix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -42,11 +43,15 @@ public class AccountsAndProjectsTest {
 
     /** Logs in through the login and one-time-code screens, with the code from the server's log. */
     static void login(Host host) throws Exception {
-        host.type("user", EMAIL);
-        host.type("pass", "leaf-2026");
+        login(host, EMAIL, "leaf-2026");
+    }
+
+    static void login(Host host, String email, String password) throws Exception {
+        host.type("user", email);
+        host.type("pass", password);
         host.tap("bt_login");
         host.waitFor(1500);
-        Matcher code = Pattern.compile(EMAIL + ": (\\w+)").matcher(host.serverLog());
+        Matcher code = Pattern.compile(email + ": (\\w+)").matcher(host.serverLog());
         assertTrue("no code in the server log", code.find());
         host.type("otp_code", code.group(1));
         host.tap("bt_verify_otp");
@@ -91,6 +96,7 @@ public class AccountsAndProjectsTest {
         assertEquals("Invalid email or password.", ((EditText) host.view("pass")).getError().toString());
 
         host.type("pass", "leaf-2026");
+        assertNull("typing drops the error", ((EditText) host.view("pass")).getError());
         host.tap("bt_login");
         host.waitFor(1500);
         host.type("otp_code", "ABC");
@@ -147,6 +153,32 @@ public class AccountsAndProjectsTest {
         host.waitFor(1000);
         assertTrue(host.view("screen_project").isShown());
         assertFalse(host.view("bt_take_measurement").isEnabled());
+    }
+
+    @Test
+    public void theNextUserFindsDiscoverAsAtStart() throws Exception {
+        Host host = Host.start(folder.getRoot(), false);
+        login(host, "ben@cyvotix.example", "canopy-77");
+        host.tap("bt_get_started");
+        host.waitFor(2000);
+        NavigationView drawer = host.activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_discover, 0);
+        host.waitFor(3000);
+        search(host, "tea");
+        drawer.getHeaderView(0).performClick();
+        host.waitFor(1000);
+        host.tap("bt_logout");
+        host.waitFor(1000);
+
+        login(host);
+        host.tap("bt_get_started");
+        host.waitFor(2000);
+        host.serverLog();
+        drawer.getMenu().performIdentifierAction(R.id.nav_discover, 0);
+        host.waitFor(3000);
+        String requests = host.serverLog();
+        assertTrue(requests, requests.contains("GET /api/v3/projects.json?all=1&user_email=" + EMAIL) && requests.contains("&page=1&"));
+        assertTrue(host.shown(), host.shown().contains("Bean Drought Trial"));
     }
 
     @Test

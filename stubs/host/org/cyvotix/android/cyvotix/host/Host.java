@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -434,8 +435,16 @@ public final class Host {
         waitFor(1000);
     }
 
+    /**
+     * types TEXT into a field as the keyboard does, through the field's input connection: it
+     * replaces what the field held, and an error the app put on the field goes away
+     */
     public void type(String name, String text) throws Exception {
-        ((EditText) view(name)).setText(text);
+        EditText field = (EditText) view(name);
+        field.requestFocus();
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        keyboard.setSelection(0, field.length());
+        keyboard.commitText(text, 1);
         waitFor(100);
     }
 
