@@ -96,9 +96,9 @@ public final class Host {
     private int mToastsShown;
     private final StringBuilder mServerLines = new StringBuilder();
 
-    private Host(ActivityController<? extends Activity> controller, File serverLog, File granted) throws Exception {
+    private Host(ActivityController<? extends Activity> controller, File serverLog, File granted, File bluetooth) throws Exception {
         mGranted = granted;
-        mBluetooth = new File(granted.getParentFile(), "bluetooth");
+        mBluetooth = bluetooth;
         mChatLog = new BufferedReader(new FileReader(new File(serverLog.getParentFile(), "chat.log"), StandardCharsets.UTF_8));
         mChatLog.skip(new File(serverLog.getParentFile(), "chat.log").length());
         mController = controller;
@@ -162,7 +162,7 @@ public final class Host {
         pages.addDataScheme("https");
         pages.addDataScheme("http");
         packages.addIntentFilterForActivity(browser, pages);
-        Host host = new Host(controller, log, granted);
+        Host host = new Host(controller, log, granted, bluetooth);
         host.waitFor(500);
         return host;
     }
