@@ -15,9 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import org.cyvotix.android.cyvotix.host.Host;
+import org.cyvotix.android.cyvotix.host.ServerProcess;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -80,6 +86,13 @@ public class AccountsAndProjectsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.activity.findViewById(layout))).onRefresh();
         host.waitFor(2000);
+    }
+
+    /** the app's server goes away, as when the network drops */
+    static void stopServer() throws Exception {
+        Method stop = ServerProcess.class.getDeclaredMethod("stop", String.class);
+        stop.setAccessible(true);
+        stop.invoke(null, "127.0.0.1");
     }
 
     static String serverState(File folder) throws Exception {
@@ -141,6 +154,14 @@ public class AccountsAndProjectsTest {
         ((NavigationView) host.activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_discover, 0);
         host.waitFor(3000);
         RecyclerView list = host.activity.findViewById(R.id.screen_discover_recyclerview);
+        // the next page fails while the server is away; the next scroll asks for it again
+        int shown = list.getAdapter().getItemCount();
+        stopServer();
+        list.scrollBy(0, 5000);
+        host.waitFor(1500);
+        assertEquals("no loading row is left", shown, list.getAdapter().getItemCount());
+        ServerProcess.startAppServer(folder.getRoot());
+        list.scrollBy(0, -100);
         for (int i = 0; i < 3; i++) {
             list.scrollBy(0, 5000);
             host.waitFor(1500);
@@ -153,6 +174,25 @@ public class AccountsAndProjectsTest {
         host.waitFor(1000);
         assertTrue(host.view("screen_project").isShown());
         assertFalse(host.view("bt_take_measurement").isEnabled());
+    }
+
+    @Test
+    public void projectsLeftAndJoinedElsewhereAreListedOnRefresh() throws Exception {
+        Host host = loggedIn(folder.getRoot());
+        // on the web, Ada leaves both her projects and joins Sorghum Heat Stress
+        JsonObject data = JsonParser.parseString(serverState(folder.getRoot())).getAsJsonObject();
+        for (JsonElement project : data.getAsJsonArray("projects")) {
+            JsonArray members = project.getAsJsonObject().getAsJsonArray("members");
+            members.remove(new JsonPrimitive(5));
+            if (project.getAsJsonObject().get("id").getAsInt() == 6) {
+                members.add(5);
+            }
+        }
+        Files.writeString(new File(folder.getRoot(), "server.json").toPath(), data.toString());
+        ServerProcess.startAppServer(folder.getRoot());
+        pullToRefresh(host, R.id.screen_projects);
+        assertTrue(host.shown(), host.shown().contains("Sorghum Heat Stress"));
+        assertEquals(1, app(host).getProjects().size());
     }
 
     @Test

@@ -151,13 +151,14 @@ public class DiscoverScreen extends BaseScreen implements ProjectSelectionListen
                 PaginatedProjectsResponse projectList = App.GSON.fromJson(response, PaginatedProjectsResponse.class);
 
                 // With no projects in the response, the list, including the placeholder, is
-                // emptied and the loading indicator is left as it was.
+                // emptied and the loading indicator hidden.
                 if (projectList.getProjects() == null) {
                     L.log("parsing json resulted in no projects");
                     mProjects.clear();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            hideLoading();
                             mAdapter.update(mProjects);
                         }
                     });
@@ -180,6 +181,7 @@ public class DiscoverScreen extends BaseScreen implements ProjectSelectionListen
                 L.log("unable to parse server response");
                 modalInfo("Unable to parse response.");
                 e.printStackTrace();
+                dropLoadingRow();
             }
         }
 
@@ -188,6 +190,7 @@ public class DiscoverScreen extends BaseScreen implements ProjectSelectionListen
             mDownloading.set(false);
             setRefreshing(false);
             hideLoading();
+            dropLoadingRow();
 
             L.log("%s: error", error);
 
@@ -200,6 +203,16 @@ public class DiscoverScreen extends BaseScreen implements ProjectSelectionListen
         }
     };
 
+    /**
+     * After a failed page the loading row goes, and the next scroll or a retry asks for that page
+     * again.
+     */
+    private void dropLoadingRow() {
+        mPageNumber--;
+        mProjects.remove(null);
+        runOnUiThread(() -> mAdapter.update(mProjects));
+    }
+
     @Override
     public void onProjectSelected(final Project project) {
         if (project != null) {
@@ -209,9 +222,9 @@ public class DiscoverScreen extends BaseScreen implements ProjectSelectionListen
 
     @Override
     public void onSnackActionPressed(String action) {
-        // the failed request was for the page before mPageNumber
+        // the failed request was for mPageNumber, which dropLoadingRow stepped back to
         if (ACTION_RETRY.equals(action)) {
-            handleDownloads(false, mSearchQuery, mPageNumber - 1);
+            handleDownloads(false, mSearchQuery, mPageNumber++);
         }
     }
 

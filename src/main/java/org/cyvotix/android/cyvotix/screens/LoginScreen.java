@@ -233,6 +233,7 @@ public class LoginScreen extends BaseScreen {
                 // an error.
                 if (response.getUser().getAuthToken() == null) {
                     displayError("unable to parse token from server");
+                    hideLoading();
                     return;
                 }
 
@@ -248,6 +249,7 @@ public class LoginScreen extends BaseScreen {
                     mMainActivity.navigateTo(Screen.WELCOME);
                 } catch (IOException e) {
                     toast("There was an error persisting user information to the storage.");
+                    hideLoading();
                     L.log("unable to persistUser user");
                     e.printStackTrace();
                 }

@@ -104,6 +104,10 @@ public class OtpVerificationScreen extends BaseScreen {
         setEnabled(true);
         try {
             LoginResponse response = App.GSON.fromJson(str, LoginResponse.class);
+            // an empty body parses to null
+            if (response == null) {
+                throw new JsonSyntaxException("empty response");
+            }
             if (status == 200 && "success".equals(response.getStatus())) {
                 // On success the login is finished by the login screen, so its handling is shared
                 // with the normal login path.
@@ -138,6 +142,9 @@ public class OtpVerificationScreen extends BaseScreen {
         setEnabled(true);
         try {
             OtpChallengeResponse response = App.GSON.fromJson(str, OtpChallengeResponse.class);
+            if (response == null) {
+                throw new JsonSyntaxException("empty response");
+            }
             if (status == 200 && "otp_resent".equals(response.getStatus())) {
                 otpCode.setText("");
                 startResendCountdown(response.getResendAfter() > 0 ? response.getResendAfter() : 60);

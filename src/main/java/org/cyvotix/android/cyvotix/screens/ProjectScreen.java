@@ -287,19 +287,20 @@ public class ProjectScreen extends BaseScreen {
         L.log("description: %s", overview);
         L.log("overview: %s", instructions);
 
-        // getLineCount reflects the layout from the last pass, so right after setText it may still
-        // describe the previous text or be zero before the first layout; the read-more link is
-        // decided from that value.
-        if (mProjectOverview.getLineCount() > mProjectOverview.getMaxLines()) {
-            mLayoutReadMoreOverview.setVisibility(View.VISIBLE);
-        } else {
-            mLayoutReadMoreOverview.setVisibility(View.GONE);
-        }
-        if (mProjectInstructions.getLineCount() > mProjectInstructions.getMaxLines()) {
-            mLayoutReadMoreInstructions.setVisibility(View.VISIBLE);
-        } else {
-            mLayoutReadMoreInstructions.setVisibility(View.GONE);
-        }
+        // getLineCount reflects the layout from the last pass, so the read-more links are decided
+        // once the new text is laid out.
+        mProjectOverview.post(() -> {
+            if (mProjectOverview.getLineCount() > mProjectOverview.getMaxLines()) {
+                mLayoutReadMoreOverview.setVisibility(View.VISIBLE);
+            } else {
+                mLayoutReadMoreOverview.setVisibility(View.GONE);
+            }
+            if (mProjectInstructions.getLineCount() > mProjectInstructions.getMaxLines()) {
+                mLayoutReadMoreInstructions.setVisibility(View.VISIBLE);
+            } else {
+                mLayoutReadMoreInstructions.setVisibility(View.GONE);
+            }
+        });
 
         Project.ProjectImage projectImage = mProject.getProjectImage();
         if (projectImage == null ||

@@ -178,9 +178,8 @@ public class ProjectsScreen extends BaseScreen implements ProjectSelectionListen
             mDownloading.set(false);
             try {
                 ProjectsResponse response = App.GSON.fromJson(responseString, ProjectsResponse.class);
-                // A null parsed response would throw a NullPointerException here, and only
-                // JsonSyntaxException is caught below.
-                if (response.getProjects() == null) {
+                // An empty body parses to a null response, which is taken as no projects.
+                if (response == null || response.getProjects() == null) {
                     setRefreshing(false);
                     return;
                 }
@@ -193,9 +192,8 @@ public class ProjectsScreen extends BaseScreen implements ProjectSelectionListen
                 // create a list that will contain all projects to be stored
                 ArrayList<Project> projectsToKeep = new ArrayList<>();
 
-                // With no stored projects nothing is merged, so a delta download into an empty
-                // list is discarded.
-                if (newProjects.isEmpty() || existingProjects.isEmpty()) {
+                // With no stored projects nothing is merged, and the downloads are all appended.
+                if (newProjects.isEmpty()) {
                     setRefreshing(false);
                     return;
                 }
@@ -271,6 +269,10 @@ public class ProjectsScreen extends BaseScreen implements ProjectSelectionListen
             setRefreshing(false);
             try {
                 ProjectsResponse response = App.GSON.fromJson(responseString, ProjectsResponse.class);
+                // an empty body parses to null
+                if (response == null) {
+                    throw new JsonSyntaxException("empty response");
+                }
                 // A null project list is treated as "user has no projects": the stored list and
                 // the visible list are both emptied.
                 if (response.getProjects() == null) {

@@ -72,7 +72,7 @@ public class WelcomeScreen extends BaseScreen {
 
                 // this can happen when JSON response is not in the expected format from the server
                 // or if we parse the json incorrectly
-                if (projects.getProjects() == null) {
+                if (projects == null || projects.getProjects() == null) {
                     L.log("parsing json resulted in no projects");
                     ready();
                     return;

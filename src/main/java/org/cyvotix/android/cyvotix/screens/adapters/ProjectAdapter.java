@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.ArrayList;
 
 import org.cyvotix.android.cyvotix.App;
@@ -59,18 +61,22 @@ public final class ProjectAdapter extends RecyclerView.Adapter<RecyclerView.View
             final Project project = mProjects.get(position);
             projectViewHolder.mTvTitle.setText(project.getName());
 
-            // A null description leaves the previous text in the recycled view, since there is no
-            // else branch clearing it.
+            // A null description clears the text the recycled view showed before.
             if (project.getDescription() != null) {
                 projectViewHolder.mTvDescription.setText(Html.fromHtml(project.getDescription()));
+            } else {
+                projectViewHolder.mTvDescription.setText("");
             }
 
 
-            // With no project image the recycled ImageView keeps the image of the project it
+            // With no project image the recycled ImageView drops the image of the project it
             // showed before.
             if (project.getProjectImage() != null) {
                 final String url = project.getProjectImage().getThumb();
                 projectViewHolder.mParent.mApplication.getPicasso(url).into(projectViewHolder.mIvImage);
+            } else {
+                Picasso.get().cancelRequest(projectViewHolder.mIvImage);
+                projectViewHolder.mIvImage.setImageDrawable(null);
             }
 
 
