@@ -234,6 +234,10 @@ public class MeasurementsTest {
         RecyclerView list = host.activity.findViewById(R.id.rv_measurements);
         MainActivity activity = (MainActivity) host.activity;
         list.getChildAt(2).performLongClick();
+        list.getChildAt(2).performLongClick();
+        host.waitFor(300);
+        assertTrue("no row left selected", activity.getMenuItem(R.id.action_select_all).isVisible());
+        list.getChildAt(2).performLongClick();
         host.waitFor(300);
         activity.onOptionsItemSelected(activity.getMenuItem(R.id.action_delete));
         host.waitFor(500);

@@ -66,6 +66,15 @@ public class QualityControlTest {
         host.waitFor(3000);
         assertTrue(SimulatedMultispeq.inRange().log().contains("received -1+-1+"));
         assertEquals(stored, storedReports(host));
+
+        // leaving while a check runs abandons it: back on the screen, both buttons start afresh
+        host.tap("bt_qc_run_device_check");
+        host.tap("bt_qc_instruction_start");
+        host.waitFor(300);
+        MeasurementsTest.drawer(host, R.id.nav_projects);
+        MeasurementsTest.drawer(host, R.id.nav_quality_control);
+        assertEquals("Run device check", text(host, "bt_qc_run_device_check"));
+        assertTrue(host.activity.findViewById(R.id.bt_field_qc).isEnabled());
     }
 
     @Test

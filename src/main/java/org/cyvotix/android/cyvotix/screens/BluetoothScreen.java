@@ -75,10 +75,13 @@ public class BluetoothScreen extends BaseScreen
 
 			if( newListSize > oldListSize )
 			{
-				// Inserting at the old size equals appending, e.g. old size 3 and new size 4 puts
-				// devices.get(3) at position 3.
-				mList.add( oldListSize, devices.get( newListSize - 1 ) );
-				mAdapter.notifyItemInserted( oldListSize );
+				// The devices past the old size are appended, e.g. old size 1 and new size 3 puts
+				// devices.get(1) and devices.get(2) at positions 1 and 2.
+				for( int i = oldListSize; i < newListSize; i++ )
+				{
+					mList.add( devices.get( i ) );
+					mAdapter.notifyItemInserted( i );
+				}
 			}
 		}
 
@@ -87,11 +90,12 @@ public class BluetoothScreen extends BaseScreen
 		{
 
 			// On Android 12 and later, getName needs BLUETOOTH_CONNECT; the request is
-			// asynchronous, so the name read below still runs without it.
+			// asynchronous, so without it the name is not read.
 			if (ActivityCompat.checkSelfPermission(mMainActivity,
 					Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 					mMainActivity.requestLocationPermission(mMainActivity ,MainActivity.PermissionRequest.BLUETOOTH_CONNECT);
+					return;
 				}
 			}
 
@@ -120,6 +124,7 @@ public class BluetoothScreen extends BaseScreen
 								Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 								mMainActivity.requestLocationPermission(mMainActivity ,MainActivity.PermissionRequest.BLUETOOTH_CONNECT);
+								return;
 							}
 						}
 						Toast.makeText( mApplication, "Disconnected from " + deviceBle.getName(), Toast.LENGTH_SHORT ).show();
@@ -149,6 +154,7 @@ public class BluetoothScreen extends BaseScreen
 							Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 							mMainActivity.requestLocationPermission(mMainActivity,MainActivity.PermissionRequest.BLUETOOTH_CONNECT);
+							return;
 						}
 					}
 					Toast.makeText( mApplication, "Successfully connected to " + deviceBle.getName(), Toast.LENGTH_SHORT ).show();
@@ -182,6 +188,8 @@ public class BluetoothScreen extends BaseScreen
 								Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 								mMainActivity.requestLocationPermission(mMainActivity ,MainActivity.PermissionRequest.BLUETOOTH_CONNECT);
+								// tapped again once the permission is granted
+								return;
 							}
 						}
 						Toast.makeText( mApplication, "Connecting to " + deviceBle.getName(), Toast.LENGTH_SHORT ).show();

@@ -850,8 +850,8 @@ public class MeasurementHistoryScreen extends BaseScreen {
 
     @Override
     public void onPermissionResult(MainActivity.PermissionRequest request, boolean success) {
-        // The picture is taken whenever this request comes back, whatever the value of success.
-        if (request == MainActivity.PermissionRequest.CAM_HISTORY_PHOTO) {
+        // The picture is taken once the camera permission is granted.
+        if (request == MainActivity.PermissionRequest.CAM_HISTORY_PHOTO && success) {
             mMainActivity.takePicture(MainActivity.ActivityRequest.PICTURE_HISTORY);
         }
         super.onPermissionResult(request, success);

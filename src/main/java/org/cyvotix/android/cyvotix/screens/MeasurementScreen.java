@@ -130,14 +130,14 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                         moveToState(State.STATE_QUESTION);
                     }
                 });
-                // For a remeasurement, the old entry is deleted before the new one is stored. If
-                // storing then throws, the old entry is already gone.
-                if (mRemeasurement != null) {
-                    mApplication.deleteMeasurement(mRemeasurement);
-                }
+                // For a remeasurement, the old entry is deleted once the new one is stored, so
+                // it stays if storing throws.
                 if (mMeasurement != null) {
                     try {
                         mApplication.storeMeasurement(mMeasurement);
+                        if (mRemeasurement != null) {
+                            mApplication.deleteMeasurement(mRemeasurement);
+                        }
                         mMainActivity.onMeasurementAcceptPressed(mMeasurement);
                     }catch (Exception e){
                         schnack("unable to store measurement", "");
@@ -1061,6 +1061,7 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
         mRemeasurement = measurementToRemeasure;
         Project p = mApplication.getProjectById(measurementToRemeasure.getProjectId());
         if (p == null) {
+            mRemeasurement = null;
             L.log("unable to find project: %d", measurementToRemeasure.getProjectId());
             schnack("Unable to find project for this measurement",
                     "", Snackbar.LENGTH_LONG);

@@ -466,6 +466,8 @@ public final class QualityControlScreen extends MeasurementBaseScreen {
         awaitingDeviceHealthResponse = false;
         resetFieldSessionState();
         fieldQcButton.setText("Start field QC");
+        fieldQcButton.setEnabled(true);
+        runDeviceCheck.setText("Run device check");
         runDeviceCheck.setEnabled(true);
         handler.removeCallbacks(timeoutRunnable);
         hideQcBusy();

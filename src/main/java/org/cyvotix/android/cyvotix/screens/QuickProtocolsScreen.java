@@ -113,8 +113,7 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
                 ProtocolsResponse protocolsResponse = App.GSON.fromJson(responseText, ProtocolsResponse.class);
 
 
-                // An empty or missing list, or nothing stored locally, leaves the stored protocols
-                // untouched.
+                // An empty or missing list leaves the stored protocols untouched.
                 if (protocolsResponse.getProtocols() == null) {
                     setRefreshing(false);
                     return;
@@ -123,7 +122,7 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
                 ArrayList<Protocol> mCombinedProtocolList = new ArrayList<>();
 
                 ArrayList<Protocol> allProtocols = mApplication.getProtocols();
-                if (changedProtocols.isEmpty() || allProtocols.isEmpty()){
+                if (changedProtocols.isEmpty()){
                     setRefreshing(false);
                     return;
                 }
@@ -337,6 +336,7 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
                 if (protocolsResponse.getStatus().equals("success")) {
                     if (protocolsResponse.getProtocols() == null) {
                         hideLoading();
+                        setRefreshing(false);
                         modalInfo("Error: unable to interpret protocols");
                         return;
                     }

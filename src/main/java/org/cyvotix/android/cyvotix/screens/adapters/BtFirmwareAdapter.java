@@ -122,9 +122,8 @@ public final class BtFirmwareAdapter extends RecyclerView.Adapter<BtFirmwareAdap
 
         @Override
         public void onClick(View v) {
-            // Uses the layout position, which can differ from the adapter position while an update
-            // is pending; installFirmware tolerates a bad index.
-            mParent.installFirmware(getLayoutPosition());
+            // Uses the adapter position, which follows a removal even before the next layout.
+            mParent.installFirmware(getAdapterPosition());
         }
     }
 }

@@ -211,7 +211,11 @@ public final class MeasurementHistoryAdapter extends RecyclerView.Adapter<Measur
         }
         m.setSelected(!m.isSelected());
         notifyItemChanged(layoutPosition);
-        mMeasurementHistoryScreen.onItemSelected();
+        if (isAnySelected()) {
+            mMeasurementHistoryScreen.onItemSelected();
+        } else {
+            mMeasurementHistoryScreen.onAllItemsDeselected();
+        }
     }
 
     /**
@@ -265,15 +269,15 @@ public final class MeasurementHistoryAdapter extends RecyclerView.Adapter<Measur
     }
 
     /**
-     * True as soon as any selected header is not uploaded. A quick measurement (project id -1)
-     * returns true even when it is not selected.
+     * True as soon as any selected header is not uploaded or is a quick measurement (project id
+     * -1).
      */
     public boolean anySelectedIsNotUploaded() {
         for (MeasurementHeader m : mMeasurements) {
             if(m.isSelected() && !m.isUploaded()){
                 return true;
             }
-            if(m.getProjectId() == - 1){
+            if(m.isSelected() && m.getProjectId() == - 1){
                 return true;
             }
         }

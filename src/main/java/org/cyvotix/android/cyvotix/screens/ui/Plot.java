@@ -155,8 +155,10 @@ public class Plot extends View {
 
     public void clear() {
         // Setting the length to 0 is what stops onDraw; mValues is kept but no longer drawn.
-        mDataLength = 0;
-        mDataRaw.clear();
+        synchronized (mDrawLock) {
+            mDataLength = 0;
+            mDataRaw.clear();
+        }
         postInvalidate();
     }
 }

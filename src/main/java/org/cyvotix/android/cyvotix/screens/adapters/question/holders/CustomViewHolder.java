@@ -189,7 +189,10 @@ public class CustomViewHolder extends ViewHolder {
 
     private void showIncrementUi(boolean isChecked, Question question) {
 
+        // Set from code with the listener detached, so the question bound before is not changed.
+        mCheckBoxRemember.setOnCheckedChangeListener(null);
         mCheckBoxRemember.setChecked(question.isRemember());
+        mCheckBoxRemember.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
         if (isChecked) {
             // Remember cannot be changed while auto-increment is active.
@@ -238,7 +241,9 @@ public class CustomViewHolder extends ViewHolder {
         } else {
 
             mCheckBoxRemember.setEnabled(true);
+            mCheckBoxAutoIncrement.setOnCheckedChangeListener(null);
             mCheckBoxAutoIncrement.setChecked(false);
+            mCheckBoxAutoIncrement.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
             mLayoutIncrement.setVisibility(View.GONE);
             mLayoutText.setVisibility(View.VISIBLE);

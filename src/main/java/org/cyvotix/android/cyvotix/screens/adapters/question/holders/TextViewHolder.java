@@ -266,9 +266,9 @@ public class TextViewHolder extends ViewHolder {
     @SuppressWarnings("unchecked")
     private void onTextItemSelected(ViewHolder viewHolder, final int position, int value, int seqPos, Question questionOption) {
         String label;
-        // An out-of-range value still reaches the screen, with an empty label and no stored
+        // An out-of-range position still reaches the screen, with an empty label and no stored
         // answer.
-        if (value < 0 || value >= questionOption.valuesAsStringArray().size()) {
+        if (seqPos < 0 || seqPos >= questionOption.valuesAsStringArray().size()) {
             label = "";
         } else {
             label = questionOption.valuesAsStringArray().get(seqPos);

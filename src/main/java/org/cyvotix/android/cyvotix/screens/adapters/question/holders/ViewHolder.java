@@ -126,7 +126,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder implements View
 
     public void closeKeyboard() {
         InputMethodManager imm = (InputMethodManager) mApp.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        imm.hideSoftInputFromWindow(itemView.getWindowToken(), 0);
     }
 
     protected void focus(final View v) {
