@@ -903,7 +903,8 @@ public final class App extends Application {
 
         //return the nested samples list
         JsonArray dataSamples = measurement.getDataSamples();
-        long firstTimestamp = dataSamples.get(0).getAsJsonObject().get("time").getAsLong();
+        JsonElement firstSample = dataSamples.get(0).isJsonArray() ? dataSamples.get(0).getAsJsonArray().get(0) : dataSamples.get(0);
+        long firstTimestamp = firstSample.getAsJsonObject().get("time").getAsLong();
         L.log("data size: %d, timestamp of first sample: %d", dataSamples.size(), firstTimestamp);
 
         for (int i = 1; i < dataSamples.size(); i++) {
@@ -1539,8 +1540,8 @@ public final class App extends Application {
      * @throws IllegalArgumentException storing was rejected by the data store
      */
     public void storeMeasurement(Measurement measurement) throws IOException, IllegalArgumentException {
-        mMeasurements.add(0, measurement);
         mDataStore.storeMeasurement(measurement, false);
+        mMeasurements.add(0, measurement);
     }
 
 
@@ -1953,13 +1954,6 @@ public final class App extends Application {
                 }
             }
 
-            //store new firmware releases in database
-            try {
-                mDataStore.persistFirmwareReleases(activeFirmwareReleases);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
             //fetch firmwares from git repository and store them on this persons phone memory
             for (FirmwareRelease firmwareRelease : platinumFirmwareReleases) {
                 L.log("downloading hex: %s => %s", firmwareRelease.getHexDownloadUrl(), firmwareRelease.getLocalFile());
@@ -1968,7 +1962,16 @@ public final class App extends Application {
                 } catch (IOException e) {
                     L.log("unable to download file: %s => %s", firmwareRelease.getHexDownloadUrl(), firmwareRelease.getLocalFile());
                     e.printStackTrace();
+                    // not stored, so the next fetch downloads it again
+                    activeFirmwareReleases.remove(firmwareRelease);
                 }
+            }
+
+            //store new firmware releases in database
+            try {
+                mDataStore.persistFirmwareReleases(activeFirmwareReleases);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             //report back to our application listener callback
@@ -2037,6 +2040,7 @@ public final class App extends Application {
 
                     //need to get current model
                     if (mMultispeqDevice == null) {
+                        mFirmwareFetcherCallback.onNoFirmwareAvailable();
                         return;
                     }
 

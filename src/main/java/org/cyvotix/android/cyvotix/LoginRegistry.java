@@ -158,8 +158,10 @@ public class LoginRegistry {
     }
 
     public void onGcmTokenReceived(String token) {
-        // A new token is ignored while registered; it is only stored and sent once the registered
-        // flag is false.
+        // A token other than the registered one is stored and registered in its place.
+        if (isGcmRegistered() && !token.equals(getGcmToken())) {
+            setGcmRegistered(false);
+        }
         if (!isGcmRegistered()) {
             saveGcmToken(token);
             registerGcmCredentials();

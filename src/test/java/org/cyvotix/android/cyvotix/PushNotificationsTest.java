@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -97,6 +98,10 @@ public class PushNotificationsTest {
         String log = host.serverLog();
         assertTrue(log, log.contains("POST /api/v3/register_devices.json"));
         assertTrue(AccountsAndProjectsTest.serverState(folder.getRoot()).contains("device_token"));
+        // the push service refreshes the token: the server gets the new one
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("refreshed-token");
+        host.waitFor(1500);
+        assertTrue(AccountsAndProjectsTest.serverState(folder.getRoot()).contains("\"refreshed-token\""));
         ((MainActivity) host.activity).logout();
         host.waitFor(1500);
         assertTrue(host.serverLog().contains("DELETE /api/v3/deregister.json"));

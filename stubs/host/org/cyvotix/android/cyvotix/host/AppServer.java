@@ -95,7 +95,14 @@ public class AppServer extends StandInServer {
                 return page("protocols", hashes(protocols(null)), query);
             case "register_devices.json":
                 body.remove("user_token");
-                mData.getAsJsonArray("devices").add(body);
+                // a device is registered once: a new token takes the place of its old one
+                JsonArray registered = mData.getAsJsonArray("devices");
+                for (int i = registered.size() - 1; i >= 0; i--) {
+                    if (registered.get(i).getAsJsonObject().get("device_unique_id").equals(body.get("device_unique_id"))) {
+                        registered.remove(i);
+                    }
+                }
+                registered.add(body);
                 save();
                 return status(200, "success", "Device registered");
             case "deregister.json":

@@ -119,14 +119,15 @@ public final class CompassCalibration {
       // fit. With fewer than 9 independent points it is singular.
       Array2DRowRealMatrix DtD = (Array2DRowRealMatrix) (realDt.transpose()).multiply(realDt);
 
-      // getInverse throws on a singular matrix. The catch below then leaves the empty matrix built
-      // above as the result, not null.
+      // getInverse throws on a singular matrix. The catch below then returns null, as for too few
+      // points.
       Array2DRowRealMatrix DtD_inv = (Array2DRowRealMatrix) (new LUDecomposition(DtD)).getSolver().getInverse();
 
       // Result is the 9×1 coefficient vector in the row order of D.
       comboMatrix = (Array2DRowRealMatrix) DtD_inv.multiply((realDt.transpose()).multiply(ones));
     } catch (RuntimeException e) {
       e.printStackTrace();
+      return null;
     }
 
     return comboMatrix;

@@ -1,6 +1,7 @@
 package org.cyvotix.android.cyvotix.qc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -81,13 +82,14 @@ public final class FieldMeasurementQcEngine {
             ));
         }
 
-        // No metadata is passed here, unlike the device health report, which carries device_id.
+        // The device health report's metadata, with its device_id, is carried over.
         return new QcReport(
                 QcCheckType.FIELD_MEASUREMENT,
                 overall,
                 true,
                 System.currentTimeMillis(),
-                findings
+                findings,
+                deviceHealth == null ? Collections.<String, String>emptyMap() : deviceHealth.getMetadata()
         );
     }
 }

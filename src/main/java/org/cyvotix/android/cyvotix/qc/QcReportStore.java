@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 /**
  * Stores reports as JSON, keeping a timestamped file plus a "latest-<type>.json" copy per check
@@ -131,7 +132,7 @@ public final class QcReportStore
      */
     private String fileType(QcCheckType checkType)
     {
-        return checkType.name().toLowerCase();
+        return checkType.name().toLowerCase(Locale.ROOT);
     }
 
     /**

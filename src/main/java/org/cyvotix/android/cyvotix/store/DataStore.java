@@ -91,7 +91,9 @@ public class DataStore {
          * Throws if the file is missing or its JSON does not match the token's type.
          */
         public <T> T read(TypeToken<T> token) throws Exception {
-            return App.GSON.fromJson(new FileReader(file()), token.getType());
+            try (FileReader reader = new FileReader(file())) {
+                return App.GSON.fromJson(reader, token.getType());
+            }
         }
     }
 
@@ -243,11 +245,11 @@ public class DataStore {
             for (File measurementFile : mMeasurementsDir.listFiles()) {
                 L.log("%s: loading measurement", measurementFile.getAbsolutePath());
                 if (measurementFile.getName().endsWith(".json")) {
-                    try {
+                    try (FileReader reader = new FileReader(measurementFile)) {
                         // Inserting at index 0 reverses the listing order. Files that fail to
                         // parse are skipped, so the list may be shorter than the number of files.
                         headers.add(0, App.GSON.fromJson(
-                                new FileReader(measurementFile),
+                                reader,
                                 MeasurementHeader.class
                         ));
                     } catch (Exception e) {
@@ -290,9 +292,9 @@ public class DataStore {
      * Returns null when the file is missing; other parse errors are not caught here.
      */
     public Measurement loadMeasurement(MeasurementHeader mHeader) {
-        try {
-            return App.GSON.fromJson(new FileReader(new File(mMeasurementsDir, mHeader.fileName())), Measurement.class);
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(new File(mMeasurementsDir, mHeader.fileName()))) {
+            return App.GSON.fromJson(reader, Measurement.class);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

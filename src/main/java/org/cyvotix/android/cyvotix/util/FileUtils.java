@@ -54,6 +54,8 @@ public class FileUtils {
      */
     public static synchronized String file2String(String fileName) throws IOException {
         String str;
+        // a read that failed part way leaves its text behind
+        STRING_BUILDER.setLength(0);
         BufferedReader reader = new BufferedReader(new FileReader(fileName));
         while ((str = reader.readLine()) != null) {
             STRING_BUILDER.append(str).append('\n');
@@ -74,6 +76,8 @@ public class FileUtils {
      */
     public static synchronized String inputStream2String(InputStream inputStream) throws IOException {
         String str;
+        // a read that failed part way leaves its text behind
+        STRING_BUILDER.setLength(0);
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         while ((str = reader.readLine()) != null) {
             STRING_BUILDER.append(str).append('\n');
@@ -94,6 +98,8 @@ public class FileUtils {
      */
     public static synchronized String stream2String(InputStream inputStream) throws IOException {
         String str;
+        // a read that failed part way leaves its text behind
+        STRING_BUILDER.setLength(0);
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         while ((str = reader.readLine()) != null) {
             STRING_BUILDER.append(str).append('\n');
@@ -213,6 +219,9 @@ public class FileUtils {
 
         if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
             L.log("unable to download file (url, code): %s, %d", url, c.getResponseCode());
+            outputStream.close();
+            new File(savePath).delete();
+            throw new IOException("unable to download file: HTTP " + c.getResponseCode());
         }
 
         byte[] buffer = new byte[4 * 1024];

@@ -36,10 +36,10 @@ public final class FirmwareFetcher extends BaseEngine {
 
 
     /**
-     * The lock is static while the request fields are per instance. Two fetchers would share one
-     * monitor, and a notify could wake the wrong one.
+     * Each fetcher has its own lock, as it has its own request fields.
      */
-    private static final Object[] mLock = new Object[] {};
+    private final Object[] mLock = new Object[] {};
+    private boolean mPending;
     private String mUrl;
     private String mFileName;
     private float mFirmwareVersion;
@@ -56,12 +56,14 @@ public final class FirmwareFetcher extends BaseEngine {
 
     @Override
     public void task() throws Exception {
-        // wait() is called with no condition check, so a fetch() made while no thread is waiting
-        // is lost. Back-to-back calls before the worker runs keep only the last URL, file name and
-        // version.
+        // A fetch() made while no thread is waiting stays pending until the worker comes back.
+        // Back-to-back calls before the worker runs keep only the last URL, file name and version.
         while (true) {
             synchronized (mLock) {
-                mLock.wait();
+                while (!mPending) {
+                    mLock.wait();
+                }
+                mPending = false;
                 fetchFirmware(mUrl, mFileName, mFirmwareVersion);
             }
         }
@@ -219,14 +221,14 @@ public final class FirmwareFetcher extends BaseEngine {
 
 
     /**
-     * Hands the work to the task() thread and returns at once. The call has no effect unless that
-     * thread is already blocked in wait().
+     * Hands the work to the task() thread and returns at once.
      */
     public void fetch(String firmwareReleaseUrl, String fileName, float currentFirmwareVersion) {
         synchronized (mLock) {
             mUrl = firmwareReleaseUrl;
             mFileName = fileName;
             mFirmwareVersion = currentFirmwareVersion;
+            mPending = true;
             mLock.notify();
         }
     }

@@ -99,6 +99,8 @@ public final class WebEngine extends BaseEngine {
             // Volatile so other threads can read which endpoint is in flight; it is cleared after
             // each request, whether it succeeded or failed.
             mCurrentWebEndpoint = current.getWebEndpoint();
+            // a call cancelled earlier must not mark this request's failure as cancelled
+            mCall = null;
 
             try {
                 final Request.Builder builder = new Request.Builder();
@@ -203,7 +205,7 @@ public final class WebEngine extends BaseEngine {
     /**
      * Keeps the newest entry first and at most 10 entries, dropping the oldest from the end.
      */
-    private void postTime(WebRequest current, long finishedTime) {
+    private synchronized void postTime(WebRequest current, long finishedTime) {
         while (mPerformanceTimes.size() >= MAX_PERF_TIMES) {
             mPerformanceTimes.remove(mPerformanceTimes.size() - 1);
         }
@@ -212,8 +214,8 @@ public final class WebEngine extends BaseEngine {
                         current.getUrl(), finishedTime));
     }
 
-    public ArrayList<String> getPerformanceTimes() {
-        return mPerformanceTimes;
+    public synchronized ArrayList<String> getPerformanceTimes() {
+        return new ArrayList<>(mPerformanceTimes);
     }
 
     /**
