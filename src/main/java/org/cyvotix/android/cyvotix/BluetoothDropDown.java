@@ -791,8 +791,9 @@ public final class BluetoothDropDown {
             } else {
                 mApp.bluetoothConnect(device);
                 mMode = Mode.CONNECTING;
-                // This timeout is not removed first, so an earlier pending one may fire too; each
-                // only acts while CONNECTING.
+                // Removing first keeps a single timeout pending, so an earlier attempt's cannot
+                // cut this one short.
+                mHandler.removeCallbacks(mTimeoutRunnable);
                 mHandler.postDelayed(mTimeoutRunnable, 45000);
                 showLoading();
             }
@@ -1331,8 +1332,11 @@ public final class BluetoothDropDown {
                         }
                     } catch (IOException | InterruptedException e) {
                         Log.e(LOG_TAG, "Error during firmware flashing: " + e.getMessage());
+                        mMode = Mode.CONNECTED;
                         mSetupState = SetupState.IDLE; // Reset state on error
                         if (mApp.bluetoothIsConnected()) mApp.btEnablePlainMode(false);
+                        showMultispeqDeviceInfoUi();
+                        Toast.makeText(mMainActivity, "Error updating Firmware: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                 } else if (token.contains("begins...")) {

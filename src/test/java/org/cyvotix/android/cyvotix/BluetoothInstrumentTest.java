@@ -164,6 +164,9 @@ public class BluetoothInstrumentTest {
                 "2.345", "", 85, "2"));
         assertEquals("[json {\"a\":1}]", feed(app, "{\"a\":1}\"561BACAF\"\n").toString());
         assertEquals("[crc {\"a\":2}]", feed(app, "{\"a\":2}\"00000000\"\n").toString());
+        List<String> both = feed(app, "{\"a\":1}\"561BACAF\"\n{\"b\":2}\"3A9685BC\"\n");
+        Thread.sleep(300);
+        assertEquals("two objects in one chunk", "[json {\"a\":1}, json {\"b\":2}]", both.toString());
 
         app.updateMultispeq(new MultispeqDevice("MultispeQ", SimulatedMultispeq.ADDRESS, 1, "66:4F:21:8A", "2024", "MultispeQ",
                 "0.5", "", 85, "2"));

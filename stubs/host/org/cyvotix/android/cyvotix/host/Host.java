@@ -234,6 +234,7 @@ public final class Host {
         if (adapter.isDiscovering() && !mDiscovering) {
             mDiscovering = true;
             mDiscoveryStarted = now;
+            activity.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
             if (SimulatedMultispeq.inRange() != null) {
                 Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
                 found.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(SimulatedMultispeq.ADDRESS));

@@ -214,6 +214,7 @@ public class BluetoothEngine extends BaseEngine {
         mJsonCallback = jsonCallback;
 
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
@@ -428,6 +429,11 @@ public class BluetoothEngine extends BaseEngine {
                     mCallback.onDevicesFound(mDevices);
                 }
             }
+            else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                if (null != mCallback) {
+                    mCallback.onStartDiscovery();
+                }
+            }
             else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 if (null != mCallback) {
                     mCallback.onStopDiscovery();
@@ -488,10 +494,15 @@ public class BluetoothEngine extends BaseEngine {
         }
 
         try {
-            // Can still race with a teardown on the worker thread between the connected check and
-            // this write.
-            mOutputStream.write(bytes);
-            mOutputStream.write("\r\n".getBytes());
+            // The stream is read once: a teardown on the worker thread between the connected
+            // check and this write drops it, and a closed one throws.
+            OutputStream outputStream = mOutputStream;
+            if (null == outputStream) {
+                L.log("not connected");
+                return false;
+            }
+            outputStream.write(bytes);
+            outputStream.write("\r\n".getBytes());
         } catch (IOException e) {
             L.log("Sending data to the device failed");
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package org.cyvotix.android.cyvotix.communication;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.cyvotix.android.cyvotix.engine.BaseEngine;
 import org.cyvotix.android.cyvotix.logging.L;
@@ -14,7 +14,7 @@ public class CommunicationEngine extends BaseEngine {
    * Static, so the buffer is shared by all instances, and reset() clears it for every one of them.
    */
   private static final StringBuilder sBuilder = new StringBuilder(100000);
-  private final ArrayBlockingQueue<String> mQueue = new ArrayBlockingQueue<>(10);
+  private final LinkedBlockingQueue<String> mQueue = new LinkedBlockingQueue<>();
   private ICommunicationEngineListener mCallback = null;
 
   @Override
@@ -24,7 +24,7 @@ public class CommunicationEngine extends BaseEngine {
       sBuilder.append(newMessage);
       int endMarkerIndex = sBuilder.indexOf(END_MARKER);
 
-      while (endMarkerIndex > 0) {
+      while (endMarkerIndex >= 0) {
         endMarkerIndex += END_MARKER.length(); // include end marker
         // The message keeps its end marker, as "\n\n" after CRLF becomes LF.
         String message = sBuilder.substring(0, endMarkerIndex).replaceAll("\r\n", "\n");
@@ -40,7 +40,7 @@ public class CommunicationEngine extends BaseEngine {
   }
 
   public void queue(String msg) {
-    // offer drops the chunk when 10 are already pending.
+    // The queue has no bound, so offer keeps every chunk of a burst.
     mQueue.offer(msg);
   }
 

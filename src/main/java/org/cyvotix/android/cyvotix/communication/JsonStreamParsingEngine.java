@@ -95,19 +95,31 @@ public class JsonStreamParsingEngine extends BaseEngine {
         if (element.isJsonObject()) {
           byte[] bytes = mByteArrayOutputStream.toByteArray();
 
-          // The CRC covers the first '{' to the last '}' in the buffer. E.g. "\n{\"a\":1}\n" gives
-          // start 1, end 7, 7 bytes.
-          int end = bytes.length - 1;
-          for (int i = bytes.length - 1; i >= 0; i--) {
-            if (bytes[i] == '}') {
-              end = i;
-              break;
-            }
-          }
+          // The CRC covers the first '{' to the '}' that closes it, so a checksum or an object
+          // that arrived after it is left out. E.g. "\n{\"a\":1}\n" gives start 1, end 7, 7 bytes.
           int start = 0;
           for (int i = 0; i < bytes.length; i++) {
             if (bytes[i] == '{') {
               start = i;
+              break;
+            }
+          }
+          int end = bytes.length - 1;
+          int depth = 0;
+          boolean inString = false;
+          for (int i = start; i < bytes.length; i++) {
+            if (inString) {
+              if (bytes[i] == '\\') {
+                i++;
+              } else if (bytes[i] == '"') {
+                inString = false;
+              }
+            } else if (bytes[i] == '"') {
+              inString = true;
+            } else if (bytes[i] == '{') {
+              depth++;
+            } else if (bytes[i] == '}' && --depth == 0) {
+              end = i;
               break;
             }
           }
@@ -120,13 +132,18 @@ public class JsonStreamParsingEngine extends BaseEngine {
           mApp.logBtTime();
           mApp.logBt("\n\nParsed json:\n\n%s", App.GSON.toJson(element.getAsJsonObject()));
 
-          // Cleared so the following CRC string does not count toward the next object's bytes.
-          mByteArrayOutputStream.reset();
+          // This object's bytes are dropped; what came after it, the CRC string and any bytes of
+          // the next object the receiving thread has written meanwhile, stays.
+          synchronized (mByteArrayOutputStream) {
+            byte[] received = mByteArrayOutputStream.toByteArray();
+            mByteArrayOutputStream.reset();
+            mByteArrayOutputStream.write(received, end + 1, received.length - end - 1);
+          }
           mCurrentJson = element.getAsJsonObject();
         }
 
         if (element.isJsonPrimitive()) {
-          mByteArrayOutputStream.reset();
+          // The CRC string's bytes stay; the next object's CRC starts at its own '{'.
           String crc32 = element.getAsString();
           // The comparison is case sensitive against uppercase hex. On mismatch mCurrentJson is
           // kept.

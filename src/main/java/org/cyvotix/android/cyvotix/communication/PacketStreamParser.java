@@ -121,7 +121,8 @@ public class PacketStreamParser extends BaseEngine {
 
   @Override
   public void task() {
-    while (true) {
+    // stopEngine's interrupt ends a wait for data, and the loop then ends too
+    while (!isAborted()) {
 
       try {
         // Each restart makes a new pipe. write() targets the current one.

@@ -24,7 +24,7 @@ public final class DebugLogEngine extends BaseEngine {
     private static final int SIZE = 10000000;
     private static final String POISON = "____POISON";
     private static final Object[] mLock = new Object[0];
-    public static final String URL = "http://dev.upload-host.example/logs/upload.php";
+    public static final String URL = "https://dev.upload-host.example/logs/upload.php";
     private static Thread sUploadThread;
     private final App mApp;
     private final File mLogcatFile;
@@ -104,12 +104,13 @@ public final class DebugLogEngine extends BaseEngine {
     }
 
     public synchronized void logDirectToBuffer(String bufferName, String logData) {
-        if (mBufferMap.get(bufferName) == null) {
-            mBufferMap.put(bufferName, new StringBuilder(SIZE));
-        }
-        StringBuilder sb = mBufferMap.get(bufferName);
-
+        // the map is read under mLock, so it is changed under mLock too
         synchronized (mLock) {
+            if (mBufferMap.get(bufferName) == null) {
+                mBufferMap.put(bufferName, new StringBuilder(SIZE));
+            }
+            StringBuilder sb = mBufferMap.get(bufferName);
+
             // drop the oldest characters so the buffer stays within SIZE
             if (sb.length() + logData.length() > SIZE) {
                 sb.delete(0, (sb.length() + logData.length() - SIZE) % SIZE);

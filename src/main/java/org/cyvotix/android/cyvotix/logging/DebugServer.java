@@ -2,6 +2,7 @@ package org.cyvotix.android.cyvotix.logging;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -19,21 +20,23 @@ public class DebugServer extends BaseEngine {
 
     @Override
     public void task() throws Exception {
-        while (true) {
+        while (!isAborted()) {
             try {
                 while (true) {
                     loop();
                     Thread.sleep(1000);
                 }
             } catch (Exception e) {
+                // such as the port in use: tried again a second later, until the engine stops
+                Thread.sleep(1000);
             }
         }
     }
 
     public void loop() throws Exception {
-        ServerSocket sock = new ServerSocket(8080);
-        try {
-            Socket sc = sock.accept();
+        // on this device only, as for a forwarded debugging port
+        ServerSocket sock = new ServerSocket(8080, 50, InetAddress.getLoopbackAddress());
+        try (Socket sc = sock.accept()) {
 
             mStringBuilder.setLength(0);
             L.log("reading from client");

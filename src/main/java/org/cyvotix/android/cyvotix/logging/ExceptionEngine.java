@@ -2,6 +2,7 @@ package org.cyvotix.android.cyvotix.logging;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.cyvotix.android.cyvotix.engine.BaseEngine;
@@ -85,13 +86,14 @@ public final class ExceptionEngine extends BaseEngine {
 
         @Override
         public void write(byte[] b) throws IOException {
-            Data data = new Data(b, 0, b.length);
+            // copied, as the caller may reuse its buffer before the engine reads the chunk
+            Data data = new Data(b.clone(), 0, b.length);
             mExceptionEngine.write(data);
         }
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
-            Data data = new Data(b, off, len);
+            Data data = new Data(Arrays.copyOfRange(b, off, off + len), 0, len);
             mExceptionEngine.write(data);
         }
     }

@@ -23,6 +23,13 @@ public final class L {
         }
     }
 
+    /** the shared formatter is used by one thread at a time */
+    private static String now() {
+        synchronized (FMT) {
+            return FMT.format(new Date());
+        }
+    }
+
     public static void log(String logMessage) {
         if (!sOnAndroid) {
             System.out.printf("%s", logMessage);
@@ -32,7 +39,7 @@ public final class L {
         try {
             String message = String.format("%s", logMessage);
             android.util.Log.d(TAG, message);
-            String s = String.format("%s || ", FMT.format(new Date())) + String.format("%s\n", logMessage);
+            String s = String.format("%s || ", now()) + String.format("%s\n", logMessage);
             FirebaseCrashlytics.getInstance().log(s);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -49,7 +56,7 @@ public final class L {
         try {
             String formatted = String.format(logMessage, params);
             android.util.Log.d(TAG, formatted);
-            String s = String.format("%s || ", FMT.format(new Date())) + String.format(logMessage + "\n", params);
+            String s = String.format("%s || ", now()) + String.format(logMessage + "\n", params);
             FirebaseCrashlytics.getInstance().log(s);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -70,7 +77,7 @@ public final class L {
         try {
             String message = String.format(logMessage, params);
             android.util.Log.d(TAG, message, e);
-            String s = String.format("%s || ", FMT.format(new Date())) + String.format(logMessage + "\n", params);
+            String s = String.format("%s || ", now()) + String.format(logMessage + "\n", params);
             FirebaseCrashlytics.getInstance().log(s);
         } catch (Throwable e2) {
             String p = "";
