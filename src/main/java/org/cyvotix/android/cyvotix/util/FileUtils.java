@@ -54,7 +54,7 @@ public class FileUtils {
      */
     public static synchronized String file2String(String fileName) throws IOException {
         String str;
-        // a read that failed part way leaves its text behind
+        // emptied first, as a read that failed part way leaves its text behind
         STRING_BUILDER.setLength(0);
         BufferedReader reader = new BufferedReader(new FileReader(fileName));
         while ((str = reader.readLine()) != null) {
@@ -76,7 +76,7 @@ public class FileUtils {
      */
     public static synchronized String inputStream2String(InputStream inputStream) throws IOException {
         String str;
-        // a read that failed part way leaves its text behind
+        // emptied first, as a read that failed part way leaves its text behind
         STRING_BUILDER.setLength(0);
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         while ((str = reader.readLine()) != null) {
@@ -98,7 +98,7 @@ public class FileUtils {
      */
     public static synchronized String stream2String(InputStream inputStream) throws IOException {
         String str;
-        // a read that failed part way leaves its text behind
+        // emptied first, as a read that failed part way leaves its text behind
         STRING_BUILDER.setLength(0);
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         while ((str = reader.readLine()) != null) {
