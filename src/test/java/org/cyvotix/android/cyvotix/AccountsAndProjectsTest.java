@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -86,13 +85,6 @@ public class AccountsAndProjectsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.activity.findViewById(layout))).onRefresh();
         host.waitFor(2000);
-    }
-
-    /** the app's server goes away, as when the network drops */
-    static void stopServer() throws Exception {
-        Method stop = ServerProcess.class.getDeclaredMethod("stop", String.class);
-        stop.setAccessible(true);
-        stop.invoke(null, "127.0.0.1");
     }
 
     static String serverState(File folder) throws Exception {
@@ -156,7 +148,7 @@ public class AccountsAndProjectsTest {
         RecyclerView list = host.activity.findViewById(R.id.screen_discover_recyclerview);
         // the next page fails while the server is away; the next scroll asks for it again
         int shown = list.getAdapter().getItemCount();
-        stopServer();
+        ServerProcess.stopAppServer();
         list.scrollBy(0, 5000);
         host.waitFor(1500);
         assertEquals("no loading row is left", shown, list.getAdapter().getItemCount());

@@ -96,22 +96,12 @@ public class AppServer extends StandInServer {
             case "register_devices.json":
                 body.remove("user_token");
                 // a device is registered once: a new token takes the place of its old one
-                JsonArray registered = mData.getAsJsonArray("devices");
-                for (int i = registered.size() - 1; i >= 0; i--) {
-                    if (registered.get(i).getAsJsonObject().get("device_unique_id").equals(body.get("device_unique_id"))) {
-                        registered.remove(i);
-                    }
-                }
-                registered.add(body);
+                removeDevices(body, "device_unique_id");
+                mData.getAsJsonArray("devices").add(body);
                 save();
                 return status(200, "success", "Device registered");
             case "deregister.json":
-                JsonArray devices = mData.getAsJsonArray("devices");
-                for (int i = devices.size() - 1; i >= 0; i--) {
-                    if (devices.get(i).getAsJsonObject().get("device_token").equals(body.get("device_token"))) {
-                        devices.remove(i);
-                    }
-                }
+                removeDevices(body, "device_token");
                 save();
                 return status(200, "success", "Device deregistered");
         }
@@ -226,6 +216,18 @@ public class AppServer extends StandInServer {
 
     // ---------------------------------------------------------------------------------------------
     // data
+
+    /**
+     * removes the registered devices whose field equals the request's
+     */
+    private void removeDevices(JsonObject request, String field) {
+        JsonArray devices = mData.getAsJsonArray("devices");
+        for (int i = devices.size() - 1; i >= 0; i--) {
+            if (devices.get(i).getAsJsonObject().get(field).equals(request.get(field))) {
+                devices.remove(i);
+            }
+        }
+    }
 
     private JsonObject find(String table, String id) {
         return find(table, "id", id);

@@ -38,6 +38,13 @@ public final class ServerProcess {
     }
 
     /**
+     * ends the app's server, as when the network drops
+     */
+    public static void stopAppServer() throws InterruptedException {
+        stop("127.0.0.1");
+    }
+
+    /**
      * (re)starts the PhotoQ chat server; its log is directory/chat.log
      */
     public static File startChatServer(File directory) throws Exception {
