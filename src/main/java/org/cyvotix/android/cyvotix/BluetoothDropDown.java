@@ -196,8 +196,8 @@ public final class BluetoothDropDown {
 
         @Override
         public void onDeviceFound(BluetoothDevice device) {
-            // -32768 marks an unknown rssi
-            onDeviceFound(device, -32768);
+            // Short.MIN_VALUE marks an unknown rssi
+            onDeviceFound(device, Short.MIN_VALUE);
         }
 
         @Override
@@ -240,7 +240,7 @@ public final class BluetoothDropDown {
                 }
                 // The rssi is recorded even for duplicates, so the list always shows the latest
                 // reading per address.
-                if (address != null && rssi != -32768) {
+                if (address != null && rssi != Short.MIN_VALUE) {
                     mNearbyRssi.put(address, rssi);
                 }
                 updateDeviceList();
@@ -417,7 +417,7 @@ public final class BluetoothDropDown {
 
     // Only the switch turning on acts; resetting it to off below fires this listener again with
     // false and is ignored.
-    private final CompoundButton.OnCheckedChangeListener mOnSlideListner = (v, isChecked) -> {
+    private final CompoundButton.OnCheckedChangeListener mOnSlideListener = (v, isChecked) -> {
         if (isChecked) {
             if (v == mOffDevice) {
                 switch (mMode) {
@@ -509,7 +509,7 @@ public final class BluetoothDropDown {
 
         // set event listeners
         if (mBtScan != null) mBtScan.setOnClickListener(mOnButtonClickListener);
-        if (mOffDevice != null) mOffDevice.setOnCheckedChangeListener(mOnSlideListner);
+        if (mOffDevice != null) mOffDevice.setOnCheckedChangeListener(mOnSlideListener);
 
         if (mBtCheckFirmwareUpdate != null) mBtCheckFirmwareUpdate.setVisibility(View.GONE);
 
@@ -1027,13 +1027,12 @@ public final class BluetoothDropDown {
 
         if (snackbarThatTriggeredRequest != null) {
             Log.d(TAG, "onRequestPermissionsResult: Captured snackbarThatTriggeredRequest, hashCode: " + snackbarThatTriggeredRequest.hashCode() + ", isShown: " + snackbarThatTriggeredRequest.isShown());
-            final Snackbar finalSnackbarToDismiss = snackbarThatTriggeredRequest; // final for lambda
             mHandler.post(() -> {
-                if (finalSnackbarToDismiss.isShown()) {
-                    Log.d(TAG, "onRequestPermissionsResult (handler): Dismissing snackbarThatTriggeredRequest, hashCode: " + finalSnackbarToDismiss.hashCode());
-                    finalSnackbarToDismiss.dismiss();
+                if (snackbarThatTriggeredRequest.isShown()) {
+                    Log.d(TAG, "onRequestPermissionsResult (handler): Dismissing snackbarThatTriggeredRequest, hashCode: " + snackbarThatTriggeredRequest.hashCode());
+                    snackbarThatTriggeredRequest.dismiss();
                 } else {
-                    Log.d(TAG, "onRequestPermissionsResult (handler): snackbarThatTriggeredRequest (hashCode: " + finalSnackbarToDismiss.hashCode() + ") was not shown or already dismissed by the time handler ran.");
+                    Log.d(TAG, "onRequestPermissionsResult (handler): snackbarThatTriggeredRequest (hashCode: " + snackbarThatTriggeredRequest.hashCode() + ") was not shown or already dismissed by the time handler ran.");
                 }
             });
         } else {
@@ -1159,8 +1158,7 @@ public final class BluetoothDropDown {
             });
         } else {
             Log.d(TAG, "requestScanPermissions: Proceeding with normal permission request prompt.");
-            String commonPromptText = permissionPromptText;
-            String message = "Bluetooth scanning requires " + commonPromptText + " permissions (on Android 12+). Please grant these. Also, ensure System Location Services are enabled in your device settings.";
+            String message = "Bluetooth scanning requires " + permissionPromptText + " permissions (on Android 12+). Please grant these. Also, ensure System Location Services are enabled in your device settings.";
 
             mSnackBar = Snackbar.make(mLayout, message, Snackbar.LENGTH_INDEFINITE);
             final int permissionSnackBarHashCode = mSnackBar.hashCode();
@@ -1389,7 +1387,7 @@ public final class BluetoothDropDown {
                 JSONObject msg = new JSONObject(jsonStr);
                 // An empty device_name falls back to the Bluetooth name below, so the stored
                 // device always has a non-empty display name.
-                String connectedDevice = msg.optString("device_name", "");
+                String reportedDeviceName = msg.optString("device_name", "");
                 String bluetoothDeviceName = "Unknown Device";
 
                 if (mSelectedDevice != null && ActivityCompat.checkSelfPermission(mMainActivity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED && mSelectedDevice.getName() != null) {
@@ -1402,8 +1400,8 @@ public final class BluetoothDropDown {
                         mSelectedDevice.getType(),
                         msg.optString("device_id", "???"),
                         msg.optString("manufacture_date", msg.optString("device_manufacture", "???")),
-                        connectedDevice.isEmpty() ?
-                                bluetoothDeviceName : connectedDevice,
+                        reportedDeviceName.isEmpty() ?
+                                bluetoothDeviceName : reportedDeviceName,
                         msg.optString("firmware_version"),
                         msg.optString("device_firmware"),
                         msg.optInt("device_battery", 100),
@@ -1471,7 +1469,7 @@ public final class BluetoothDropDown {
             mApp.btEnablePlainMode(true);
             // Plain mode is switched on before the command so the text replies reach
             // onPlainTextParsed.
-            mApp.bluetoothWrite(("1078+").getBytes());
+            mApp.bluetoothWrite("1078+".getBytes());
         }
     }
 

@@ -15,10 +15,7 @@ public class BtPairingReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
             // The device is fetched but not acted on; only pairing-request broadcasts reach this
             // branch, and a null action would throw here.
-            final BluetoothDevice[] device = {
-                    (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
-            };
-
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             // The extracted device is never used and no pairing call is made, so the system's own
             // pairing flow proceeds unchanged.

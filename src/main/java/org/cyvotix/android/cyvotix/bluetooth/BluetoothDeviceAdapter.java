@@ -81,8 +81,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     public BluetoothDeviceAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.bluetooth_item, parent, false);
-        ViewHolder vh = new ViewHolder((RelativeLayout) v, this);
-        return vh;
+        return new ViewHolder((RelativeLayout) v, this);
     }
 
     @Override

@@ -171,11 +171,11 @@ public class BluetoothEngine extends BaseEngine {
         mMainActivity = activity instanceof MainActivity ? (MainActivity) activity : null;
     }
 
-    private Boolean hasPermission(String permission) {
+    private boolean hasPermission(String permission) {
         return ContextCompat.checkSelfPermission(mApp.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private Boolean hasRequiredRuntimePermissions() {
+    private boolean hasRequiredRuntimePermissions() {
         if (Build.VERSION.SDK_INT >= 31) {
             return hasPermission(android.Manifest.permission.BLUETOOTH_SCAN)
                     && hasPermission(android.Manifest.permission.BLUETOOTH_CONNECT);
@@ -522,8 +522,8 @@ public class BluetoothEngine extends BaseEngine {
     }
 
     public static boolean isBluetoothEnabled() {
-        BluetoothAdapter mBluetoothAdapter = getBluetoothAdapter();
-        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
+        BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     public void scan(boolean enable) {

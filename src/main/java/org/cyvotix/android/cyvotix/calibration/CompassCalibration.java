@@ -184,20 +184,20 @@ public final class CompassCalibration {
     }
 
     // Center = inverse(subA) * (-b)
-    double[][] centerIntegers = MatrixUtils.inverse(subA).multiply(b).getData();
+    double[][] centerValues = MatrixUtils.inverse(subA).multiply(b).getData();
 
-    Array2DRowRealMatrix centers1 = new Array2DRowRealMatrix(centerIntegers);
+    Array2DRowRealMatrix center = new Array2DRowRealMatrix(centerValues);
 
     // Note that the centers are already multiplied by -1
     Array2DRowRealMatrix transformedCenter = (Array2DRowRealMatrix) MatrixUtils.createRealIdentityMatrix(4);
 
     for (int i = 0; i < 3; i++) {
-      transformedCenter.setEntry(3, i, centers1.getEntry(i, 0));
+      transformedCenter.setEntry(3, i, center.getEntry(i, 0));
     }
 
     Array2DRowRealMatrix transpose = (Array2DRowRealMatrix) transformedCenter.transpose();
 
-    Array2DRowRealMatrix centerA = (Array2DRowRealMatrix) (transformedCenter.multiply(A)).multiply(transpose);
+    Array2DRowRealMatrix centerA = transformedCenter.multiply(A).multiply(transpose);
 
     // Rotation matrix portion
     double[][] ARotArray = new double[3][3];
@@ -228,9 +228,9 @@ public final class CompassCalibration {
     }
 
     // Scale 1.0 maps the fitted ellipsoid onto a unit sphere.
-    Array2DRowRealMatrix rotationMatrix = createRotationMatrix(1.0, centers1, ARot, centerA.getEntry(3, 3));
+    Array2DRowRealMatrix rotationMatrix = createRotationMatrix(1.0, center, ARot, centerA.getEntry(3, 3));
 
-    return new EllipseInformation(centers1, rotationMatrix);
+    return new EllipseInformation(center, rotationMatrix);
   }
 
   /***
@@ -245,7 +245,7 @@ public final class CompassCalibration {
     Array2DRowRealMatrix ellipseCenterTranspose = (Array2DRowRealMatrix) ellipseCenter.transpose();
 
     // Computes sqrt(cᵀ·ARot·c − F). This is NaN when the value under the root is negative.
-    double semiMajorAxisLength = Math.sqrt(((Array2DRowRealMatrix) (ellipseCenterTranspose.multiply(ARot.multiply(ellipseCenter)))).getEntry(0, 0) - F);
+    double semiMajorAxisLength = Math.sqrt(ellipseCenterTranspose.multiply(ARot.multiply(ellipseCenter)).getEntry(0, 0) - F);
 
     // Eigen decomposition of ARot
     EigenDecomposition AEig = new EigenDecomposition(ARot);

@@ -46,8 +46,8 @@ public class JsonStreamParsingEngine extends BaseEngine {
     mCallback = callback;
   }
 
-  public void setChecksumEnabled(boolean mChecksumEnabled) {
-    this.mChecksumEnabled = mChecksumEnabled;
+  public void setChecksumEnabled(boolean checksumEnabled) {
+    mChecksumEnabled = checksumEnabled;
   }
 
   private void loop() {

@@ -47,9 +47,9 @@ public class PacketStreamParser extends BaseEngine {
       int read = reader.read(array, currentLength, 512);
       currentLength+=read;
       while (true) {
-        String copyValueOf = String.copyValueOf(array, 0, currentLength);
+        String buffered = String.copyValueOf(array, 0, currentLength);
         // find first etx
-        int index = copyValueOf.indexOf(ETX, 0);
+        int index = buffered.indexOf(ETX, 0);
         if (index<0) { // no etx found
           break;
         }
@@ -62,16 +62,12 @@ public class PacketStreamParser extends BaseEngine {
           mAcknowledgeCallback.nack();
           break;
         }
-        String packetStream = copyValueOf.substring(0, index);
-
-        String crc16;
-        String sequence;
-        String payload;
+        String packetStream = buffered.substring(0, index);
 
         // packet layout: payload, 1 sequence char, 4 hex crc16 chars
-        crc16 = packetStream.substring(packetStream.length() - 4, packetStream.length());
-        sequence = packetStream.substring(packetStream.length() - 5, packetStream.length() - 4);
-        payload = packetStream.substring(0, packetStream.length() - 5);
+        String crc16 = packetStream.substring(packetStream.length() - 4, packetStream.length());
+        String sequence = packetStream.substring(packetStream.length() - 5, packetStream.length() - 4);
+        String payload = packetStream.substring(0, packetStream.length() - 5);
 
         L.log("psp: seq %s", sequence);
         L.log("payload: %s", payload);

@@ -16,7 +16,7 @@ public class JsEngine extends BaseEngine {
 
     // queued by stopEngine() to end the worker loop
     private final JsArg POISON = new JsArg(null, "");
-    private final ArrayBlockingQueue<JsArg> mUrlQueue = new ArrayBlockingQueue<JsArg>(10);
+    private final ArrayBlockingQueue<JsArg> mScriptQueue = new ArrayBlockingQueue<JsArg>(10);
     private final Context mApp;
     private WebView mWebView;
     private Handler mHandler;
@@ -42,22 +42,21 @@ public class JsEngine extends BaseEngine {
     @Override
     public void task() throws Exception {
         while (true) {
-            JsArg arg = POISON;
-            final JsArg tmpArg = mUrlQueue.take();
+            final JsArg arg = mScriptQueue.take();
 
-            if (arg.equals(tmpArg)) {
+            if (POISON.equals(arg)) {
                 break;
             }
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWebView.evaluateJavascript(tmpArg.mScript, new ValueCallback<String>() {
+                    mWebView.evaluateJavascript(arg.mScript, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
                             try {
-                                tmpArg.mEvalCallback.onScriptEvaluated(s);
+                                arg.mEvalCallback.onScriptEvaluated(s);
                             } catch (Exception e) {
-                                tmpArg.mEvalCallback.onError(e);
+                                arg.mEvalCallback.onError(e);
                                 e.printStackTrace();
                             }
                         }
@@ -68,13 +67,13 @@ public class JsEngine extends BaseEngine {
     }
 
     public void eval(String script, IEvalCallback callback) {
-        mUrlQueue.offer(new JsArg(callback, script));
+        mScriptQueue.offer(new JsArg(callback, script));
     }
 
     @Override
     public void stopEngine() {
         super.stopEngine();
-        mUrlQueue.offer(POISON);
+        mScriptQueue.offer(POISON);
     }
 
     private class JsCallback {

@@ -23,7 +23,7 @@ public final class DebugLogEngine extends BaseEngine {
 
     private static final int SIZE = 10000000;
     private static final String POISON = "____POISON";
-    private static final Object[] mLock = new Object[0];
+    private static final Object[] sLock = new Object[0];
     public static final String URL = "https://dev.upload-host.example/logs/upload.php";
     private static Thread sUploadThread;
     private final App mApp;
@@ -91,7 +91,7 @@ public final class DebugLogEngine extends BaseEngine {
 
     public void flush() {
         L.log("flushing log buffers");
-        synchronized (mLock) {
+        synchronized (sLock) {
             for (Map.Entry<String, StringBuilder> entry : mBufferMap.entrySet()) {
                 L.log(">=====< Buffer: %s >=====<", entry.getKey());
                 L.log("\n\n%s\n\n", entry.getValue());
@@ -104,8 +104,8 @@ public final class DebugLogEngine extends BaseEngine {
     }
 
     public synchronized void logDirectToBuffer(String bufferName, String logData) {
-        // the map is read under mLock, so it is changed under mLock too
-        synchronized (mLock) {
+        // the map is read under sLock, so it is changed under sLock too
+        synchronized (sLock) {
             if (mBufferMap.get(bufferName) == null) {
                 mBufferMap.put(bufferName, new StringBuilder(SIZE));
             }
@@ -156,7 +156,7 @@ public final class DebugLogEngine extends BaseEngine {
     }
 
     public String getBuffer(String bufferName) {
-        synchronized (mLock) {
+        synchronized (sLock) {
             if (mBufferMap.get(bufferName) != null) {
                 return mBufferMap.get(bufferName).toString();
             }

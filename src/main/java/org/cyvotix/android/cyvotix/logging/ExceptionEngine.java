@@ -10,7 +10,7 @@ import org.cyvotix.android.cyvotix.engine.BaseEngine;
 public final class ExceptionEngine extends BaseEngine {
 
     private static final int SIZE = 10000000;
-    private static final Object[] mLock = new Object[0];
+    private static final Object[] sLock = new Object[0];
     private final ArrayBlockingQueue<Data> mQueue = new ArrayBlockingQueue<>(50);
     private final StringBuilder mStringBuilder = new StringBuilder(SIZE);
 
@@ -32,7 +32,7 @@ public final class ExceptionEngine extends BaseEngine {
             if (data.mBuffer == null) {
                 continue;
             } else {
-                synchronized (mLock) {
+                synchronized (sLock) {
                     if (mStringBuilder.length() + data.mLen > SIZE) {
                         mStringBuilder.delete(0, (mStringBuilder.length() + data.mLen - SIZE) % SIZE);
                     }
@@ -44,13 +44,13 @@ public final class ExceptionEngine extends BaseEngine {
 
     public void flush() {
         L.log("flushing exception buffers");
-        synchronized (mLock) {
+        synchronized (sLock) {
             L.log("error buffer: %s", mStringBuilder.toString());
         }
     }
 
     public String getExceptions() {
-        synchronized (mLock) {
+        synchronized (sLock) {
             return mStringBuilder.toString();
         }
     }
