@@ -91,7 +91,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
         String deviceAddress = "Unknown Address";
         // From API 31 reading a device's name or address needs BLUETOOTH_CONNECT; without it the
         // row keeps both placeholder texts rather than throwing.
-        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             // Devices that never advertised a name return null, so the placeholder stays.
             if (device.getName() != null)
                 deviceName = device.getName();

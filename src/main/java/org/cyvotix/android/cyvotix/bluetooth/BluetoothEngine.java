@@ -176,7 +176,7 @@ public class BluetoothEngine extends BaseEngine {
     }
 
     private boolean hasRequiredRuntimePermissions() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return hasPermission(android.Manifest.permission.BLUETOOTH_SCAN)
                     && hasPermission(android.Manifest.permission.BLUETOOTH_CONNECT);
         }
@@ -243,7 +243,7 @@ public class BluetoothEngine extends BaseEngine {
                 if (null == mDevice)
                     throw new IOException("No Bluetooth device selected");
 
-                if (Build.VERSION.SDK_INT >= 31 && !hasRequiredRuntimePermissions())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasRequiredRuntimePermissions())
                     throw new SecurityException("Bluetooth scan/connect permission is missing");
 
                 BluetoothAdapter btAdapter = getBluetoothAdapter();
@@ -550,7 +550,7 @@ public class BluetoothEngine extends BaseEngine {
         if (enable) {
             // Without BLUETOOTH_SCAN on API 31+ the scan is not started; permission is requested
             // through the attached MainActivity if there is one.
-            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(mApp, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(mApp, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 if (mMainActivity != null) {
                     mMainActivity.requestLocationPermission(mActivity, MainActivity.PermissionRequest.BLUETOOTH_SCAN);
                 } else {
@@ -574,7 +574,7 @@ public class BluetoothEngine extends BaseEngine {
         mDisconnectNotified.set(false);
         logBluetoothState("connect_device", mDevice);
         // Missing BLUETOOTH_CONNECT is reported as an immediate disconnect of this device.
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(mApp, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(mApp, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             notifyDeviceDisconnected(mDevice);
         } else try {
             if (mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
