@@ -207,8 +207,8 @@ public final class App extends Application {
     private VersionChecker mVersionChecker;
 
     /**
-     * version checking callback, stores the parsed version information and reports newer versions
-     * (the current apk version code is 5000)
+     * version checking callback, stores the parsed version information and reports versions newer
+     * than this apk
      */
     private final VersionChecker.IVersionCallback mVersionCallback = new VersionChecker.IVersionCallback() {
         @Override
@@ -220,9 +220,9 @@ public final class App extends Application {
                 L.log("error saving version information");
                 e.printStackTrace();
             }
-            L.log("%d: current apk version", 5000);
+            L.log("%d: current apk version", BuildConfig.VERSION_CODE);
             L.log("%d: uploaded version", mVersionInformation.getCode());
-            if (versionInformation.getCode() > 5000 && mUpdateAppCallback != null) {
+            if (versionInformation.getCode() > BuildConfig.VERSION_CODE && mUpdateAppCallback != null) {
                 L.log("new version available");
                 mUpdateAppCallback.onNewVersionFound(mVersionInformation);
             }
@@ -360,7 +360,7 @@ public final class App extends Application {
         App.isAppInForeground = inForeground;
     }
 
-    public BluetoothEngine getmBluetoothEngine() {
+    public BluetoothEngine getBluetoothEngine() {
         return mBluetoothEngine;
     }
 
@@ -461,9 +461,9 @@ public final class App extends Application {
             //attempt to parse out json, stream parser will accept
             //stream in, for instance in the case that we do not know the end if the stream
             try {
-                JsonStreamParser mJsonStreamParser = new JsonStreamParser(new StringReader(message));
-                while (mJsonStreamParser.hasNext()) {
-                    JsonElement element = mJsonStreamParser.next();
+                JsonStreamParser jsonStreamParser = new JsonStreamParser(new StringReader(message));
+                while (jsonStreamParser.hasNext()) {
+                    JsonElement element = jsonStreamParser.next();
                     L.log("parsed element: %s", App.GSON.toJson(element));
                 }
             } catch (Exception e) {
@@ -547,7 +547,7 @@ public final class App extends Application {
      *
      * @return logged in user or null
      */
-    public synchronized User getUser_2() {
+    public synchronized User getLoggedInUser() {
         return mUser;
     }
 
@@ -572,8 +572,8 @@ public final class App extends Application {
     public void downloadProjects(WebRequest.IWebRequestCallback projectsCallback) {
         //build params
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_email", getUser_2().getEmail());
-        params.put("user_token", getUser_2().getAuthToken());
+        params.put("user_email", getLoggedInUser().getEmail());
+        params.put("user_token", getLoggedInUser().getAuthToken());
 
         //build web request
         WebRequest request = new WebRequest.Builder(WebEndpoint.MY_PROJECTS, mConfiguration)
@@ -592,14 +592,14 @@ public final class App extends Application {
     public void downloadSelectedProjects(WebRequest.IWebRequestCallback projectsCallback, ArrayList<Long> remoteProjectsIds) {
         //build params
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_email", getUser_2().getEmail());
-        params.put("user_token", getUser_2().getAuthToken());
+        params.put("user_email", getLoggedInUser().getEmail());
+        params.put("user_token", getLoggedInUser().getAuthToken());
 
-        StringBuilder idsbuilder = new StringBuilder();
+        StringBuilder idsBuilder = new StringBuilder();
         for (Long remoteProjectId : remoteProjectsIds) {
-            idsbuilder.append(remoteProjectId).append(",");
+            idsBuilder.append(remoteProjectId).append(",");
         }
-        params.put("ids", idsbuilder.toString());
+        params.put("ids", idsBuilder.toString());
 
         //build web request
         WebRequest request = new WebRequest.Builder(WebEndpoint.MY_PROJECTS, mConfiguration)
@@ -618,8 +618,8 @@ public final class App extends Application {
     public void downloadProtocols(WebRequest.IWebRequestCallback protocolsCallback) {
         //build params
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_email", getUser_2().getEmail());
-        params.put("user_token", getUser_2().getAuthToken());
+        params.put("user_email", getLoggedInUser().getEmail());
+        params.put("user_token", getLoggedInUser().getAuthToken());
         params.put("client", "mobile");
         params.put("format", "json");
 
@@ -640,8 +640,8 @@ public final class App extends Application {
     public void downloadProtocolsHashes(WebRequest.IWebRequestCallback protocolsCallback, long pageNumber) {
         //build params
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_email", getUser_2().getEmail());
-        params.put("user_token", getUser_2().getAuthToken());
+        params.put("user_email", getLoggedInUser().getEmail());
+        params.put("user_token", getLoggedInUser().getAuthToken());
         params.put("all", "1");
         params.put("page", String.valueOf(pageNumber));
         params.put("format", "json");
@@ -663,14 +663,14 @@ public final class App extends Application {
     public void downloadSelectedProtocols(WebRequest.IWebRequestCallback protocolsCallback, ArrayList<Long> remoteProtocolIds) {
         //build params
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_email", getUser_2().getEmail());
-        params.put("user_token", getUser_2().getAuthToken());
+        params.put("user_email", getLoggedInUser().getEmail());
+        params.put("user_token", getLoggedInUser().getAuthToken());
 
-        StringBuilder idsbuilder = new StringBuilder();
-        for (Long remoteProjectId : remoteProtocolIds) {
-            idsbuilder.append(remoteProjectId).append(",");
+        StringBuilder idsBuilder = new StringBuilder();
+        for (Long remoteProtocolId : remoteProtocolIds) {
+            idsBuilder.append(remoteProtocolId).append(",");
         }
-        params.put("ids", idsbuilder.toString());
+        params.put("ids", idsBuilder.toString());
 
 
         //build web request
@@ -689,8 +689,8 @@ public final class App extends Application {
     public void downloadUser(WebRequest.IWebRequestCallback projectCallback) {
         //build params
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_email", getUser_2().getEmail());
-        params.put("user_token", getUser_2().getAuthToken());
+        params.put("user_email", getLoggedInUser().getEmail());
+        params.put("user_token", getLoggedInUser().getAuthToken());
         params.put("format", "json");
 
         //build web request
@@ -710,8 +710,8 @@ public final class App extends Application {
 
         //build params
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_email", getUser_2().getEmail());
-        params.put("user_token", getUser_2().getAuthToken());
+        params.put("user_email", getLoggedInUser().getEmail());
+        params.put("user_token", getLoggedInUser().getAuthToken());
         params.put("format", "json");
 
         //build web request
@@ -731,8 +731,8 @@ public final class App extends Application {
     public void discoverProjects(WebRequest.IWebRequestCallback searchCallback, long page) {
         //build params
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_email", getUser_2().getEmail());
-        params.put("user_token", getUser_2().getAuthToken());
+        params.put("user_email", getLoggedInUser().getEmail());
+        params.put("user_token", getLoggedInUser().getAuthToken());
         params.put("all", "1");
         params.put("page", String.valueOf(page));
         params.put("format", "json");
@@ -754,8 +754,8 @@ public final class App extends Application {
     public void searchProjects(WebRequest.IWebRequestCallback searchCallback, String keyword, long page) {
         //build params
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_email", getUser_2().getEmail());
-        params.put("user_token", getUser_2().getAuthToken());
+        params.put("user_email", getLoggedInUser().getEmail());
+        params.put("user_token", getLoggedInUser().getAuthToken());
         try {
             params.put("keyword", URLEncoder.encode(keyword, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -787,8 +787,8 @@ public final class App extends Application {
 
         //body params
         JsonObject body = new JsonObject();
-        body.addProperty("user_email", getUser_2().getEmail());
-        body.addProperty("user_token", getUser_2().getAuthToken());
+        body.addProperty("user_email", getLoggedInUser().getEmail());
+        body.addProperty("user_token", getLoggedInUser().getAuthToken());
         body.addProperty("format", "json");
 
         //build web request
@@ -813,8 +813,8 @@ public final class App extends Application {
 
         //body params
         JsonObject body = new JsonObject();
-        body.addProperty("user_email", getUser_2().getEmail());
-        body.addProperty("user_token", getUser_2().getAuthToken());
+        body.addProperty("user_email", getLoggedInUser().getEmail());
+        body.addProperty("user_token", getLoggedInUser().getAuthToken());
         body.addProperty("format", "json");
 
         //build web request
@@ -841,8 +841,8 @@ public final class App extends Application {
 
             //body params
             JsonObject body = new JsonObject();
-            body.addProperty("user_email", getUser_2().getEmail());
-            body.addProperty("user_token", getUser_2().getAuthToken());
+            body.addProperty("user_email", getLoggedInUser().getEmail());
+            body.addProperty("user_token", getLoggedInUser().getAuthToken());
 
             //encode all images from filenames if they have not been encoded yet
             measurement.encodeImages(App.this);
@@ -871,8 +871,8 @@ public final class App extends Application {
                 L.log("removed user answers from json, since they are empty");
             }
             dataJsonElement.getAsJsonObject().addProperty("app_os", "android");
-            dataJsonElement.getAsJsonObject().addProperty("app_name", "v5.0.0.0");
-            dataJsonElement.getAsJsonObject().addProperty("app_version", 5000);
+            dataJsonElement.getAsJsonObject().addProperty("app_name", BuildConfig.VERSION_NAME);
+            dataJsonElement.getAsJsonObject().addProperty("app_version", BuildConfig.VERSION_CODE);
             dataJsonElement.getAsJsonObject().addProperty("app_device", String.format(Locale.getDefault(), "%s %s %s", Build.BRAND, Build.DEVICE, Build.VERSION.RELEASE));
 
             //add json element to body
@@ -1307,9 +1307,9 @@ public final class App extends Application {
         JsonArray favoritesArray = new JsonParser().parse(favorites).getAsJsonArray();
         ArrayList<Project> projectsToReorder = new ArrayList<>();
         for (int i = 0; i < favoritesArray.size(); i++) {
-            Project projectfromId = projectFromId(favoritesArray.get(i).getAsInt());
-            if (projectfromId != null) {
-                projectsToReorder.add(projectfromId);
+            Project favoriteProject = projectFromId(favoritesArray.get(i).getAsInt());
+            if (favoriteProject != null) {
+                projectsToReorder.add(favoriteProject);
             }
         }
 
@@ -1329,15 +1329,15 @@ public final class App extends Application {
             JsonArray favoritesArray = new JsonParser().parse(favorites).getAsJsonArray();
             ArrayList<Protocol> protocolsToReorder = new ArrayList<>();
             for (int i = 0; i < favoritesArray.size(); i++) {
-                Protocol projectfromId = protocolFromId(favoritesArray.get(i).getAsInt());
-                if (projectfromId != null) {
-                    protocolsToReorder.add(projectfromId);
+                Protocol favoriteProtocol = protocolFromId(favoritesArray.get(i).getAsInt());
+                if (favoriteProtocol != null) {
+                    protocolsToReorder.add(favoriteProtocol);
                 }
             }
 
-            for (Protocol project : protocolsToReorder) {
-                mProtocols.remove(project);
-                mProtocols.add(0, project);
+            for (Protocol protocol : protocolsToReorder) {
+                mProtocols.remove(protocol);
+                mProtocols.add(0, protocol);
             }
         }
     }
@@ -1354,18 +1354,18 @@ public final class App extends Application {
         JsonArray favoritesArray = new JsonParser().parse(favorites).getAsJsonArray();
         ArrayList<Protocol> protocolsToReorder = new ArrayList<>();
         for (int i = 0; i < favoritesArray.size(); i++) {
-            Protocol projectfromId = protocolFromId(favoritesArray.get(i).getAsInt());
-            if (projectfromId != null) {
-                protocolsToReorder.add(projectfromId);
+            Protocol favoriteProtocol = protocolFromId(favoritesArray.get(i).getAsInt());
+            if (favoriteProtocol != null) {
+                protocolsToReorder.add(favoriteProtocol);
             }
         }
 
-        for (Protocol project : new ArrayList<>(protocolsToReorder)) {
-            if (protocols.contains(project)) {
-                protocolsToReorder.remove(project);
-                protocolsToReorder.add(0, project);
+        for (Protocol protocol : new ArrayList<>(protocolsToReorder)) {
+            if (protocols.contains(protocol)) {
+                protocolsToReorder.remove(protocol);
+                protocolsToReorder.add(0, protocol);
             } else {
-                protocols.add(0, project);
+                protocols.add(0, protocol);
             }
         }
     }
@@ -1460,12 +1460,12 @@ public final class App extends Application {
     public void markProtocolFavorite(Protocol protocol) {
 
         synchronized (PROTOCOL_LOCK) {
-            L.log("index of project: %d", mProtocols.indexOf(protocol));
+            L.log("index of protocol: %d", mProtocols.indexOf(protocol));
             if (mProtocols.indexOf(protocol) <= 5) {
-                //early exit: projects is not far enough down the list to matter
+                //early exit: protocol is not far enough down the list to matter
                 return;
             }
-            //reorder projects list
+            //reorder protocols list
             mProtocols.remove(protocol);
             mProtocols.add(0, protocol);
 
@@ -1926,7 +1926,7 @@ public final class App extends Application {
             //persist fetched firmwares hashes and determine if there is a new firmware version that needs to get
             //fetched from git
             ArrayList<FirmwareRelease> activeFirmwareReleases = new ArrayList<>();
-            ArrayList<FirmwareRelease> platinumFirmwareReleases = new ArrayList<>();
+            ArrayList<FirmwareRelease> firmwareReleasesToDownload = new ArrayList<>();
 
             synchronized (mFirmwareReleasesLock) {
 
@@ -1941,7 +1941,7 @@ public final class App extends Application {
                         }
                     }
                     if (needsDownload) {
-                        platinumFirmwareReleases.add(firmwareRelease);
+                        firmwareReleasesToDownload.add(firmwareRelease);
                     }
                     activeFirmwareReleases.add(firmwareRelease);
                 }
@@ -1955,7 +1955,7 @@ public final class App extends Application {
             }
 
             //fetch firmwares from git repository and store them on this persons phone memory
-            for (FirmwareRelease firmwareRelease : platinumFirmwareReleases) {
+            for (FirmwareRelease firmwareRelease : firmwareReleasesToDownload) {
                 L.log("downloading hex: %s => %s", firmwareRelease.getHexDownloadUrl(), firmwareRelease.getLocalFile());
                 try {
                     FileUtils.downloadBin(firmwareRelease.getHexDownloadUrl(), firmwareRelease.getLocalFile());

@@ -129,21 +129,21 @@ public class LoginRegistry {
         mWebEngine.queue(request);
     }
 
-    public void verifyOtp(String code, String verificationId, WebRequest.IWebRequestCallback callback) {
+    public void verifyOtp(String challengeId, String code, WebRequest.IWebRequestCallback callback) {
         WebRequest request = new WebRequest.Builder(
                 OtpAuthRequest.verifyUrl(mApp.getConfiguration()),
                 mApp.getConfiguration())
-                .body(OtpAuthRequest.verifyBody(code, verificationId))
+                .body(OtpAuthRequest.verifyBody(challengeId, code))
                 .callback(callback)
                 .build();
         mWebEngine.queue(request);
     }
 
-    public void resendOtp(String verificationId, WebRequest.IWebRequestCallback callback) {
+    public void resendOtp(String challengeId, WebRequest.IWebRequestCallback callback) {
         WebRequest request = new WebRequest.Builder(
                 OtpAuthRequest.resendUrl(mApp.getConfiguration()),
                 mApp.getConfiguration())
-                .body(OtpAuthRequest.resendBody(verificationId))
+                .body(OtpAuthRequest.resendBody(challengeId))
                 .callback(callback)
                 .build();
         mWebEngine.queue(request);
@@ -245,7 +245,7 @@ public class LoginRegistry {
         String deviceId = Settings.Secure.getString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID);
         // The token comes from preferences, so onGcmTokenReceived must save it before this runs;
         // an empty token is sent as is.
-        GcmUserCredentials credentials = new GcmUserCredentials(mApp.getUser_2().getEmail(), mApp.getUser_2().getAuthToken(), getGcmToken(), deviceId);
+        GcmUserCredentials credentials = new GcmUserCredentials(mApp.getLoggedInUser().getEmail(), mApp.getLoggedInUser().getAuthToken(), getGcmToken(), deviceId);
         if (BuildConfig.DEBUG) {
             L.log("registering gcm: %s", App.GSON.toJson(credentials));
         }

@@ -138,7 +138,7 @@ public final class PhotoQActivity extends AppCompatActivity {
         // A saved PhotoQ email takes precedence; the app user's email is used only when none is
         // stored.
         if (saved.isEmpty()) {
-            User user = App.getInstance().getUser_2();
+            User user = App.getInstance().getLoggedInUser();
             if (user != null && user.getEmail() != null) saved = user.getEmail();
         }
         emailInput.setText(saved);

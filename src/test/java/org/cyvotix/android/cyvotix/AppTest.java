@@ -48,7 +48,7 @@ public class AppTest {
     public void startsWithItsEnginesAndStorage() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         assertSame(app, App.getInstance());
-        assertTrue(app.getmBluetoothEngine() != null);
+        assertTrue(app.getBluetoothEngine() != null);
         app.storeMeasurement(App.GSON.fromJson("{\"time\":1700000000000,\"project-id\":3,\"sample\":[]}",
                 org.cyvotix.android.cyvotix.model.Measurement.class));
         assertEquals(1, app.getMeasurements().size());

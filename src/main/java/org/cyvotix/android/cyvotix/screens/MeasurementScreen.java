@@ -651,7 +651,7 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                                     mLastLocation.getLongitude() + "")
                             .measurements(samples)
                             .project(mProject)
-                            .user((mApplication.getUser_2() != null) ? mApplication.getUser_2().getId()
+                            .user((mApplication.getLoggedInUser() != null) ? mApplication.getLoggedInUser().getId()
                                     + "" : "")
                             .deviceFirmware(device.getFirmwareVersion())
                             .deviceName(device.getDeviceName())

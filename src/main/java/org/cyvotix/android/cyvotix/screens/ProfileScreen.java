@@ -125,7 +125,7 @@ public class ProfileScreen extends BaseScreen {
     }
 
     private void updateUi() {
-        User user = mApplication.getUser_2();
+        User user = mApplication.getLoggedInUser();
 
         L.log("updateUi: " + (user != null ? user.getName() : null));
 
@@ -181,7 +181,7 @@ public class ProfileScreen extends BaseScreen {
 
                 // The downloaded user carries no token here, so the stored token is copied onto
                 // it; without a stored token the response is dropped.
-                String authToken = mApplication.getUser_2().getAuthToken();
+                String authToken = mApplication.getLoggedInUser().getAuthToken();
 
                 User user =  resp.getUser();
 

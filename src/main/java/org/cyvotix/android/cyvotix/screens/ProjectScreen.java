@@ -152,7 +152,7 @@ public class ProjectScreen extends BaseScreen {
         // rather than failing.
         try {
             isOpenProject = mProject.isOpen();
-            long userid = mApplication.getUser_2().getId();
+            long userid = mApplication.getLoggedInUser().getId();
             long creator_userid = mProject.getCreator().getId();
             isCreator = creator_userid == userid;
             int projectid = mProject.getId();

@@ -267,8 +267,8 @@ public class QuickMeasureResultScreen extends MeasurementBaseScreen {
 
             // An empty user id is used when no user is available, so quick measurements still
             // work.
-            String userId = mApplication.getUser_2() != null ?
-                "" + mApplication.getUser_2().getId() : "";
+            String userId = mApplication.getLoggedInUser() != null ?
+                "" + mApplication.getLoggedInUser().getId() : "";
 
             final Measurement measurement = new Measurement.Builder()
                 .user(userId)

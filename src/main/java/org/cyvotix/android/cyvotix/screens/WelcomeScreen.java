@@ -41,7 +41,7 @@ public class WelcomeScreen extends BaseScreen {
         mProfileThumbLoaded.set(false);
         mProjectsLoaded.set(false);
         showLoading("Loading Profile and Projects");
-        User user = mApplication.getUser_2();
+        User user = mApplication.getLoggedInUser();
         mTextView.setText(String.format("Welcome %s, we are happy to see you back.", user.getName()));
         L.log("%s: image url", user.getAvatar().getMedium());
         mApplication.getPicasso(user.getAvatar().getMedium())

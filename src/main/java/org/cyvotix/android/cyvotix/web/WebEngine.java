@@ -135,12 +135,11 @@ public final class WebEngine extends BaseEngine {
                 L.log("time execute(): %d [ms]", (stopTime - startTime));
 
                 int code = response.code();
-                String body;
 
                 long bodyStartTime = System.currentTimeMillis();
                 // Reading the body consumes it, so the body string is the only copy passed to
                 // logging and the callback.
-                body = response.body().string();
+                String body = response.body().string();
                 stopTime = System.currentTimeMillis();
                 L.log("time for body.string(): %d [ms]", (stopTime - bodyStartTime));
 
@@ -183,8 +182,7 @@ public final class WebEngine extends BaseEngine {
         if (newRequest.getWebEndpoint() == WebEndpoint.PROJECTS_HASHES || newRequest.getWebEndpoint() == WebEndpoint.PROTOCOLS_HASHES) {
             while (iterator.hasNext()) {
                 WebRequest currentRequest = iterator.next();
-                if (currentRequest.
-                        getWebEndpoint() == newRequest.getWebEndpoint()) {
+                if (currentRequest.getWebEndpoint() == newRequest.getWebEndpoint()) {
                     // skip as we are already fetching project or protocol hashes
                     return;
                 }

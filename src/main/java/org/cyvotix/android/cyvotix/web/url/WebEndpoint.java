@@ -29,25 +29,25 @@ public enum WebEndpoint {
     }
 
     // Absolute URLs are returned unchanged; relative ones are placed under the host's API path.
-    public String url(String host, int apiVersion, String appVersion) {
+    public String url(String host, int apiVersion, String query) {
         if(mUrlExtension.startsWith("http://") || mUrlExtension.startsWith("https://")) {
             return mUrlExtension;
         }
 
-        return String.format("%s/api/v%d/%s?%s", host, apiVersion, mUrlExtension, appVersion);
+        return String.format("%s/api/v%d/%s?%s", host, apiVersion, mUrlExtension, query);
     }
 
-    // Like url(host, apiVersion, appVersion), but fills the "ID" placeholder of the path first.
-    public String url(String host, int apiVersion, String idOfTag, String appVersion) {
+    // Like url(host, apiVersion, query), but fills the "ID" placeholder of the path first.
+    public String url(String host, int apiVersion, String id, String query) {
         if(mUrlExtension.startsWith("http://") || mUrlExtension.startsWith("https://")) {
             return mUrlExtension;
         }
 
-        // replaceAll treats "ID" as a regex and idOfTag as a replacement, so "$" or "\" in idOfTag
+        // replaceAll treats "ID" as a regex and id as a replacement, so "$" or "\" in id
         // change or break the result. Every "ID" in the path is replaced, and paths without one
         // pass through unchanged.
-        String urlExtension = mUrlExtension.replaceAll("ID", idOfTag);
+        String urlExtension = mUrlExtension.replaceAll("ID", id);
 
-        return String.format("%s/api/v%d/%s?%s", host, apiVersion, urlExtension, appVersion);
+        return String.format("%s/api/v%d/%s?%s", host, apiVersion, urlExtension, query);
     }
 }
