@@ -65,7 +65,7 @@ public class PushNotificationsTest {
         List<Intent> started = host.startedActivities();
         assertEquals("https://server.example/projects/2", started.get(0).getDataString());
         StoredNotification stored = App.getNotificationStore().getAllStoredNotifications().get(0);
-        assertTrue(stored.isDbIsRead());
+        assertTrue(stored.isRead());
 
         host.push("Rain", "Field trip moved", null, null);
         assertEquals("the open screen reloads", 2, list.getAdapter().getItemCount());

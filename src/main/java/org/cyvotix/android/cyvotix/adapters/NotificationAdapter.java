@@ -42,7 +42,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         StoredNotification notification = mNotifications.get(position);
         holder.mTvTitle.setText(notification.getTitle());
-        holder.mTvTitle.setTypeface(null, notification.isDbIsRead() ? Typeface.NORMAL : Typeface.BOLD);
+        holder.mTvTitle.setTypeface(null, notification.isRead() ? Typeface.NORMAL : Typeface.BOLD);
         holder.mTvBody.setText(notification.getBody());
         holder.mTvDate.setText(DateFormat.format("yyyy-MM-dd HH:mm", notification.getDbTimestamp()));
     }

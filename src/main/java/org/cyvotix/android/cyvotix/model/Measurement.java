@@ -100,8 +100,8 @@ public class Measurement extends MeasurementHeader {
             return this;
         }
 
-        public Builder measurements(JsonArray jsonElement) {
-            mSamples = Measurement.fixNestedSamples(jsonElement);
+        public Builder measurements(JsonArray samples) {
+            mSamples = Measurement.fixNestedSamples(samples);
             return this;
         }
 

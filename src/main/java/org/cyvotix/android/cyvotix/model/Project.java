@@ -58,7 +58,7 @@ public final class Project {
      */
     @SerializedName("md5hash") private final String mHash;
 
-    public Project(int id, boolean open, boolean termsAccepted, boolean beta, User creator, String description, int dataCount, String name, String slug, String location, double longitude, double latitude, double radius, JsonArray protocols, JsonObject lastContributors, ArrayList<String> tagList, boolean contributed, String views, String direstictionsToColab, URL projectUrl, Date started, Date startTime, Date updated, Date ended, Date endTime, Date created, ArrayList<Question> questions, ProjectImage projectImage, String hash) {
+    public Project(int id, boolean open, boolean termsAccepted, boolean beta, User creator, String description, int dataCount, String name, String slug, String location, double longitude, double latitude, double radius, JsonArray protocols, JsonObject lastContributors, ArrayList<String> tagList, boolean contributed, String views, String directionsToColab, URL projectUrl, Date started, Date startTime, Date updated, Date ended, Date endTime, Date created, ArrayList<Question> questions, ProjectImage projectImage, String hash) {
         mId = id;
         mIsOpen = open;
         mTermsAccepted = termsAccepted;
@@ -77,7 +77,7 @@ public final class Project {
         mTagList = tagList;
         mIsContributed = contributed;
         mViews = views;
-        mDirectionsToColab = direstictionsToColab;
+        mDirectionsToColab = directionsToColab;
         mProjectUrl = projectUrl;
         mStarted = started;
         mStartTime = startTime;

@@ -16,7 +16,7 @@ public class ProjectHash {
 
     public ProjectHash(long id, String hash) {
         mId = id;
-        this.mHash = hash;
+        mHash = hash;
     }
 
     public long getId() {

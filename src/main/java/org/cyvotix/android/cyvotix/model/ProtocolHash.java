@@ -15,9 +15,9 @@ public class ProtocolHash {
     private final String mHash;
 
 
-    public ProtocolHash(long mId, String mHash) {
-        this.mId = mId;
-        this.mHash = mHash;
+    public ProtocolHash(long id, String hash) {
+        mId = id;
+        mHash = hash;
     }
 
     public long getId() {

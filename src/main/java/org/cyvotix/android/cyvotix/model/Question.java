@@ -152,8 +152,8 @@ public final class Question {
                 intArray[i] = integers[i];
             }
             return intArray;
-        } catch (Exception expection) {
-            expection.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
         return new int[0];
 
@@ -166,10 +166,9 @@ public final class Question {
     public ArrayList<QuestionImage> valuesAsImages() {
         ArrayList<QuestionImage> list = new ArrayList<>();
         try {
-            //noinspection unchecked
-            list.addAll((ArrayList<QuestionImage>) App.GSON.fromJson(mAnswers, QUESTION_IMAGES.getType()));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+            list.addAll(App.GSON.fromJson(mAnswers, QUESTION_IMAGES.getType()));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return list;
     }
@@ -181,10 +180,9 @@ public final class Question {
     public ArrayList<String> valuesAsStringArray() {
         ArrayList<String> strings = new ArrayList<>();
         try {
-            //noinspection unchecked
-            strings.addAll((ArrayList<String>) App.GSON.fromJson(mAnswers, QUESTION_STRING.getType()));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+            strings.addAll(App.GSON.fromJson(mAnswers, QUESTION_STRING.getType()));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return strings;
     }

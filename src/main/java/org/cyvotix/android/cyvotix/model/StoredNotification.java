@@ -25,11 +25,11 @@ public class StoredNotification {
         return dbTimestamp;
     }
 
-    public boolean isDbIsRead() {
+    public boolean isRead() {
         return dbIsRead;
     }
 
-    public void setDbIsRead(boolean read) {
+    public void setRead(boolean read) {
         this.dbIsRead = read;
     }
 

@@ -152,10 +152,10 @@ public class NotificationsScreen extends BaseScreen implements NotificationAdapt
         Log.d(TAG, "Notification clicked: " + notification.getTitle() + " at position: " + position);
         // The database is updated first and the local model only on success, so the item never
         // shows read when the store was not changed.
-        if (!notification.isDbIsRead()) {
+        if (!notification.isRead()) {
             int rowsAffected = App.getNotificationStore().updateReadStatus(notification.getDbId(), true);
             if (rowsAffected > 0) {
-                notification.setDbIsRead(true); // Update local model
+                notification.setRead(true); // Update local model
                 if (notificationAdapter != null) {
                     notificationAdapter.notifyItemChanged(position); // Refresh item to show read status if applicable
                 }

@@ -291,8 +291,8 @@ public class DataStore {
     /**
      * Returns null when the file is missing; other parse errors are not caught here.
      */
-    public Measurement loadMeasurement(MeasurementHeader mHeader) {
-        try (FileReader reader = new FileReader(new File(mMeasurementsDir, mHeader.fileName()))) {
+    public Measurement loadMeasurement(MeasurementHeader header) {
+        try (FileReader reader = new FileReader(new File(mMeasurementsDir, header.fileName()))) {
             return App.GSON.fromJson(reader, Measurement.class);
         } catch (IOException e) {
             e.printStackTrace();

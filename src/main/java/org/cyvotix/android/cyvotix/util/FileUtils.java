@@ -119,7 +119,7 @@ public class FileUtils {
      * @throws IOException Only a generic exception will be thrown.
      */
     public static synchronized void inputStream2outputStream(InputStream inputStream, OutputStream outputStream) throws IOException {
-        byte buffer[] = new byte[4 *1024];
+        byte[] buffer = new byte[4 * 1024];
         int len;
         while ((len = inputStream.read(buffer)) != -1) {
             outputStream.write(buffer, 0, len);
@@ -180,9 +180,8 @@ public class FileUtils {
     public static String asBytes(String string) {
         String outputString = "";
 
-        byte b[] = string.getBytes();
-        for (byte aB : b) {
-            outputString = String.format("%s %02X", outputString, aB);
+        for (byte aByte : string.getBytes()) {
+            outputString = String.format("%s %02X", outputString, aByte);
         }
 
         return outputString;
@@ -214,25 +213,24 @@ public class FileUtils {
     public static void downloadBin(String url, String savePath) throws IOException {
         FileOutputStream outputStream = new FileOutputStream(savePath);
 
-        URL u = new URL(url);
-        HttpURLConnection c = (HttpURLConnection) u.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
-        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            L.log("unable to download file (url, code): %s, %d", url, c.getResponseCode());
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            L.log("unable to download file (url, code): %s, %d", url, connection.getResponseCode());
             outputStream.close();
             new File(savePath).delete();
-            throw new IOException("unable to download file: HTTP " + c.getResponseCode());
+            throw new IOException("unable to download file: HTTP " + connection.getResponseCode());
         }
 
         byte[] buffer = new byte[4 * 1024];
         int len;
         // getInputStream returns the same stream on each call, so reading in the loop does not
         // restart the download.
-        while ((len = c.getInputStream().read(buffer)) >= 0) {
+        while ((len = connection.getInputStream().read(buffer)) >= 0) {
             outputStream.write(buffer, 0, len);
         }
 
-        c.getInputStream().close();
+        connection.getInputStream().close();
         outputStream.flush();
         outputStream.close();
     }

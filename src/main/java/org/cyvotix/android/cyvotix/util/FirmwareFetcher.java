@@ -81,10 +81,8 @@ public final class FirmwareFetcher extends BaseEngine {
                     @Override
                     public void onSuccess(String content, int responseCode) {
                         ArrayList<FirmwareRelease> firmwares = new ArrayList<>();
-                        JsonParser parser
-                                = new JsonParser();
-                        JsonElement element = parser
-                                .parse(content);
+                        JsonParser parser = new JsonParser();
+                        JsonElement element = parser.parse(content);
 
                         if (element.isJsonObject()) {
                             JsonObject rootObject = element.getAsJsonObject();
@@ -102,7 +100,7 @@ public final class FirmwareFetcher extends BaseEngine {
                                 // as "1.2.3" fails to parse and is reported as no firmware.
                                 if (versionTagName.startsWith("v")) {
                                     // sometimes tag_name is something like "v005" instead of "005"
-                                    newestVersion = Float.valueOf(versionTagName.substring(1, versionTagName.length()));
+                                    newestVersion = Float.valueOf(versionTagName.substring(1));
                                 }
                                 else {
                                     newestVersion = Float.valueOf(versionTagName);
@@ -172,10 +170,10 @@ public final class FirmwareFetcher extends BaseEngine {
 
                                             L.log("firmware file name: %s", file.getAbsolutePath());
 
-                                            FirmwareRelease fr = new FirmwareRelease(versionTagName, bodyInfo, browserDownloadUrl,
+                                            FirmwareRelease release = new FirmwareRelease(versionTagName, bodyInfo, browserDownloadUrl,
                                                     updateTime, fileSize, file.getAbsolutePath(), fileName);
 
-                                            firmwares.add(fr);
+                                            firmwares.add(release);
                                             // The list always holds exactly one release.
                                             mFirmwareFetchCallback.onFirmwaresFetched(firmwares);
                                         }
