@@ -1135,9 +1135,9 @@ public final class App extends Application {
         }
 
         @Override
-        public void onCrcError(JsonObject jo, String crcReceived, String crcCalculated) {
+        public void onCrcError(JsonObject json, String crcCalculated, String crcReceived) {
             if (mActivityCallback != null) {
-                mActivityCallback.onCrcError(jo, crcReceived, crcCalculated);
+                mActivityCallback.onCrcError(json, crcCalculated, crcReceived);
             }
         }
 
@@ -1676,15 +1676,15 @@ public final class App extends Application {
         }
     }
 
-    public void debugChecksumTriggerError(String firmwareChecksum, String calculatedChecksum) {
-        if (firmwareChecksum == null || calculatedChecksum == null) {
+    public void debugChecksumTriggerError(String calculatedChecksum, String firmwareChecksum) {
+        if (calculatedChecksum == null || firmwareChecksum == null) {
             return;
         }
         try {
-            if (firmwareChecksum.length() == 8 && calculatedChecksum.length() == 8 && firmwareChecksum.equals(firmwareChecksum.toUpperCase()) && calculatedChecksum.equals(calculatedChecksum.toUpperCase())) {
+            if (calculatedChecksum.length() == 8 && firmwareChecksum.length() == 8 && calculatedChecksum.equals(calculatedChecksum.toUpperCase()) && firmwareChecksum.equals(firmwareChecksum.toUpperCase())) {
                 byte[] wrongChecksum = mByteArrayOutputStream.toByteArray();
 
-                new DataStore(this).createChecksumDebugFile(String.format("expected_%s_received_%s", firmwareChecksum, calculatedChecksum), wrongChecksum);
+                new DataStore(this).createChecksumDebugFile(String.format("expected_%s_received_%s", calculatedChecksum, firmwareChecksum), wrongChecksum);
                 mByteArrayOutputStream.reset();
             }
         } catch (IOException e) {

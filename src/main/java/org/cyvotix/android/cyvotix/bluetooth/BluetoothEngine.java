@@ -106,7 +106,7 @@ public class BluetoothEngine extends BaseEngine {
         void onNewJsonParsed(JsonElement json);
         void onPlainTextParsed(String plainText);
         void onJsonMalformed();
-        void onCrcError(JsonObject json, String receivedCRC32, String calculatedCRC32);
+        void onCrcError(JsonObject json, String calculatedCRC32, String receivedCRC32);
     }
 
     static private final int COMMAND_POISON = -1;

@@ -297,7 +297,7 @@ public abstract class BaseScreen implements BluetoothEngine.IBluetoothEngineCall
 
 	}
 
-	public void onCrcError( final JsonObject jsonObject, final String responseCrc, final String crc )
+	public void onCrcError( final JsonObject jsonObject, final String calculatedCrc, final String receivedCrc )
 	{
 
 	}

@@ -384,7 +384,7 @@ public final class QualityControlScreen extends MeasurementBaseScreen {
     }
 
     @Override
-    public void onCrcError(final JsonObject response, final String checksum, final String checksum2) {
+    public void onCrcError(final JsonObject response, final String calculatedCrc, final String receivedCrc) {
         if (awaitingFieldResponse) {
             failFieldSession("FIELD_QC_CRC_ERROR",
                     "The RIDES field QC response failed its checksum.");

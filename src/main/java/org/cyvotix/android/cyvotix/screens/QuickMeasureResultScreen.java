@@ -306,7 +306,7 @@ public class QuickMeasureResultScreen extends MeasurementBaseScreen {
 
 
     @Override
-    public void onCrcError(JsonObject request, final String crc, final String jsonCrc) {
+    public void onCrcError(JsonObject json, final String crc, final String jsonCrc) {
 
         L.log("CRC error: expected %s, received %s", crc, jsonCrc);
         // The error count is reset so that a checksum failure does not add to the
@@ -317,7 +317,7 @@ public class QuickMeasureResultScreen extends MeasurementBaseScreen {
         schnack("Checksum error. Please try again.", "OK", Snackbar.LENGTH_INDEFINITE);
 
         showDone();
-        super.onCrcError(request, crc, jsonCrc);
+        super.onCrcError(json, crc, jsonCrc);
     }
 
     @Override
