@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -86,7 +85,7 @@ public class BluetoothScreen extends BaseScreen
 		}
 
 		@Override
-		public void onDeviceFound( BluetoothDevice deviceBle )
+		public void onDeviceFound( BluetoothDevice device )
 		{
 
 			// On Android 12 and later, getName needs BLUETOOTH_CONNECT; the request is
@@ -99,11 +98,11 @@ public class BluetoothScreen extends BaseScreen
 				}
 			}
 
-			L.log( "FOUND DEVICE: " + deviceBle.getName() );
+			L.log( "FOUND DEVICE: " + device.getName() );
 		}
 
 		@Override
-		public void onDeviceDisconnected( final BluetoothDevice deviceBle )
+		public void onDeviceDisconnected( final BluetoothDevice device )
 		{
 			// Callbacks may arrive off the UI thread, so button state and toasts are posted to it.
 			mMainActivity.runOnUiThread( new Runnable()
@@ -111,13 +110,13 @@ public class BluetoothScreen extends BaseScreen
 				@Override
 				public void run()
 				{
-					( ( Button )mView.findViewById( R.id.button_bluetooth_firmware ) ).setEnabled( false );
-					( ( Button )mView.findViewById( R.id.button_bluetooth_test ) ).setEnabled( false );
-					( ( Button )mView.findViewById( R.id.button_bluetooth_close ) ).setEnabled( false );
+					mView.findViewById( R.id.button_bluetooth_firmware ).setEnabled( false );
+					mView.findViewById( R.id.button_bluetooth_test ).setEnabled( false );
+					mView.findViewById( R.id.button_bluetooth_close ).setEnabled( false );
 
 					// A null device still disables the buttons and shows a generic message instead
 					// of a name.
-					if(deviceBle == null ){
+					if(device == null ){
 						Toast.makeText( mApplication, "Disconnected from Bluetooth device", Toast.LENGTH_SHORT ).show();
 					}else{
 						if (ActivityCompat.checkSelfPermission(mMainActivity,
@@ -127,28 +126,28 @@ public class BluetoothScreen extends BaseScreen
 								return;
 							}
 						}
-						Toast.makeText( mApplication, "Disconnected from " + deviceBle.getName(), Toast.LENGTH_SHORT ).show();
+						Toast.makeText( mApplication, "Disconnected from " + device.getName(), Toast.LENGTH_SHORT ).show();
 					}
 				}
 			} );
 		}
 
 		@Override
-		public void onDeviceConnected( BluetoothDevice deviceBle )
+		public void onDeviceConnected( BluetoothDevice device )
 		{
 			L.log( "onDeviceConnected" );
 			// Stored before the UI post so the firmware button sees the device as soon as the
 			// connection is reported.
-			mBluetoothDevice = deviceBle;
+			mBluetoothDevice = device;
 
 			mMainActivity.runOnUiThread( new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					( ( Button )mView.findViewById( R.id.button_bluetooth_firmware ) ).setEnabled( true );
-					( ( Button )mView.findViewById( R.id.button_bluetooth_test ) ).setEnabled( true );
-					( ( Button )mView.findViewById( R.id.button_bluetooth_close ) ).setEnabled( true );
+					mView.findViewById( R.id.button_bluetooth_firmware ).setEnabled( true );
+					mView.findViewById( R.id.button_bluetooth_test ).setEnabled( true );
+					mView.findViewById( R.id.button_bluetooth_close ).setEnabled( true );
 
 					if (ActivityCompat.checkSelfPermission(mMainActivity,
 							Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -157,7 +156,7 @@ public class BluetoothScreen extends BaseScreen
 							return;
 						}
 					}
-					Toast.makeText( mApplication, "Successfully connected to " + deviceBle.getName(), Toast.LENGTH_SHORT ).show();
+					Toast.makeText( mApplication, "Successfully connected to " + device.getName(), Toast.LENGTH_SHORT ).show();
 				}
 			} );
 		}
@@ -181,8 +180,8 @@ public class BluetoothScreen extends BaseScreen
 				// index past the end.
 				if( mList.get( position ) != null )
 				{
-					final BluetoothDevice deviceBle = mList.get( position );
-					if( deviceBle != null )
+					final BluetoothDevice device = mList.get( position );
+					if( device != null )
 					{
 						if (ActivityCompat.checkSelfPermission(mMainActivity,
 								Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -192,14 +191,14 @@ public class BluetoothScreen extends BaseScreen
 								return;
 							}
 						}
-						Toast.makeText( mApplication, "Connecting to " + deviceBle.getName(), Toast.LENGTH_SHORT ).show();
-						mApplication.bluetoothConnect( deviceBle );
+						Toast.makeText( mApplication, "Connecting to " + device.getName(), Toast.LENGTH_SHORT ).show();
+						mApplication.bluetoothConnect( device );
 					}
 				}
 			}
 		} );
 
-		mRecyclerView = ( RecyclerView )mView.findViewById( R.id.bluetooth_list );
+		mRecyclerView = mView.findViewById( R.id.bluetooth_list );
 		mRecyclerView.setLayoutManager( new LinearLayoutManager( application, LinearLayoutManager.VERTICAL, false ) );
 		mRecyclerView.setAdapter( mAdapter );
 		// Registers this screen's own callback object, not the screen itself, with the
@@ -226,7 +225,7 @@ public class BluetoothScreen extends BaseScreen
 			}
 		} );
 
-		( ( Button )mView.findViewById( R.id.button_bluetooth_scan ) ).setOnClickListener( new View.OnClickListener()
+		mView.findViewById( R.id.button_bluetooth_scan ).setOnClickListener( new View.OnClickListener()
 		{
 			@Override
 			public void onClick( View v )
@@ -242,7 +241,7 @@ public class BluetoothScreen extends BaseScreen
 			}
 		} );
 
-		( ( Button )mView.findViewById( R.id.button_bluetooth_close ) ).setOnClickListener( new View.OnClickListener()
+		mView.findViewById( R.id.button_bluetooth_close ).setOnClickListener( new View.OnClickListener()
 		{
 			@Override
 			public void onClick( View v )
@@ -251,7 +250,7 @@ public class BluetoothScreen extends BaseScreen
 			}
 		} );
 
-		( ( Button )mView.findViewById( R.id.button_bluetooth_firmware ) )
+		mView.findViewById( R.id.button_bluetooth_firmware )
 				.setOnClickListener( new View.OnClickListener()
 				{
 					@Override
@@ -264,7 +263,7 @@ public class BluetoothScreen extends BaseScreen
 					}
 				} );
 
-		( ( Button )mView.findViewById( R.id.button_bluetooth_test ) ).setOnClickListener( new View.OnClickListener()
+		mView.findViewById( R.id.button_bluetooth_test ).setOnClickListener( new View.OnClickListener()
 		{
 			@Override
 			public void onClick( View v )

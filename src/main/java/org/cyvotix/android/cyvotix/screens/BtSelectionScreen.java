@@ -54,9 +54,7 @@ public class BtSelectionScreen extends BaseScreen implements BtDeviceAdapter.IBt
 					// required BLUETOOTH_CONNECT.
 					if (ActivityCompat.checkSelfPermission(mMainActivity,
 							Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-						{
-							mMainActivity.requestLocationPermission(mMainActivity, MainActivity.PermissionRequest.BLUETOOTH_CONNECT);
-						}
+						mMainActivity.requestLocationPermission(mMainActivity, MainActivity.PermissionRequest.BLUETOOTH_CONNECT);
 					}
 					mBluetoothDevices.addAll(adapter.getBondedDevices());
 				}

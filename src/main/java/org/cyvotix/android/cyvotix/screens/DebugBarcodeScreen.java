@@ -71,19 +71,19 @@ public final class DebugBarcodeScreen extends BaseScreen {
 
     public DebugBarcodeScreen(final App application, final MainActivity activity) {
         super(application, activity, Screen.DEBUG_BARCODE);
-        mButtonCapture = (Button) mView.findViewById(R.id.bt_barcode_capture);
+        mButtonCapture = mView.findViewById(R.id.bt_barcode_capture);
         mButtonCapture.setOnClickListener(mCaptureClickListener);
-        mStatus = (TextView) mView.findViewById(R.id.tv_barcode_status);
-        mValue = (TextView) mView.findViewById(R.id.tv_barcode_value);
+        mStatus = mView.findViewById(R.id.tv_barcode_status);
+        mValue = mView.findViewById(R.id.tv_barcode_value);
 
-        mButtonPicture = (Button) mView.findViewById(R.id.bt_take_picture);
+        mButtonPicture = mView.findViewById(R.id.bt_take_picture);
         mButtonPicture.setOnClickListener(mPictureClickListener);
 
-        mThumbnail = (ImageView) mView.findViewById(R.id.iv_thumbnail);
-        mButtonPictureSelect = (Button) mView.findViewById(R.id.bt_picture_select);
+        mThumbnail = mView.findViewById(R.id.iv_thumbnail);
+        mButtonPictureSelect = mView.findViewById(R.id.bt_picture_select);
         mButtonPictureSelect.setOnClickListener(mPictureSelectClickListener);
 
-        mButtonBaudrate9600 = (Button) mView.findViewById(R.id.bt_set_baudrate_9600);
+        mButtonBaudrate9600 = mView.findViewById(R.id.bt_set_baudrate_9600);
         // The baud rate buttons have listeners that do nothing; clicking them has no effect.
         mButtonBaudrate9600.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public final class DebugBarcodeScreen extends BaseScreen {
             }
         });
 
-        mButtonBaudrate57600 = (Button) mView.findViewById(R.id.bt_set_baudrate_57600);
+        mButtonBaudrate57600 = mView.findViewById(R.id.bt_set_baudrate_57600);
         mButtonBaudrate57600.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,13 +89,13 @@ public abstract class MeasurementBaseScreen extends BaseScreen {
         } else {
             L.log("connected!");
 
-            String s = getStringToSend();
+            String stringToSend = getStringToSend();
             L.log("sending protocol");
-            L.log("%s", s);
+            L.log("%s", stringToSend);
             onMeasuring();
             // Sent with the platform default charset; the protocol string is expected to be plain
             // ASCII.
-            mApplication.bluetoothWrite(s.getBytes());
+            mApplication.bluetoothWrite(stringToSend.getBytes());
         }
     }
 
@@ -147,7 +147,7 @@ public abstract class MeasurementBaseScreen extends BaseScreen {
     }
 
     @Override
-    public void onBytesReceived(byte[] bb, int length) {
+    public void onBytesReceived(byte[] bytes, int length) {
         // Any received bytes clear the "device never spoke" watchdog.
         mHandler.removeCallbacks(mExpectInitialBytesRunnable);
     }

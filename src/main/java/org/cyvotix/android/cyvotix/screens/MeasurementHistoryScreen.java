@@ -98,7 +98,7 @@ public class MeasurementHistoryScreen extends BaseScreen {
         mHandler = new Handler(mApplication.getMainLooper());
 
         mAdapter = new MeasurementHistoryAdapter(application, this);
-		mRecyclerView = (RecyclerView) mView.findViewById(R.id.rv_measurements);
+		mRecyclerView = mView.findViewById(R.id.rv_measurements);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(application, RecyclerView.VERTICAL, false));
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(mMainActivity));
@@ -115,7 +115,7 @@ public class MeasurementHistoryScreen extends BaseScreen {
 
         mEditTextNotes = (EditText) mLayoutInflater.inflate(R.layout.layout_alert_notes, null, false);
         mCleanupLayout = (ViewGroup) mLayoutInflater.inflate(R.layout.layout_cleanup, null, false);
-        mDaysPicker = (NumberPicker) mCleanupLayout.findViewById(R.id.np_days);
+        mDaysPicker = mCleanupLayout.findViewById(R.id.np_days);
 
 		mNotesDialog = buildNotesDialog();
         mCleanupDialog = buildCleanupDialog();
@@ -765,7 +765,7 @@ public class MeasurementHistoryScreen extends BaseScreen {
 
     private AlertDialog buildCleanupDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity, R.style.AlertDialogStyle);
-        NumberPicker daysPicker  = (NumberPicker) mCleanupLayout.findViewById(R.id.np_days);
+        NumberPicker daysPicker  = mCleanupLayout.findViewById(R.id.np_days);
         daysPicker.setMinValue(0);
         daysPicker.setMaxValue(90);
         return builder

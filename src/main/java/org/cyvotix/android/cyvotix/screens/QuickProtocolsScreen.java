@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
@@ -35,8 +36,8 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
     private final RecyclerView mRecyclerView;
     private final SwipeRefreshLayout mSwipeRefreshLayout;
     private int currentPage = 1;
-    private int total_page = 1;
-    private int mProtocolHashsCount = 0;
+    private int totalPages = 1;
+    private int mProtocolHashesCount = 0;
     private ArrayList<Protocol> mTempProtocols = new ArrayList<>();
     private ArrayList<Long> mDifferentHashesId = new ArrayList<>();
     private final AtomicBoolean mDownloading = new AtomicBoolean(false);
@@ -66,7 +67,7 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
                 // before page 1 is requested or results from an earlier refresh would leak in.
                 mDifferentHashesId.clear();
                 mTempProtocols.clear();
-                mProtocolHashsCount=0;
+                mProtocolHashesCount=0;
 
 
                 setRefreshing(true);
@@ -78,8 +79,7 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
             mDownloading.set(false);
             setRefreshing(false);
             hideLoading();
-            // -2: snackbar stays until dismissed
-            schnack("Mobile connection is restricted in settings", ACTION_ALLOW, -2);
+            schnack("Mobile connection is restricted in settings", ACTION_ALLOW, Snackbar.LENGTH_INDEFINITE);
         }
     }
 
@@ -89,11 +89,10 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
      * Posted to the layout so it can be called from network callbacks off the UI thread.
      */
     private void setRefreshing(boolean refreshing) {
-        final boolean fRefresh = refreshing;
         mSwipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                mSwipeRefreshLayout.setRefreshing(fRefresh);
+                mSwipeRefreshLayout.setRefreshing(refreshing);
             }
         });
     }
@@ -119,33 +118,33 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
                     return;
                 }
                 ArrayList<Protocol> changedProtocols = protocolsResponse.getProtocols();
-                ArrayList<Protocol> mCombinedProtocolList = new ArrayList<>();
+                ArrayList<Protocol> combinedProtocols = new ArrayList<>();
 
                 ArrayList<Protocol> allProtocols = mApplication.getProtocols();
                 if (changedProtocols.isEmpty()){
                     setRefreshing(false);
                     return;
                 }
-                mCombinedProtocolList.addAll(allProtocols);
+                combinedProtocols.addAll(allProtocols);
 
 
                 for (int j = 0; j < changedProtocols.size(); j++) {
-                    Protocol mNewProtocol = changedProtocols.get(j);
-                    long mNewProtocolId = mNewProtocol.getId();
-                    String mNewProtocolHash = mNewProtocol.getHash();
+                    Protocol newProtocol = changedProtocols.get(j);
+                    long newProtocolId = newProtocol.getId();
+                    String newProtocolHash = newProtocol.getHash();
                     // Entries without a hash cannot be compared and are neither merged nor
                     // appended.
-                    if (mNewProtocolHash == null)
+                    if (newProtocolHash == null)
                         continue;
 
-                    for (int i = 0; i < mCombinedProtocolList.size(); i++) {
-                        Protocol mOldProtocol = mCombinedProtocolList.get(i);
-                        long mOldProtocolId = mOldProtocol.getId();
+                    for (int i = 0; i < combinedProtocols.size(); i++) {
+                        Protocol oldProtocol = combinedProtocols.get(i);
+                        long oldProtocolId = oldProtocol.getId();
 
-                        if (mOldProtocolId == mNewProtocolId) {
-                            if (!mNewProtocolHash.equals(mOldProtocol.getHash())) {
-                                mCombinedProtocolList.remove(i);
-                                mCombinedProtocolList.add(i, mNewProtocol);
+                        if (oldProtocolId == newProtocolId) {
+                            if (!newProtocolHash.equals(oldProtocol.getHash())) {
+                                combinedProtocols.remove(i);
+                                combinedProtocols.add(i, newProtocol);
                             }
 
                             // Matched entries are removed so only unmatched ones remain for
@@ -160,10 +159,10 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
                 }
 
                 if (changedProtocols.size() > 0) {
-                    mCombinedProtocolList.addAll(changedProtocols);
+                    combinedProtocols.addAll(changedProtocols);
                 }
 
-                updateProtocols(mCombinedProtocolList);
+                updateProtocols(combinedProtocols);
 
 
             } catch (Exception e) {
@@ -214,45 +213,45 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
                     throw new Exception("protocol hashes are null");
                 }
 
-                ArrayList<ProtocolHash> mHashesFromServer = protocolsHashesResponse.getProtocolHashes();
+                ArrayList<ProtocolHash> hashesFromServer = protocolsHashesResponse.getProtocolHashes();
 
 
                 ArrayList<Protocol> allProtocols = mApplication.getProtocols();
-                ArrayList<Protocol> localdProtocols = new ArrayList<>();
+                ArrayList<Protocol> localProtocols = new ArrayList<>();
                 ArrayList<Long> differentHashesId = new ArrayList<>();
 
                 int protocolsSize = allProtocols.size();
-                int hashServerSize = mHashesFromServer.size();
+                int hashServerSize = hashesFromServer.size();
 
 
                 // Counts all hashes on every page so that, after the last page, a mismatch with
                 // the local count shows that a server-side deletion happened, e.g. 12 stored
                 // against 11 reported.
-                mProtocolHashsCount+=mHashesFromServer.size();
+                mProtocolHashesCount+=hashesFromServer.size();
 
                 L.log(String.valueOf(protocolsSize));
                 L.log(String.valueOf(hashServerSize));
 
-                for(Protocol protocolsInApp : allProtocols) {
-                    long mAppProtocolId = protocolsInApp.getId();
-                    String mAppProtocolHash = protocolsInApp.getHash();
+                for(Protocol appProtocol : allProtocols) {
+                    long appProtocolId = appProtocol.getId();
+                    String appProtocolHash = appProtocol.getHash();
                     // Local protocols without a hash are never kept in mTempProtocols, so saving
                     // that list drops them.
-                    if (mAppProtocolHash == null)
+                    if (appProtocolHash == null)
                         continue;
 
-                    for (ProtocolHash hashesFromServer : mHashesFromServer) {
-                        long mServerProtocolId = hashesFromServer.getId();
+                    for (ProtocolHash serverHash : hashesFromServer) {
+                        long serverProtocolId = serverHash.getId();
 
-                        if(mAppProtocolId == mServerProtocolId) {
-                            localdProtocols.add(protocolsInApp);
+                        if(appProtocolId == serverProtocolId) {
+                            localProtocols.add(appProtocol);
 
-                            if(!mAppProtocolHash.equals(hashesFromServer.getHash()))
-                                differentHashesId.add(mAppProtocolId);
+                            if(!appProtocolHash.equals(serverHash.getHash()))
+                                differentHashesId.add(appProtocolId);
                             // Removing while iterating is tolerated only because the loop breaks
                             // right after; without the break the for-each iterator would throw
                             // ConcurrentModificationException.
-                            mHashesFromServer.remove(hashesFromServer);
+                            hashesFromServer.remove(serverHash);
 
                             break;
                         }
@@ -260,12 +259,12 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
                 }
 
                 // hashes left over belong to protocols not stored locally yet
-                for(ProtocolHash hashesFromServer : mHashesFromServer) {
-                    differentHashesId.add(hashesFromServer.getId());
+                for(ProtocolHash serverHash : hashesFromServer) {
+                    differentHashesId.add(serverHash.getId());
                 }
 
                 mDifferentHashesId.addAll(differentHashesId);
-                mTempProtocols.addAll(localdProtocols);
+                mTempProtocols.addAll(localProtocols);
 
 
                 hideLoading();
@@ -273,18 +272,18 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
 
                 // Pages are requested one after another; the next request is issued only from this
                 // callback, so pages never overlap.
-                total_page = (int) protocolsHashesResponse.getTotalPages();
+                totalPages = (int) protocolsHashesResponse.getTotalPages();
 
-                if(currentPage < total_page){
+                if(currentPage < totalPages){
                     currentPage += 1;
                     L.log(String.valueOf(currentPage));
                     mApplication.downloadProtocolsHashes(mProtocolsHashesCallback,currentPage);
                 }else{
                     L.log(String.valueOf(protocolsSize));
-                    L.log(String.valueOf(mProtocolHashsCount));
+                    L.log(String.valueOf(mProtocolHashesCount));
 
                     if(mDifferentHashesId.isEmpty()){
-                        if(protocolsSize != mProtocolHashsCount){
+                        if(protocolsSize != mProtocolHashesCount){
                             L.log("a protocol was deleted");
                             updateProtocols(mTempProtocols);
                         }
@@ -375,7 +374,7 @@ public final class QuickProtocolsScreen extends BaseScreen implements SearchList
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
 
         mAdapter = new ProtocolAdapter(this);
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.screen_quick_protocols_recyclerview);
+        mRecyclerView = mView.findViewById(R.id.screen_quick_protocols_recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mApplication, RecyclerView.VERTICAL, false));
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(mMainActivity));

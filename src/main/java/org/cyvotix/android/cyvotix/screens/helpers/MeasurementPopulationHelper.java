@@ -92,13 +92,13 @@ public class MeasurementPopulationHelper {
             final StringBuilder htmlString = infoString.append("<br>");
 
             LinearLayout v = (LinearLayout)inflater.inflate(R.layout.item_result_plot, viewGroup, false);
-            TextView tvProtoTitle = (TextView)v.findViewById(R.id.tv_protocol_title);
-            final TextView tvMeasurementHeading = (TextView)v.findViewById(R.id.tv_measurement_heading);
-            final TextView tvMeasurement = (TextView)v.findViewById(R.id.tv_measurement);
-            TextView tvInfo = (TextView) v.findViewById(R.id.tv_info);
-            TextView tvWarning = (TextView) v.findViewById(R.id.tv_warning);
-            TextView tvDanger = (TextView) v.findViewById(R.id.tv_danger);
-            final LinearLayout colorContainer = (LinearLayout) v.findViewById(R.id.layout_color);
+            TextView tvProtoTitle = v.findViewById(R.id.tv_protocol_title);
+            final TextView tvMeasurementHeading = v.findViewById(R.id.tv_measurement_heading);
+            final TextView tvMeasurement = v.findViewById(R.id.tv_measurement);
+            TextView tvInfo = v.findViewById(R.id.tv_info);
+            TextView tvWarning = v.findViewById(R.id.tv_warning);
+            TextView tvDanger = v.findViewById(R.id.tv_danger);
+            final LinearLayout colorContainer = v.findViewById(R.id.layout_color);
             final View colorView = colorContainer.findViewById(R.id.view_color);
 
 
@@ -319,7 +319,7 @@ public class MeasurementPopulationHelper {
 
         //region question section
         LinearLayout lQuestions = (LinearLayout) inflater.inflate(R.layout.item_result_questions, viewGroup);
-        TextView tvAnswers = (TextView) lQuestions.findViewById(R.id.tv_answers);
+        TextView tvAnswers = lQuestions.findViewById(R.id.tv_answers);
 
         String questionsString = "";
 

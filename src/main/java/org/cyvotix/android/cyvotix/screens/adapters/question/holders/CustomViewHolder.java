@@ -138,14 +138,14 @@ public class CustomViewHolder extends ViewHolder {
     public CustomViewHolder(CardView cardView, QuestionAdapter questionAdapter, App app) {
         super(cardView, questionAdapter, app);
 
-        mLayoutAnswers = (FrameLayout) cardView.findViewById(R.id.layout_answers);
-        mLayoutIncrement = (LinearLayout) cardView.findViewById(R.id.layout_auto_increment);
-        mLayoutText = (LinearLayout) cardView.findViewById(R.id.layout_text);
+        mLayoutAnswers = cardView.findViewById(R.id.layout_answers);
+        mLayoutIncrement = cardView.findViewById(R.id.layout_auto_increment);
+        mLayoutText = cardView.findViewById(R.id.layout_text);
 
-        mCheckBoxRemember = (CheckBox) cardView.findViewById(R.id.checkbox_remember);
-        mCheckBoxAutoIncrement = (CheckBox) cardView.findViewById(R.id.chk_auto_increment);
+        mCheckBoxRemember = cardView.findViewById(R.id.checkbox_remember);
+        mCheckBoxAutoIncrement = cardView.findViewById(R.id.chk_auto_increment);
 
-        mEditTextCustomAnswer = (EditText) cardView.findViewById(R.id.edit_text_custom_answer);
+        mEditTextCustomAnswer = cardView.findViewById(R.id.edit_text_custom_answer);
         // The three increment fields are found by child position, so the layout must keep from, to
         // and repeat as its first three children in that order.
         mEditTextFrom = (EditText) mLayoutIncrement.getChildAt(0);
@@ -157,7 +157,7 @@ public class CustomViewHolder extends ViewHolder {
         mEditTextTo.setOnFocusChangeListener(mOnFocusChangeListener);
         mEditTextRepeat.setOnFocusChangeListener(mOnFocusChangeListener);
 
-        mBtScanCode = (Button) cardView.findViewById(R.id.bt_scan_code);
+        mBtScanCode = cardView.findViewById(R.id.bt_scan_code);
         mBtScanCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

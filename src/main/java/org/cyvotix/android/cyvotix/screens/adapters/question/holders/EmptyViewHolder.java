@@ -10,7 +10,7 @@ import org.cyvotix.android.cyvotix.screens.adapters.QuestionAdapter;
  */
 public class EmptyViewHolder extends ViewHolder {
 
-    public EmptyViewHolder(CardView recyclerView, QuestionAdapter questionAdapter, App app) {
-        super(recyclerView, questionAdapter, app);
+    public EmptyViewHolder(CardView cardView, QuestionAdapter questionAdapter, App app) {
+        super(cardView, questionAdapter, app);
     }
 }

@@ -79,9 +79,9 @@ public class ImageViewHolder extends ViewHolder {
     public ImageViewHolder(CardView cardView, QuestionAdapter questionAdapter, App app) {
         super(cardView, questionAdapter, app);
 
-        mLayoutAnswers = (LinearLayout) cardView.findViewById(R.id.layout_answers);
-        mCheckBoxRemember = (CheckBox) cardView.findViewById(R.id.checkbox_remember);
-        mCheckBoxAutoIncrement = (CheckBox) cardView.findViewById(R.id.checkbox_auto_increment);
+        mLayoutAnswers = cardView.findViewById(R.id.layout_answers);
+        mCheckBoxRemember = cardView.findViewById(R.id.checkbox_remember);
+        mCheckBoxAutoIncrement = cardView.findViewById(R.id.checkbox_auto_increment);
 
         // The auto-increment box gets its listener only in bindQuestion, after its state is set
         // for the bound question.
@@ -128,9 +128,9 @@ public class ImageViewHolder extends ViewHolder {
             if (i % 2 == 0) {
                 imageDoubleItem = (ViewGroup) inflater.inflate(R.layout.question_tablerow_image_double, mLayoutAnswers, false);
                 mLayoutAnswers.addView(imageDoubleItem);
-                imageItem = (LinearLayout) imageDoubleItem.findViewById(R.id.image_option_first);
-                imageView = (ImageView) imageItem.findViewById(R.id.iv_option_first);
-                textView = (TextView) imageItem.findViewById(R.id.tv_option_first);
+                imageItem = imageDoubleItem.findViewById(R.id.image_option_first);
+                imageView = imageItem.findViewById(R.id.iv_option_first);
+                textView = imageItem.findViewById(R.id.tv_option_first);
 
                 // With an odd count, such as 5 images, the last row keeps only its left cell.
                 if (i == mQuestionImages.size() - 1) {
@@ -139,9 +139,9 @@ public class ImageViewHolder extends ViewHolder {
 
             } else if (imageDoubleItem != null) {
 
-                imageItem = (LinearLayout) imageDoubleItem.findViewById(R.id.image_option_second);
-                imageView = (ImageView) imageItem.findViewById(R.id.iv_option_second);
-                textView = (TextView) imageItem.findViewById(R.id.tv_option_second);
+                imageItem = imageDoubleItem.findViewById(R.id.image_option_second);
+                imageView = imageItem.findViewById(R.id.iv_option_second);
+                textView = imageItem.findViewById(R.id.tv_option_second);
 
             } else {
                 imageItem = null;

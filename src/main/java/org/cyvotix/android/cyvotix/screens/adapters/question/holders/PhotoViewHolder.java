@@ -54,10 +54,10 @@ public class PhotoViewHolder extends ViewHolder {
 
         mQuestionAdapter = questionAdapter;
 
-        mCheckBoxRemember = (CheckBox) cardView.findViewById(R.id.checkbox_remember);
-        mBtTakePhoto = (Button) cardView.findViewById(R.id.bt_take_photo);
-        mBtClearPhoto = (Button) cardView.findViewById(R.id.bt_clear_photo);
-        mImageView = (ImageView) cardView.findViewById(R.id.iv_photo);
+        mCheckBoxRemember = cardView.findViewById(R.id.checkbox_remember);
+        mBtTakePhoto = cardView.findViewById(R.id.bt_take_photo);
+        mBtClearPhoto = cardView.findViewById(R.id.bt_clear_photo);
+        mImageView = cardView.findViewById(R.id.iv_photo);
 
         mBtTakePhoto.setOnClickListener(mOnClickListener);
         mBtClearPhoto.setOnClickListener(mOnClickListener);
