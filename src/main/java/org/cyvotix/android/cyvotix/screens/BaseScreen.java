@@ -308,7 +308,7 @@ public abstract class BaseScreen implements BluetoothEngine.IBluetoothEngineCall
 	}
 
 	@Override
-	public void onDeviceFound( BluetoothDevice deviceBle )
+	public void onDeviceFound( BluetoothDevice device )
 	{
 
 	}
@@ -319,13 +319,13 @@ public abstract class BaseScreen implements BluetoothEngine.IBluetoothEngineCall
 
 	}
 
-	public void onBluetoothConnectionStateChanged( final BluetoothDevice deviceBle, final boolean isConnected )
+	public void onBluetoothConnectionStateChanged( final BluetoothDevice device, final boolean isConnected )
 	{
 
 	}
 
 	@Override
-	public void onDeviceConnected( BluetoothDevice deviceBle )
+	public void onDeviceConnected( BluetoothDevice device )
 	{
 
 	}
@@ -340,7 +340,7 @@ public abstract class BaseScreen implements BluetoothEngine.IBluetoothEngineCall
 
 	}
 
-	@Override public void onDeviceDisconnected( BluetoothDevice deviceBle )
+	@Override public void onDeviceDisconnected( BluetoothDevice device )
 	{
 
 	}

@@ -28,6 +28,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.cyvotix.android.cyvotix.App;
@@ -262,7 +263,7 @@ public class MeasurementHistoryScreen extends BaseScreen {
 				try {
 					for (int i = 0; i < measurement.getDataSamples().size(); i++) {
 						int protocolId = measurement.getDataSamples().get(i).getAsJsonObject()
-								.getAsJsonObject().get("protocol_id").getAsInt();
+								.get("protocol_id").getAsInt();
 						L.log("protocol_id = " + protocolId);
 						Protocol protocol = mApplication.getProtocolById(protocolId);
 						if (protocol != null) {
@@ -568,7 +569,7 @@ public class MeasurementHistoryScreen extends BaseScreen {
 		@Override
 		public void onSuccess(String s, int statusCode) {
 			// Any non-200 status aborts the whole remaining batch, not just this measurement.
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				L.log("uploading measurement failed");
                 handleError();
 				schnack("There was an error uploading the remaining measurements, the server encountered a problem.", "", Snackbar.LENGTH_LONG);

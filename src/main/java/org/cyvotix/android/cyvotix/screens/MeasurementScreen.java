@@ -366,7 +366,8 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
             mSnackBar.dismiss();
         }
         mRemeasurement = null;
-        stopLocationUpdates(); mBtAccept.setClickable(true);
+        stopLocationUpdates();
+        mBtAccept.setClickable(true);
     }
 
     /**
@@ -659,8 +660,7 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                             .version(device.getDeviceVersion())
                             .name(device.getName())
                             .build();
-                    boolean finalAccuracyLow = accuracyLow;
-                    savePopulateMeasurementScreen(mMeasurement, finalAccuracyLow);
+                    savePopulateMeasurementScreen(mMeasurement, accuracyLow);
 
                     // each new result can be accepted once, so that repeated measurements of
                     // one visit (as auto-increment takes them) are stored too
@@ -740,11 +740,11 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
      * - For {@link MainActivity.PermissionRequest#UNKNOWN}: Logs a warning.
      *
      * @param request       The {@link MainActivity.PermissionRequest} that was being processed.
-     * @param appHasLocationPermission Indicates whether the permission was granted at an app level.
+     * @param granted       Indicates whether the permission was granted at an app level.
      */
     @Override
-    public void onPermissionResult(MainActivity.PermissionRequest request, boolean appHasLocationPermission) {
-        Log.d(TAG, "onPermissionResult: CALLED. Request: " + request.name() + ", Granted (app-level): " + appHasLocationPermission + ". Current mSnackBar (at entry): " + (mSnackBar != null ? "hashCode: " + mSnackBar.hashCode() + ", isShown: " + mSnackBar.isShown() : "null"));
+    public void onPermissionResult(MainActivity.PermissionRequest request, boolean granted) {
+        Log.d(TAG, "onPermissionResult: CALLED. Request: " + request.name() + ", Granted (app-level): " + granted + ". Current mSnackBar (at entry): " + (mSnackBar != null ? "hashCode: " + mSnackBar.hashCode() + ", isShown: " + mSnackBar.isShown() : "null"));
 
         switch (request) {
             case LOC_QUESTION: // This is our location permission request initiated by requestLocationPermission()
@@ -754,7 +754,7 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                 Snackbar snackbarToDismissOnEntry = mSnackBar; // Keep a reference to the Snackbar at the moment of entry
                 int entrySnackbarHashCode = (snackbarToDismissOnEntry != null) ? snackbarToDismissOnEntry.hashCode() : 0;
 
-                Log.d(TAG, "onPermissionResult (LOC_QUESTION): Entry. Granted: " + appHasLocationPermission + ". mSnackBar at entry: " + (snackbarToDismissOnEntry != null ? "hashCode: " + entrySnackbarHashCode + ", isShown: " + snackbarToDismissOnEntry.isShown() : "null"));
+                Log.d(TAG, "onPermissionResult (LOC_QUESTION): Entry. Granted: " + granted + ". mSnackBar at entry: " + (snackbarToDismissOnEntry != null ? "hashCode: " + entrySnackbarHashCode + ", isShown: " + snackbarToDismissOnEntry.isShown() : "null"));
 
                 // Attempt to dismiss the snackbar that was active when this request was initiated.
                 // This snackbar is expected to be the "Allow" button snackbar from requestLocationPermission.
@@ -775,7 +775,7 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                     Log.d(TAG, "onPermissionResult (LOC_QUESTION): mSnackBar was already null before specific nullification for entry Snackbar.");
                 }
 
-                if (appHasLocationPermission) {
+                if (granted) {
                     Log.i(TAG, "onPermissionResult (LOC_QUESTION): App-level permission GRANTED.");
                     Log.d(TAG, "onPermissionResult (LOC_QUESTION) [Granted Path]: Current mSnackBar (should be null): " + (mSnackBar != null ? "hashCode: " + mSnackBar.hashCode() : "null"));
                     if (!mMainActivity.isSystemLocationEnabled()) {
@@ -799,7 +799,7 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                 break;
 
             case CAM_QUESTION_BARCODE:
-                Log.d(TAG, "onPermissionResult (CAM_QUESTION_BARCODE): Granted: " + appHasLocationPermission + ". Current mSnackBar: " + (mSnackBar != null ? "hashCode: " + mSnackBar.hashCode() : "null"));
+                Log.d(TAG, "onPermissionResult (CAM_QUESTION_BARCODE): Granted: " + granted + ". Current mSnackBar: " + (mSnackBar != null ? "hashCode: " + mSnackBar.hashCode() : "null"));
                 Snackbar snackbarBeforeAction = mSnackBar; // Capture for dismiss logic
                 int snackbarHashBeforeAction = (snackbarBeforeAction != null) ? snackbarBeforeAction.hashCode() : 0;
 
@@ -811,9 +811,7 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                     mSnackBar = null; // Nullify the specific snackbar that was dismissed.
                     Log.d(TAG, "onPermissionResult (CAM_QUESTION_BARCODE): Nullified mSnackBar (hashCode: " + snackbarHashBeforeAction + ").");
                 }
-                // For camera requests the flag says whether camera permission was granted, despite
-                // its name.
-                if (!appHasLocationPermission) {
+                if (!granted) {
                     Log.w(TAG, "onPermissionResult (CAM_QUESTION_BARCODE): Permission DENIED. Calling requestCameraPermission.");
                     requestCameraPermission(request);
                 } else {
@@ -825,7 +823,7 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                 break;
 
             case CAM_QUESTION_PHOTO:
-                Log.d(TAG, "onPermissionResult (CAM_QUESTION_PHOTO): Granted: " + appHasLocationPermission + ". Current mSnackBar: " + (mSnackBar != null ? "hashCode: " + mSnackBar.hashCode() : "null"));
+                Log.d(TAG, "onPermissionResult (CAM_QUESTION_PHOTO): Granted: " + granted + ". Current mSnackBar: " + (mSnackBar != null ? "hashCode: " + mSnackBar.hashCode() : "null"));
                 Snackbar snackbarBeforePhotoAction = mSnackBar;
                 int snackbarHashBeforePhotoAction = (snackbarBeforePhotoAction != null) ? snackbarBeforePhotoAction.hashCode() : 0;
 
@@ -837,7 +835,7 @@ public final class MeasurementScreen extends MeasurementBaseScreen {
                     mSnackBar = null; // Nullify the specific snackbar that was dismissed.
                     Log.d(TAG, "onPermissionResult (CAM_QUESTION_PHOTO): Nullified mSnackBar (hashCode: " + snackbarHashBeforePhotoAction + ").");
                 }
-                if (!appHasLocationPermission) {
+                if (!granted) {
                     Log.w(TAG, "onPermissionResult (CAM_QUESTION_PHOTO): Permission DENIED. Calling requestCameraPermission.");
                     requestCameraPermission(request);
                 } else {

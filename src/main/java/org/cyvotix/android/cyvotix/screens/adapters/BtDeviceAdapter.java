@@ -72,8 +72,8 @@ public final class BtDeviceAdapter extends RecyclerView.Adapter<BtDeviceAdapter.
         holder.mTvName.setText(name);
         if (row.nearby) {
             // The RSSI may be missing for an address, so proximityLabel can receive null.
-            String prox = BluetoothDeviceListPolicy.proximityLabel(mRssiByAddress.get(address));
-            holder.mTvAddress.setText(prox + " | ID " + BluetoothDeviceListPolicy.shortAddress(address) +
+            String proximity = BluetoothDeviceListPolicy.proximityLabel(mRssiByAddress.get(address));
+            holder.mTvAddress.setText(proximity + " | ID " + BluetoothDeviceListPolicy.shortAddress(address) +
                     (lastUsed ? " | Last Used" : ""));
         } else {
             holder.mTvAddress.setText("Previously Paired | ID " +

@@ -89,7 +89,7 @@ public final class MeasurementHistoryAdapter extends RecyclerView.Adapter<Measur
         final int backgroundColor = measurementHeader.isSelected() ? ContextCompat.getColor(mApp, R.color.colorAccent) : Color.WHITE;
         // -1 is the int value of Color.WHITE, so selected rows get white text on the accent
         // colour.
-        final int textColor = measurementHeader.isSelected() ? -1 : Color.BLACK;
+        final int textColor = measurementHeader.isSelected() ? Color.WHITE : Color.BLACK;
 
         ((View) holder.mTvTitle.getParent().getParent()).setBackgroundColor(backgroundColor);
         holder.mTvTitle.setTextColor(textColor);

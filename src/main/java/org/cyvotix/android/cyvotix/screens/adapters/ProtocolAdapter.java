@@ -71,7 +71,6 @@ public class ProtocolAdapter extends RecyclerView.Adapter<ProtocolAdapter.ViewHo
      * Replaces the whole list and redraws every row.
      */
     public void update(ArrayList<Protocol> protocols) {
-        mProtocols.size();
         mProtocols.clear();
         mProtocols.addAll(protocols);
         notifyDataSetChanged();

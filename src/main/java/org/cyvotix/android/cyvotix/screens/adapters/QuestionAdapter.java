@@ -89,7 +89,6 @@ public class QuestionAdapter extends RecyclerView.Adapter<ViewHolder> {
     }
 
     public void updateQuestions(ArrayList<Question> questions) {
-        mQuestions.size();
         mQuestions.clear();
         // The list is copied so later changes to the caller's list do not affect the adapter.
         mQuestions.addAll(new ArrayList<>(questions));
@@ -149,14 +148,14 @@ public class QuestionAdapter extends RecyclerView.Adapter<ViewHolder> {
         }
     }
 
-    public void onImageLoaded(Bitmap file, String path) {
+    public void onImageLoaded(Bitmap bitmap, String path) {
         if (mPhotoPosition >= 0 && mPhotoPosition < mQuestions.size()) {
             final Question question = mQuestions.get(mPhotoPosition);
             final Question.PhotoAnswer photoAnswer = question.new PhotoAnswer();
             photoAnswer.setImageFile(new File(path));
             question.setAnswer(photoAnswer);
 
-            mBitmaps.put(mPhotoPosition, file);
+            mBitmaps.put(mPhotoPosition, bitmap);
 
             notifyItemChanged(mPhotoPosition);
             // Reset before selectNext so the next photo needs a new position to be set.

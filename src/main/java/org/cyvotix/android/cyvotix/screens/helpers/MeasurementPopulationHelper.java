@@ -136,7 +136,7 @@ public class MeasurementPopulationHelper {
                         JsonParser parser = new JsonParser();
                         JsonElement evaluatedMacroResult = parser.parse(data);
 
-                        JsonObject macroResultJSOObj = new JsonObject();
+                        JsonObject macroResult = new JsonObject();
 
                         // A primitive beginning with "error" marks a failed macro; the result
                         // object then stays empty so every later lookup finds nothing.
@@ -146,16 +146,16 @@ public class MeasurementPopulationHelper {
                         } else
                         {
                             // Any other non-object result makes this throw inside the callback.
-                            macroResultJSOObj = evaluatedMacroResult.getAsJsonObject();
+                            macroResult = evaluatedMacroResult.getAsJsonObject();
                         }
 
 
                         ArrayList<String> orderList = new ArrayList<>();
                         // "order" decides which keys appear in the heading and in what sequence;
                         // keys not listed there appear only in the full text.
-                        if (macroResultJSOObj.get("order") != null && macroResultJSOObj.get("order").isJsonArray())
+                        if (macroResult.get("order") != null && macroResult.get("order").isJsonArray())
                         {
-                            JsonArray order = macroResultJSOObj.get("order").getAsJsonArray();
+                            JsonArray order = macroResult.get("order").getAsJsonArray();
 
                             for (int i = 0; i < order.size(); i++)
                             {
@@ -169,7 +169,7 @@ public class MeasurementPopulationHelper {
 
                         }
 
-                        String string = "";
+                        String headingHtml = "";
 
                         // Monospaced label padded to 6 and value right-aligned to 10, e.g. "Phi2"
                         // with "0.7" gives "Phi2&nbsp;&nbsp;" then seven &nbsp; before "0.7";
@@ -177,18 +177,18 @@ public class MeasurementPopulationHelper {
                         String format = "<tt>%-6s ";
 
                         for (String fmtStr : orderList) {
-                            if (macroResultJSOObj.get(fmtStr) != null && macroResultJSOObj.get(fmtStr).isJsonPrimitive()) {
+                            if (macroResult.get(fmtStr) != null && macroResult.get(fmtStr).isJsonPrimitive()) {
                                 String label = String.format(format, fmtStr).replace(" ","&nbsp;");
 
-                                String element = "<font color=\"#000\">" + String.format("%10s", macroResultJSOObj.get(fmtStr).getAsString()).replaceAll(" ", "&nbsp;") + "</font></tt><br>";
-                                string = string + label + element;
+                                String element = "<font color=\"#000\">" + String.format("%10s", macroResult.get(fmtStr).getAsString()).replaceAll(" ", "&nbsp;") + "</font></tt><br>";
+                                headingHtml = headingHtml + label + element;
                             }
                         }
 
                         int patternResultColor = -1;
                         boolean hasPatternResultColor = false;
 
-                        for (Map.Entry<String, JsonElement> entry : macroResultJSOObj.entrySet()) {
+                        for (Map.Entry<String, JsonElement> entry : macroResult.entrySet()) {
                             if (entry.getValue().isJsonPrimitive()) {
                                 String value = entry.getValue().toString();
                                 htmlString.append(String.format("%s: %s<br>", entry.getKey(), wrapBlack(value)));
@@ -298,7 +298,7 @@ public class MeasurementPopulationHelper {
                         // Text views are set only here, after all fields have been appended to the
                         // shared builder.
                         tvMeasurement.setText(Html.fromHtml(htmlString.toString()));
-                        tvMeasurementHeading.setText(Html.fromHtml(string));
+                        tvMeasurementHeading.setText(Html.fromHtml(headingHtml));
                     }
 
                     @Override

@@ -106,7 +106,7 @@ public class ImageViewHolder extends ViewHolder {
         mCheckBoxAutoIncrement.setChecked(question.isAutoIncrement());
         mCheckBoxAutoIncrement.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
-        ArrayList<Question.QuestionImage> mQuestionImages = question.valuesAsImages();
+        ArrayList<Question.QuestionImage> questionImages = question.valuesAsImages();
 
         LayoutInflater inflater = LayoutInflater.from(mCardView.getContext());
 
@@ -118,7 +118,7 @@ public class ImageViewHolder extends ViewHolder {
 
         ViewGroup imageDoubleItem = null;
 
-        for (int i = 0; i < mQuestionImages.size(); i++) {
+        for (int i = 0; i < questionImages.size(); i++) {
 
             LinearLayout imageItem;
             ImageView imageView;
@@ -133,7 +133,7 @@ public class ImageViewHolder extends ViewHolder {
                 textView = imageItem.findViewById(R.id.tv_option_first);
 
                 // With an odd count, such as 5 images, the last row keeps only its left cell.
-                if (i == mQuestionImages.size() - 1) {
+                if (i == questionImages.size() - 1) {
                     imageDoubleItem.removeViewAt(1);
                 }
 
@@ -152,7 +152,7 @@ public class ImageViewHolder extends ViewHolder {
                 continue;
             }
 
-            final String questionImageText = mQuestionImages.get(i).getAnswer();
+            final String questionImageText = questionImages.get(i).getAnswer();
 
             // The tag holds the image index, which the click listener reads back as both value and
             // index.
@@ -174,8 +174,8 @@ public class ImageViewHolder extends ViewHolder {
             imageItem.setOnClickListener(onClickListener);
             imageView.setOnClickListener(onClickListener);
 
-            L.log("%s: loading image url", mQuestionImages.get(i).getThumb());
-            mApp.getPicasso(mQuestionImages.get(i).getThumb())
+            L.log("%s: loading image url", questionImages.get(i).getThumb());
+            mApp.getPicasso(questionImages.get(i).getThumb())
                     .placeholder(R.drawable.photoq_image_placeholder)
                     .error(R.drawable.photoq_image_placeholder)
                     .fit()

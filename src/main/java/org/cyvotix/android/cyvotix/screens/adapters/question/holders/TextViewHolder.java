@@ -96,7 +96,7 @@ public class TextViewHolder extends ViewHolder {
         mCheckBoxAutoIncrement.setChecked(question.isAutoIncrement());
         mCheckBoxAutoIncrement.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
-        LayoutInflater vi = LayoutInflater.from(mCardView.getContext());
+        LayoutInflater inflater = LayoutInflater.from(mCardView.getContext());
         final ArrayList<String> answers = question.valuesAsStringArray();
 
         // we add two items at a time so a row is one Linearlayout with 2 buttons
@@ -114,7 +114,7 @@ public class TextViewHolder extends ViewHolder {
             if (i % 2 == 0) {
                 // Even answers start a new two-button row; for an odd count the last row drops its
                 // second child, so 5 answers give rows of 2, 2 and 1.
-                parent = vi.inflate(R.layout.question_tablerow_double, mLayoutAnswers, false);
+                parent = inflater.inflate(R.layout.question_tablerow_double, mLayoutAnswers, false);
                 mLayoutAnswers.addView(parent);
                 button = parent.findViewById(R.id.bt_first);
                 if (i == answers.size() - 1) {
@@ -193,8 +193,7 @@ public class TextViewHolder extends ViewHolder {
     public void showSequenceDialog(Question question, ISequenceIndexSelectedListener onCancelListener,
                                    final int layoutPos,
                                    ViewHolder vh) {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(mQuestionAdapter.mMeasurementQuestionScreen.getMainActivity(), R.style.AlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mQuestionAdapter.mMeasurementQuestionScreen.getMainActivity(), R.style.AlertDialogStyle);
         String[] sequence = question.getSequence().split(",");
         ArrayList<CharSequence> charSequenceArrayList = new ArrayList<>();
         int selected = 0;
