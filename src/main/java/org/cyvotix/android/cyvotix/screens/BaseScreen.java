@@ -79,7 +79,6 @@ public abstract class BaseScreen implements BluetoothEngine.IBluetoothEngineCall
 		{
 			screen.mView.setVisibility( View.VISIBLE );
 
-			mMainActivity.findViewById( mScreen.getLayoutId() ).getPaddingLeft();
 			// The width is taken from the activity content view, so it is 0 until layout has
 			// happened and no slide is then visible.
 			final int width = mMainActivity.findViewById( android.R.id.content ).getWidth();

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class LoginScreen extends BaseScreen {
                 // A 500 is taken as invalid credentials, since its body has nothing to parse.
                 if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     // bad username + password combination, but we don't have anything to parse.
-                    schnack("Unable to log in. Username or Password invalid.", "", 0);
+                    schnack("Unable to log in. Username or Password invalid.", "", Snackbar.LENGTH_LONG);
                     hideLoading();
                     return;
                 }
@@ -130,7 +131,7 @@ public class LoginScreen extends BaseScreen {
             } catch (JsonSyntaxException e) {
                 // On unreadable JSON the loading indicator is not hidden here; Retry sends the
                 // same login again.
-                schnack("Unable to parse server answer.", ACTION_RETRY, 0);
+                schnack("Unable to parse server answer.", ACTION_RETRY, Snackbar.LENGTH_LONG);
                 e.printStackTrace();
             }
         }
@@ -139,7 +140,7 @@ public class LoginScreen extends BaseScreen {
         public void onError(final int errorId, final String error) {
             enableUi(true);
             hideLoading();
-            schnack(String.format("login error: %s", error), ACTION_RETRY, 0);
+            schnack(String.format("login error: %s", error), ACTION_RETRY, Snackbar.LENGTH_LONG);
         }
     };
 

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.cyvotix.android.cyvotix.App;
 import org.cyvotix.android.cyvotix.MainActivity;
+import org.cyvotix.android.cyvotix.MyFirebaseMessagingService;
 import org.cyvotix.android.cyvotix.R;
 import org.cyvotix.android.cyvotix.adapters.NotificationAdapter;
 import org.cyvotix.android.cyvotix.model.StoredNotification;
@@ -38,7 +39,7 @@ public class NotificationsScreen extends BaseScreen implements NotificationAdapt
         public void onReceive(Context context, Intent intent) {
             // The action string must match both the IntentFilter in onEnterScreen and the sender
             // of the broadcast.
-            if ("org.cyvotix.android.cyvotix.NEW_NOTIFICATION_SAVED".equals(intent.getAction())) {
+            if (MyFirebaseMessagingService.ACTION_NEW_NOTIFICATION_SAVED.equals(intent.getAction())) {
                 Log.d(TAG, "Received new notification broadcast. Reloading notifications.");
                 if (notificationAdapter != null && mMainActivity != null) {
                     loadNotifications();
@@ -55,8 +56,8 @@ public class NotificationsScreen extends BaseScreen implements NotificationAdapt
         // View lookup failures are logged rather than thrown, so the screen can still be built;
         // every later use checks these fields for null.
         try {
-            this.recyclerViewNotifications = (RecyclerView) mMainActivity.findViewById(R.id.recyclerViewNotifications);
-            this.textViewNoNotifications = (TextView) mMainActivity.findViewById(R.id.textViewNoNotifications);
+            this.recyclerViewNotifications = mMainActivity.findViewById(R.id.recyclerViewNotifications);
+            this.textViewNoNotifications = mMainActivity.findViewById(R.id.textViewNoNotifications);
 
             if (this.recyclerViewNotifications != null) {
                 this.recyclerViewNotifications.setLayoutManager(new LinearLayoutManager(mMainActivity));
@@ -81,7 +82,7 @@ public class NotificationsScreen extends BaseScreen implements NotificationAdapt
         Log.d(TAG, "onEnterScreen called.");
         // Registered on every enter and unregistered in onExitScreen; the two must stay paired or
         // the receiver is registered twice or leaks.
-        LocalBroadcastManager.getInstance(mMainActivity).registerReceiver(newNotificationReceiver, new IntentFilter("org.cyvotix.android.cyvotix.NEW_NOTIFICATION_SAVED"));
+        LocalBroadcastManager.getInstance(mMainActivity).registerReceiver(newNotificationReceiver, new IntentFilter(MyFirebaseMessagingService.ACTION_NEW_NOTIFICATION_SAVED));
 
         // Rebuilds the adapter when the constructor found the RecyclerView but adapter creation
         // did not complete.

@@ -6,8 +6,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonSyntaxException;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.cyvotix.android.cyvotix.App;
@@ -36,11 +38,11 @@ public class OtpVerificationScreen extends BaseScreen {
     public OtpVerificationScreen(App application, MainActivity mainActivity) {
         super(application, mainActivity, Screen.OTP_VERIFICATION);
 
-        otpCode = (EditText) mView.findViewById(R.id.otp_code);
-        instructions = (TextView) mView.findViewById(R.id.otp_instructions);
-        verifyButton = (Button) mView.findViewById(R.id.bt_verify_otp);
-        resendButton = (Button) mView.findViewById(R.id.bt_resend_otp);
-        backButton = (Button) mView.findViewById(R.id.bt_back_to_login);
+        otpCode = mView.findViewById(R.id.otp_code);
+        instructions = mView.findViewById(R.id.otp_instructions);
+        verifyButton = mView.findViewById(R.id.bt_verify_otp);
+        resendButton = mView.findViewById(R.id.bt_resend_otp);
+        backButton = mView.findViewById(R.id.bt_back_to_login);
 
         verifyButton.setOnClickListener(v -> verify());
         resendButton.setOnClickListener(v -> resend());
@@ -86,10 +88,10 @@ public class OtpVerificationScreen extends BaseScreen {
         showLoading(mMainActivity.getString(R.string.otp_verifying));
         mApplication.getLoginRegistry().verifyOtp(challengeId, code, new WebRequest.IWebRequestCallback() {
             @Override
-            public void onSuccess(String str, int status) {
+            public void onSuccess(String body, int status) {
                 // Web callbacks may come off the UI thread, so all view updates are posted back to
                 // it.
-                runOnUiThread(() -> handleVerification(str, status));
+                runOnUiThread(() -> handleVerification(body, status));
             }
 
             @Override
@@ -99,16 +101,16 @@ public class OtpVerificationScreen extends BaseScreen {
         });
     }
 
-    private void handleVerification(String str, int status) {
+    private void handleVerification(String body, int status) {
         hideLoading();
         setEnabled(true);
         try {
-            LoginResponse response = App.GSON.fromJson(str, LoginResponse.class);
+            LoginResponse response = App.GSON.fromJson(body, LoginResponse.class);
             // an empty body parses to null
             if (response == null) {
                 throw new JsonSyntaxException("empty response");
             }
-            if (status == 200 && "success".equals(response.getStatus())) {
+            if (status == HttpURLConnection.HTTP_OK && "success".equals(response.getStatus())) {
                 // On success the login is finished by the login screen, so its handling is shared
                 // with the normal login path.
                 LoginScreen loginScreen = (LoginScreen) mMainActivity.getScreen(Screen.LOGIN);
@@ -126,8 +128,8 @@ public class OtpVerificationScreen extends BaseScreen {
         showLoading(mMainActivity.getString(R.string.otp_resending));
         mApplication.getLoginRegistry().resendOtp(challengeId, new WebRequest.IWebRequestCallback() {
             @Override
-            public void onSuccess(String str, int status) {
-                runOnUiThread(() -> handleResend(str, status));
+            public void onSuccess(String body, int status) {
+                runOnUiThread(() -> handleResend(body, status));
             }
 
             @Override
@@ -137,18 +139,18 @@ public class OtpVerificationScreen extends BaseScreen {
         });
     }
 
-    private void handleResend(String str, int status) {
+    private void handleResend(String body, int status) {
         hideLoading();
         setEnabled(true);
         try {
-            OtpChallengeResponse response = App.GSON.fromJson(str, OtpChallengeResponse.class);
+            OtpChallengeResponse response = App.GSON.fromJson(body, OtpChallengeResponse.class);
             if (response == null) {
                 throw new JsonSyntaxException("empty response");
             }
-            if (status == 200 && "otp_resent".equals(response.getStatus())) {
+            if (status == HttpURLConnection.HTTP_OK && "otp_resent".equals(response.getStatus())) {
                 otpCode.setText("");
                 startResendCountdown(response.getResendAfter() > 0 ? response.getResendAfter() : 60);
-                schnack(mMainActivity.getString(R.string.otp_resent), "", 0);
+                schnack(mMainActivity.getString(R.string.otp_resent), "", Snackbar.LENGTH_LONG);
                 return;
             }
             // A refused resend with a positive retry delay restarts the countdown with that delay.

@@ -44,7 +44,7 @@ public class ProfileScreen extends BaseScreen {
             try {
                 LoginResponse resp = App.GSON.fromJson(msg, LoginResponse.class);
 
-                String status_ = resp.getStatus();
+                String responseStatus = resp.getStatus();
                 String error = resp.getError();
                 String notice = resp.getNotice();
 
@@ -54,7 +54,7 @@ public class ProfileScreen extends BaseScreen {
                     L.log("%s: error is set on login response", error);
                     displayError(error);
 
-                } else if (status_ != null && status_.equals("failed")) {
+                } else if (responseStatus != null && responseStatus.equals("failed")) {
                     if (notice != null) {
                         L.log("%s: status is set to 'failed', notice", notice);
                         displayError(notice);
@@ -63,7 +63,7 @@ public class ProfileScreen extends BaseScreen {
                         L.log("status is set to 'failed', no notice");
                         displayError("There was an error logging in");
                     }
-                } else if (status_ != null && status_.equals("success")) {
+                } else if (responseStatus != null && responseStatus.equals("success")) {
                     processUserResponse(resp);
                 } else {
                     displayError("There was an error interpreting the server response for logging in.");

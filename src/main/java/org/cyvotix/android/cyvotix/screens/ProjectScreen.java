@@ -152,13 +152,13 @@ public class ProjectScreen extends BaseScreen {
         // rather than failing.
         try {
             isOpenProject = mProject.isOpen();
-            long userid = mApplication.getLoggedInUser().getId();
-            long creator_userid = mProject.getCreator().getId();
-            isCreator = creator_userid == userid;
-            int projectid = mProject.getId();
+            long userId = mApplication.getLoggedInUser().getId();
+            long creatorUserId = mProject.getCreator().getId();
+            isCreator = creatorUserId == userId;
+            int projectId = mProject.getId();
             // the project counts as joined if it is among the user's projects
             for (Project p : mApplication.getProjects()) {
-                if (projectid == p.getId()) {
+                if (projectId == p.getId()) {
                     joined = true;
                 }
             }
@@ -285,7 +285,7 @@ public class ProjectScreen extends BaseScreen {
         mProjectInstructions.setText(Html.fromHtml(instructions));
 
         L.log("description: %s", overview);
-        L.log("overview: %s", instructions);
+        L.log("instructions: %s", instructions);
 
         // getLineCount reflects the layout from the last pass, so the read-more links are decided
         // once the new text is laid out.

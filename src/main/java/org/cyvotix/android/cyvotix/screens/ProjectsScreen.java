@@ -206,24 +206,24 @@ public class ProjectsScreen extends BaseScreen implements ProjectSelectionListen
                 // matched download is removed with j-- so the index stays aligned, and only
                 // unmatched ones remain to be appended.
                 for (int j = 0; j < newProjects.size(); j++) {
-                    Project project1 = newProjects.get(j);
-                    long id1 = project1.getId();
-                    String hash1 = project1.getHash();
+                    Project newProject = newProjects.get(j);
+                    long newProjectId = newProject.getId();
+                    String newProjectHash = newProject.getHash();
 
                     // Downloads with no hash never match and stay in newProjects, so they are
                     // appended as new.
-                    if (hash1 == null) {
+                    if (newProjectHash == null) {
                         continue;
                     }
 
                     for (int i = 0; i < projectsToKeep.size(); i++) {
-                        Project project2 = projectsToKeep.get(i);
-                        long id2 = project2.getId();
+                        Project keptProject = projectsToKeep.get(i);
+                        long keptProjectId = keptProject.getId();
 
-                        if (id1 == id2) {
-                            if (!hash1.equals(project2.getHash())) {
+                        if (newProjectId == keptProjectId) {
+                            if (!newProjectHash.equals(keptProject.getHash())) {
                                 projectsToKeep.remove(i);
-                                projectsToKeep.add(i, project1);
+                                projectsToKeep.add(i, newProject);
                             }
                             newProjects.remove(j);
                             j--;
@@ -392,12 +392,12 @@ public class ProjectsScreen extends BaseScreen implements ProjectSelectionListen
         }
     }
 
-    private void setRefreshing(final boolean b) {
+    private void setRefreshing(final boolean refreshing) {
         // Posted to the view so it is safe to call from the network callbacks' threads.
         mSwipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                mSwipeRefreshLayout.setRefreshing(b);
+                mSwipeRefreshLayout.setRefreshing(refreshing);
             }
         });
     }

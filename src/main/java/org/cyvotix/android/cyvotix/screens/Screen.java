@@ -3,13 +3,13 @@ package org.cyvotix.android.cyvotix.screens;
 import org.cyvotix.android.cyvotix.R;
 
 /**
- * Each screen lists: title, navigation menu id (-1 if not in the menu), layout id (0 if none),
+ * Each screen lists: title, navigation menu id (Const.NO_MENU if not in the menu), layout id (0 if none),
  * order and the parent screen used for back navigation.
  */
 public enum Screen {
-    LOGIN("Login", -1, R.id.screen_login, 0, null),
-    OTP_VERIFICATION("Verify Email", -1, R.id.screen_otp_verification, 0, LOGIN),
-    WELCOME("Welcome", -1, R.id.screen_welcome, 0, null),
+    LOGIN("Login", Const.NO_MENU, R.id.screen_login, 0, null),
+    OTP_VERIFICATION("Verify Email", Const.NO_MENU, R.id.screen_otp_verification, 0, LOGIN),
+    WELCOME("Welcome", Const.NO_MENU, R.id.screen_welcome, 0, null),
     PROJECTS("Projects", R.id.nav_projects, R.id.screen_projects, 1, null),
     DISCOVER("Discover", R.id.nav_discover, R.id.screen_discover, 0, PROJECTS),
     QUICK_MEASUREMENT("Quick Measurement", R.id.nav_quick_measurement, R.id.screen_quick_protocols, 2, PROJECTS),
@@ -19,13 +19,13 @@ public enum Screen {
      * With layout id 0 this entry has no screen layout of its own.
      */
     SEND_DEBUG("Send Debug", R.id.nav_send_debug, 0, 6, PROJECTS),
-    PROFILE("My Profile", -1, R.id.screen_profile, 3, PROJECTS),
-    BLUETOOTH("Bluetooth Debug", -1, R.id.screen_bluetooth, 10, PROJECTS),
-    PROJECT("Project", -1, R.id.screen_project, -1, PROJECTS),
-    SELECT_BLUETOOTH_DEVICE("Select Device", -1, R.id.screen_select_bluetooth, 10, PROJECT),
-    UNDEFINED("Undefined", -1, 0, 0, null),
-    QUICK_MEASUREMENT_RESULT("Quick Measurement", -1, R.id.screen_quick_measure_result, 0, QUICK_MEASUREMENT),
-    MEASUREMENT("Take Measurement", -1, R.id.screen_measurement_questions, 0, PROJECT),
+    PROFILE("My Profile", Const.NO_MENU, R.id.screen_profile, 3, PROJECTS),
+    BLUETOOTH("Bluetooth Debug", Const.NO_MENU, R.id.screen_bluetooth, 10, PROJECTS),
+    PROJECT("Project", Const.NO_MENU, R.id.screen_project, -1, PROJECTS),
+    SELECT_BLUETOOTH_DEVICE("Select Device", Const.NO_MENU, R.id.screen_select_bluetooth, 10, PROJECT),
+    UNDEFINED("Undefined", Const.NO_MENU, 0, 0, null),
+    QUICK_MEASUREMENT_RESULT("Quick Measurement", Const.NO_MENU, R.id.screen_quick_measure_result, 0, QUICK_MEASUREMENT),
+    MEASUREMENT("Take Measurement", Const.NO_MENU, R.id.screen_measurement_questions, 0, PROJECT),
     DEBUG_BARCODE("Debug Barcode", R.id.nav_debug_camera, R.id.screen_debug_barcode, 0, null),
     MEASUREMENT_HISTORY("Measurements", R.id.nav_measurement_history, R.id.screen_measurement_history, 0, PROJECTS),
     NOTIFICATIONS("Notifications", R.id.nav_notifications, R.id.screen_notifications, 0, null),
@@ -79,7 +79,7 @@ public enum Screen {
     }
 
     /**
-     * Unknown menu ids map to UNDEFINED, never null. Ids of -1 would match LOGIN first, since it
+     * Unknown menu ids map to UNDEFINED, never null. NO_MENU would match LOGIN first, since it
      * is declared first.
      */
     public static Screen fromMenuId(int menuId) {

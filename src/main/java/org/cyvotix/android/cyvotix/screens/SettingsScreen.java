@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.app.ActionBar;
 
 import org.cyvotix.android.cyvotix.App;
+import org.cyvotix.android.cyvotix.BuildConfig;
 import org.cyvotix.android.cyvotix.MainActivity;
 import org.cyvotix.android.cyvotix.R;
 
@@ -82,8 +83,8 @@ public class SettingsScreen extends BaseScreen {
     @Override
     public void onEnterScreen() {
         ActionBar actionBar = mMainActivity.getSupportActionBar();
-        String androidVersion = "App Version: v5.0.0.0";
-        actionBar.setSubtitle(androidVersion);
+        String appVersion = "App Version: " + BuildConfig.VERSION_NAME;
+        actionBar.setSubtitle(appVersion);
         super.onEnterScreen();
     }
 
